@@ -1,0 +1,7 @@
+package tv.calsabex.callback;
+
+/**
+ * Marker interface with no members; implementing it only tags a type.
+ */
+public interface Marker {
+}

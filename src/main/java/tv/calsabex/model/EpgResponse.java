@@ -1,0 +1,20 @@
+package tv.calsabex.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Top-level epg3 list; it is null when that key is absent.
+ */
+class EpgResponse {
+
+    @SerializedName("epg3")
+    @Expose
+    private List<EpgChannel> epgChannels = null;
+
+    public List<EpgChannel> getEpgChannels(){
+        return epgChannels;
+    }
+}

@@ -1,0 +1,108 @@
+package tv.calsabex.presenter;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.preference.PreferenceManager;
+
+import com.a.b.t;
+import com.a.b.u;
+
+import d.k;
+
+import java.util.Locale;
+
+import org.acra.ACRA;
+import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
+
+import calsabex.tv.R;
+
+import tv.calsabex.api.ApiService;
+
+/**
+ * Crash reports go through ACRA; the toast text comes from resources, so it follows the locale
+ * applied in onCreate.
+ */
+@ReportsCrashes(
+        formUri = "http://acra.tvservice.example/report1.php", mode = ReportingInteractionMode.TOAST,
+        resToastText = R.string.crash_toast_text)
+public class IpTvPlayer extends Application {
+
+    // retrofit
+    private k retrofit;
+    /**
+     * Static so it is reachable without an Application reference; it stays null until onCreate has
+     * run.
+     */
+    private static ApiService apiService;
+
+    private static Context appContext;
+    private IpTvPresenter appComponent;
+    private final String localeKey = "locale";
+    private SharedPreferences prefs;
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // ACRA is initialised first so that failures in the rest of onCreate are reported.
+        ACRA.init(this);
+
+        // Later steps in this method read appContext, so it must be set before them.
+        appContext = getApplicationContext();
+        appComponent = new IpTvPresenter(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+
+        // The stored locale is applied only when the key exists; otherwise the device locale stays
+        // in effect.
+        if(prefs.contains(localeKey)) {
+            // The "pl" default is never used here, because the key is known to exist.
+            Locale _locale = new Locale(prefs.getString(localeKey, "pl"));
+            Configuration config = new Configuration();
+            config.locale = _locale;
+
+            // This overrides the locale for the application resources for this process only.
+            appContext.getResources().updateConfiguration(config, appContext.getResources().getDisplayMetrics());
+
+
+        }
+
+        final u.a_2 picassoBuilder = new u.a_2(this);
+        // 2147483647 is Integer.MAX_VALUE held in a long.
+        picassoBuilder.a(new t(this, 2147483647L));
+
+        // Installs the built instance process-wide; this has to happen before anything obtains it.
+        u.a(picassoBuilder.a());
+
+
+        retrofit = new k.a_2()
+                .a("https://online.tvservice.example/api/json/")
+                .a(d.a.a.a_2.a())
+                .a();
+
+        // The ApiService is created once per process and kept in a static field.
+        apiService = retrofit.a(ApiService.class);
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public IpTvPresenter getAppComponent() {
+        return appComponent;
+    }
+
+    /**
+     * Throws ClassCastException if the manifest names a different Application class.
+     */
+    public static IpTvPlayer from(Context context) {
+        return (IpTvPlayer) context.getApplicationContext();
+    }
+}
