@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.b.u;
+import com.squareup.picasso.Picasso;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -243,7 +243,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
 
 
         // The icon target size is 75 x 43 dp converted to pixels.
-        u.a(context).a(iconUrl).a(dpToPx(75), dpToPx(43)).a(holder.iconView);
+        Picasso.with(context).load(iconUrl).resize(dpToPx(75), dpToPx(43)).into(holder.iconView);
 
         // The listener is set again on every bind, so a recycled row always acts on the channel it
         // currently shows. The values it uses were captured as finals above.

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.b.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         holder.nameView.setText(channels.get(position).getTitle());
         holder.epgButton.setVisibility(View.GONE);
         holder.progressBar.setVisibility(View.GONE);
-        u.a(IpTvPlayer.getAppContext()).a(channels.get(position).getIconUrl()).a(dpToPx(75), dpToPx(43)).a(holder.iconView);
+        Picasso.with(IpTvPlayer.getAppContext()).load(channels.get(position).getIconUrl()).resize(dpToPx(75), dpToPx(43)).into(holder.iconView);
     }
 
     public Object getItem(int i) {

@@ -39,7 +39,7 @@ import tv.calsabex.view.ScreenMetrics;
 import tv.calsabex.view.activity.TrialRegistrationActivity;
 
 public class LoginActivity extends BaseActivity implements
-        android.support.v4.app.a_2.a_3,
+        android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback,
         RegistrationCallback,
         View.OnClickListener,
         View.OnLayoutChangeListener,
@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements
     signInContainer.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
-        switch (android.support.v4.view.g.a(event)) {
+        switch (android.support.v4.view.MotionEventCompat.getActionMasked(event)) {
           case (MotionEvent.ACTION_UP):
             signInIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_tv_black_24dp));
             signInText.setTextColor(getResources().getColor(R.color.colorDarkGray));

@@ -21,8 +21,8 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.app.v;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -73,7 +73,7 @@ import tv.calsabex.view.activity.PhonePlayerActivity;
  * appContext, prefs, sessionToken, vodListAdapter, channelsView) are shared across the process.
  * They point at whichever MainActivity ran onCreate last.
  */
-public class MainActivity extends BaseActivity implements android.support.v4.app.a_2.a_3, View.OnClickListener, View.OnFocusChangeListener, IpTvPresenter.ViewCallback, IpTvPresenter.SettingsListener, FragmentChannels.ChannelCallback, FragmentChannels.AdapterReadyListener {
+public class MainActivity extends BaseActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener, View.OnFocusChangeListener, IpTvPresenter.ViewCallback, IpTvPresenter.SettingsListener, FragmentChannels.ChannelCallback, FragmentChannels.AdapterReadyListener {
 
     /**
      * Set once, when the class is first loaded. It holds seconds, not milliseconds, so any
@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     public CompleteCallback sessionPresenter;
     public MainViewPager viewPager;
     public TabLayout tabLayout;
-    public android.support.v7.app.c_2 alertDialog;
+    public android.support.v7.app.AlertDialog alertDialog;
     public ProgressDialog progressDialog;
     public AppBarLayout appBarLayout;
     public FrameLayout fullscreenFrame;
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         appContext = getApplicationContext();
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         instance = this;
         // Tablets play inside the activity and switch to fullscreen there. Phones open
         // PhonePlayerActivity instead (see case 107 in showDialog).
@@ -202,19 +202,19 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
         });
@@ -222,11 +222,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        android.support.v7.app.a_2 drawerToggle = new android.support.v7.app.a_2(
+        android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
         );
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         subscriptionValue = (TextView) findViewById(R.id.tvSubscription);
         subscriptionLabel = (TextView) findViewById(R.id.tvSubscription_label);
@@ -280,16 +280,16 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         expireLabel.setText(presenter.getLocalizedArrayItem(this, "tfExpire"));
         loginLabel.setText(presenter.getLocalizedArrayItem(this, "loginLogin"));
 
-        tabLayout.a(0).a(presenter.getLocalizedArrayItem(this, "tab_tv"));
-        tabLayout.a(1).a(presenter.getLocalizedArrayItem(this, "tab_grid"));
+        tabLayout.getTabAt(0).setText(presenter.getLocalizedArrayItem(this, "tab_tv"));
+        tabLayout.getTabAt(1).setText(presenter.getLocalizedArrayItem(this, "tab_grid"));
         if (hasVodTab) {
-            tabLayout.a(2).a(presenter.getLocalizedArrayItem(this, "tab_vod"));
+            tabLayout.getTabAt(2).setText(presenter.getLocalizedArrayItem(this, "tab_vod"));
         }
 
         // The adapter is notified first. When VOD is turned off, tab 2 is then removed from the
         // TabLayout.
-        pagerAdapter.c();
-        if (!hasVodTab) tabLayout.b(2);
+        pagerAdapter.notifyDataSetChanged();
+        if (!hasVodTab) tabLayout.removeTabAt(2);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             default:
                 break;
         }
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override
@@ -443,8 +443,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         // The drawer is looked up again here instead of using the field, then closed if it is
         // open. Otherwise the default back handling runs.
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         hasVodTab = session.hasVodTab();
         hasVodAccess = session.hasVodAccess();
 
-        if (!hasVodTab) tabLayout.b(2);
+        if (!hasVodTab) tabLayout.removeTabAt(2);
 
         // The channel list is requested only after the session data and preferences are stored.
         sessionPresenter.onComplete(ApiMethod.getChannelList, null);
@@ -566,8 +566,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         if (progressDialog != null) progressDialog.dismiss();
         if (alertDialog != null) alertDialog.dismiss();
 
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(context);
-        builder.a(presenter.getLocalizedArrayItem(this, "text_error"));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(presenter.getLocalizedArrayItem(this, "text_error"));
 
         switch (code) {
             // The OK button is passed with a null listener and rewired in onShow. This keeps the
@@ -575,17 +575,17 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             // parent settings are requested, and onSettingsLoaded closes the dialog.
             case 104: { // parental control settings
                 final View view = getLayoutInflater().inflate(R.layout.dialog_protect_settings, null);
-                builder.a(presenter.getLocalizedArrayItem(this, "dialog_protected_header"));
+                builder.setTitle(presenter.getLocalizedArrayItem(this, "dialog_protected_header"));
 
                 final TextInputEditText codeField = (TextInputEditText) view.findViewById(R.id.tv_protect_code);
-                builder.b(view);
-                builder.a(presenter.getLocalizedArrayItem(this, "btn_ok"), null);
-                alertDialog = builder.b();
+                builder.setView(view);
+                builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_ok"), null);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(final DialogInterface di) {
-                        android.support.v7.app.c_2 d = (android.support.v7.app.c_2) di;
-                        Button b = d.a(DialogInterface.BUTTON_POSITIVE);
+                        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) di;
+                        Button b = d.getButton(DialogInterface.BUTTON_POSITIVE);
                         b.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -611,20 +611,20 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             // stops.
             case 105: { // change of the parental code
                 final View view = getLayoutInflater().inflate(R.layout.dialog_change_parental_code, null);
-                builder.a(presenter.getLocalizedArrayItem(this, "change_protect_code_header"));
+                builder.setTitle(presenter.getLocalizedArrayItem(this, "change_protect_code_header"));
 
                 final TextInputEditText currentCodeField = (TextInputEditText) view.findViewById(R.id.tv_current_code);
                 final TextInputEditText newCodeField = (TextInputEditText) view.findViewById(R.id.tv_new_code);
                 final TextInputEditText confirmCodeField = (TextInputEditText) view.findViewById(R.id.tv_confirm_code);
-                builder.b(view);
+                builder.setView(view);
 
-                builder.a(presenter.getLocalizedArrayItem(this, "btn_ok"), null);
-                alertDialog = builder.b();
+                builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_ok"), null);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(final DialogInterface di) {
-                        android.support.v7.app.c_2 d = (android.support.v7.app.c_2) di;
-                        Button b = d.a(DialogInterface.BUTTON_POSITIVE);
+                        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) di;
+                        Button b = d.getButton(DialogInterface.BUTTON_POSITIVE);
                         b.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     array[i] = vodCategories.get(i).getName();
                 }
 
-                builder.a(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, array), new DialogInterface.OnClickListener() {
+                builder.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, array), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int index) {
                         String cid = index == 0 ? "" : vodCategories.get(index).getName();
@@ -697,8 +697,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     }
                 });
 
-                builder.a(msg);
-                builder.b(presenter.getLocalizedArrayItem(this, "btn_cancel"), null);
+                builder.setTitle(msg);
+                builder.setNegativeButton(presenter.getLocalizedArrayItem(this, "btn_cancel"), null);
                 break;
             }
 
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             // catches the state before this method stored an id.
             case 109: { // language chooser
                 final View view = getLayoutInflater().inflate(R.layout.dialog_lang_chooser, null);
-                builder.a(msg);
+                builder.setTitle(msg);
                 final RadioGroup rg = (RadioGroup) view.findViewById(R.id.lang_radio_group);
                 final RadioButton rbPl = (RadioButton) view.findViewById(R.id.lang_radio_btn_pl);
                 final RadioButton rbEn = (RadioButton) view.findViewById(R.id.lang_radio_btn_en);
@@ -734,7 +734,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     }
                 });
 
-                builder.a(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (getSelectedLanguageId() == 0) {
@@ -759,7 +759,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     }
                 });
 
-                builder.b(view);
+                builder.setView(view);
                 break;
             }
 
@@ -767,7 +767,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             // archive that started more than 900 seconds (15 minutes) ago. For example, start 1000
             // is playable once now is greater than 1900.
             case 107: { // EPG item details from the grid
-                builder.a((CharSequence) null);
+                builder.setTitle((CharSequence) null);
                 final View view = getLayoutInflater().inflate(R.layout.dialog_channel_grid_info, null);
                 final Channel channel = (Channel) extras.getSerializable("epg_item");
 
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
                 long now = System.currentTimeMillis() / 1000L;
                 if (channel.getStartTime() + 900L < now && channel.hasArchive()) {
-                    builder.a(presenter.getLocalizedArrayItem(this, "btn_play"), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_play"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             channel.setArchive(true);
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                                 // On a tablet, play selects the TV tab and asks for the archive
                                 // URL. On a phone, a player activity is started, or brought to the
                                 // front if one is already open.
-                                MainActivity.this.tabLayout.a(0).e();
+                                MainActivity.this.tabLayout.getTabAt(0).select();
                                 presenter.onComplete(ApiMethod.getChannelUrl, bundle);
                             } else {
                                 Intent i = new Intent(context, PhonePlayerActivity.class);
@@ -807,14 +807,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     });
                 }
 
-                builder.b(view);
-                builder.b(presenter.getLocalizedArrayItem(this, "btn_cancel"), null);
+                builder.setView(view);
+                builder.setNegativeButton(presenter.getLocalizedArrayItem(this, "btn_cancel"), null);
                 break;
             }
 
             case 101: // network error
-                builder.b(presenter.getLocalizedArrayItem(this, "message_network_error"));
-                builder.a(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
+                builder.setMessage(presenter.getLocalizedArrayItem(this, "message_network_error"));
+                builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         openLoginScreen();
@@ -824,8 +824,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 break;
 
             case 3: // incorrect token
-                builder.b(msg);
-                builder.a(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
+                builder.setMessage(msg);
+                builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         openLoginScreen();
@@ -840,8 +840,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 if (FragmentChannels.getInstance() != null && FragmentChannels.getInstance().timer != null) {
                     FragmentChannels.getInstance().timer.cancel();
                 }
-                builder.b(msg);
-                builder.a(presenter.getLocalizedArrayItem(this, "btn_relogin"), new DialogInterface.OnClickListener() {
+                builder.setMessage(msg);
+                builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_relogin"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         sessionPresenter.onComplete(ApiMethod.login, null);
@@ -849,7 +849,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     }
                 });
 
-                builder.b(presenter.getLocalizedArrayItem(this, "btn_cancel"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(presenter.getLocalizedArrayItem(this, "btn_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         openLoginScreen();
@@ -859,8 +859,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 break;
 
             case 13: // product expired
-                builder.b(msg);
-                builder.a(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
+                builder.setMessage(msg);
+                builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         openLoginScreen();
@@ -871,10 +871,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
             case 103: { // VOD search
                 View view = getLayoutInflater().inflate(R.layout.dialog_vod_search, null);
-                builder.a(presenter.getLocalizedArrayItem(this, "dialog_vod_search_header"));
+                builder.setTitle(presenter.getLocalizedArrayItem(this, "dialog_vod_search_header"));
                 final EditText searchField = (EditText) view.findViewById(R.id.tv_vod_search);
-                builder.b(view);
-                builder.a(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
+                builder.setView(view);
+                builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         FragmentVod.getInstance().searchVod(searchField.getText().toString());
@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 return;
         }
 
-        alertDialog = builder.b();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1096,23 +1096,23 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 .parse("https://iptv-provider.example/"));
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        v.c_2 mBuilder = new v.c_2(this);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
         // The localized text must contain a format placeholder for the expiry date.
         String expireText = String.format(presenter.getLocalizedArrayItem(this, "message_notify_expire"), expire);
 
-        mBuilder.a(resultPendingIntent);
-        mBuilder.a(R.mipmap.calsabex_tv)
-                .a(presenter.getLocalizedArrayItem(this, "text_notification"))
-                .b(expireText);
-        Notification notification = mBuilder.a();
-        y.a(this).a(101, notification);
+        mBuilder.setContentIntent(resultPendingIntent);
+        mBuilder.setSmallIcon(R.mipmap.calsabex_tv)
+                .setContentTitle(presenter.getLocalizedArrayItem(this, "text_notification"))
+                .setContentText(expireText);
+        Notification notification = mBuilder.build();
+        NotificationManagerCompat.from(this).notify(101, notification);
     }
 
     @Override
     public void onLoggedOut() {
         // Logout restarts the whole process, which clears every static field set by this class.
-        ProcessPhoenix.a(this);
+        ProcessPhoenix.triggerRebirth(this);
     }
 
     public interface CategoryListener {

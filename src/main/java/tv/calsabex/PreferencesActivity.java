@@ -24,10 +24,10 @@ public class PreferencesActivity extends BaseActivity {
     setContentView(R.layout.activity_preferences);
     Bundle data = getIntent().getExtras();
     PreferencesFragment fragment = new PreferencesFragment();
-    a((Toolbar) findViewById(R.id.pref_toolbar));
-    c().a(true);
-    c().a(R.drawable.ic_arrow_back_white_24dp);
-    c().a(data.getBundle("bundle").getString("title"));
+    setSupportActionBar((Toolbar) findViewById(R.id.pref_toolbar));
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+    getSupportActionBar().setTitle(data.getBundle("bundle").getString("title"));
     fragment.setArguments(data);
     fragment.setPresenter(presenter);
     getFragmentManager().beginTransaction().replace(R.id.pref_content, fragment).commit();

@@ -13,10 +13,10 @@ import tv.calsabex.presenter.IpTvPresenter;
 public abstract class BaseFragment extends Fragment {
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        IpTvPresenter presenter = IpTvPlayer.from(j()).getAppComponent();
+        IpTvPresenter presenter = IpTvPlayer.from(getContext()).getAppComponent();
         setPresenter(presenter);
     }
 

@@ -119,7 +119,7 @@ public class EpgAdapter extends RecyclerView.Adapter {
                 if (index > 3){
                     index -= 2;
                 }
-                recyclerView.a(index);
+                recyclerView.scrollToPosition(index);
                 break;
             }
         }
@@ -131,7 +131,7 @@ public class EpgAdapter extends RecyclerView.Adapter {
      */
     public void scrollToEnd(){
 
-        recyclerView.a(programs.size() - 1);
+        recyclerView.scrollToPosition(programs.size() - 1);
         scrollPending = false;
     }
 

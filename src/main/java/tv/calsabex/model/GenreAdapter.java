@@ -94,13 +94,13 @@ public class GenreAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
 
-            if (selectedGenres.get(e(), false)) {
+            if (selectedGenres.get(getAdapterPosition(), false)) {
 
-                selectedGenres.delete(e());
+                selectedGenres.delete(getAdapterPosition());
                 itemView.setSelected(false);
             } else {
 
-                selectedGenres.put(e(), true);
+                selectedGenres.put(getAdapterPosition(), true);
                 itemView.setSelected(true);
             }
         }

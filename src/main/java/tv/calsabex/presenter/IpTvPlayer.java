@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
-import com.a.b.t;
-import com.a.b.u;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 
-import d.k;
+import retrofit2.Retrofit;
 
 import java.util.Locale;
 
@@ -31,7 +31,7 @@ import tv.calsabex.api.ApiService;
 public class IpTvPlayer extends Application {
 
     // retrofit
-    private k retrofit;
+    private Retrofit retrofit;
     /**
      * Static so it is reachable without an Application reference; it stays null until onCreate has
      * run.
@@ -74,21 +74,21 @@ public class IpTvPlayer extends Application {
 
         }
 
-        final u.a_2 picassoBuilder = new u.a_2(this);
+        final Picasso.Builder picassoBuilder = new Picasso.Builder(this);
         // 2147483647 is Integer.MAX_VALUE held in a long.
-        picassoBuilder.a(new t(this, 2147483647L));
+        picassoBuilder.downloader(new OkHttpDownloader(this, 2147483647L));
 
         // Installs the built instance process-wide; this has to happen before anything obtains it.
-        u.a(picassoBuilder.a());
+        Picasso.setSingletonInstance(picassoBuilder.build());
 
 
-        retrofit = new k.a_2()
-                .a("https://online.tvservice.example/api/json/")
-                .a(d.a.a.a_2.a())
-                .a();
+        retrofit = new Retrofit.Builder()
+                .baseUrl("https://online.tvservice.example/api/json/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
 
         // The ApiService is created once per process and kept in a static field.
-        apiService = retrofit.a(ApiService.class);
+        apiService = retrofit.create(ApiService.class);
     }
 
     public static Context getAppContext() {

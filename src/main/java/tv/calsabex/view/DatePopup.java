@@ -23,7 +23,7 @@ public class DatePopup extends DialogFragment {
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog drp = new DatePickerDialog(l(), dateSetListener, year, month, day);
+        DatePickerDialog drp = new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
         // 14*24*3600*1000 is 1,209,600,000 ms, which is 14 days and still fits in an int. Picking
         // is limited to two weeks on either side of now.
         drp.getDatePicker().setMinDate(System.currentTimeMillis()-(14*24*3600*1000));

@@ -90,9 +90,9 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
         setSupportActionBar(toolbar);
         Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white_24dp);
         icon.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(icon);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(icon);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Intent intent = getIntent();
         position = intent.getIntExtra("position", 0);
@@ -109,11 +109,11 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
         args.putBoolean("arc", archive);
 
         epgFragment = new FragmentEpg();
-        ft.b(R.id.frame_epg_fragment_layout, epgFragment);
+        ft.replace(R.id.frame_epg_fragment_layout, epgFragment);
 
         // Arguments are set before commit so the fragment sees them when it is created.
-        epgFragment.g(args);
-        ft.c();
+        epgFragment.setArguments(args);
+        ft.commit();
 
         channelRightButton = (ImageButton) findViewById(R.id.btn_channel_slider_right);
         channelLeftButton = (ImageButton) findViewById(R.id.btn_channel_slider_left);
@@ -240,7 +240,7 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
             newFragment.setDateSetListener(this);
 
             // The picker's fragment manager is taken from FragmentEpg, not from this activity.
-            newFragment.show(FragmentEpg.getInstance().n(), "datePicker");
+            newFragment.show(FragmentEpg.getInstance().getFragmentManager(), "datePicker");
         }
     }
 

@@ -32,7 +32,7 @@ public class EpgGridView extends View {
     interface GridListener {
         void onLoadRequested(long startTime, int loadChunk);
 
-        void onProgrammeClick(tv.calsabex.Programme programme);
+        void onProgrammeClick(tv.calsabex.Channel programme);
 
         void onScrollingChanged(final boolean isScrolling);
 
@@ -150,7 +150,7 @@ public class EpgGridView extends View {
      */
     public void setGridViewData(ArrayList<Channel> data) {
         for (int counter = 0; counter < data.size(); counter++) {
-            ArrayList<tv.calsabex.Programme> xChannelsOne = data.get(counter).getProgrammes();
+            ArrayList<tv.calsabex.Channel> xChannelsOne = data.get(counter).getPrograms();
             int xChannelsOneSize = xChannelsOne.size();
             for (int counter2 = 0; counter2 < xChannelsOneSize; counter2++) {
             }
@@ -240,11 +240,11 @@ public class EpgGridView extends View {
         this.refreshEnabled = refreshEnabled;
     }
 
-    private tv.calsabex.Programme programmeAt(final int x, final int y) {
+    private tv.calsabex.Channel programmeAt(final int x, final int y) {
         // y includes scrollY and the header height is taken off. Example: with a 50 px header and
         // 70 px rows, y = 200 selects row 2.
         int selectedChannel = (int) ((y - headerHeight) / rowHeight);
-        final tv.calsabex.Programme retValue = null;
+        final tv.calsabex.Channel retValue = null;
 
         // A tap on the header or on the channel column returns null, and so does a tap below the
         // last row.
@@ -258,20 +258,20 @@ public class EpgGridView extends View {
             return retValue;
 
         Channel channel = visibleChannels.get(selectedChannel);
-        for (int counter = 0; counter < channel.getProgrammes().size(); counter++) {
-            tv.calsabex.Programme programme = channel.getProgrammes().get(counter);
+        for (int counter = 0; counter < channel.getPrograms().size(); counter++) {
+            tv.calsabex.Channel programme = channel.getPrograms().get(counter);
             // The tapped x already has the scroll offset added, so it is compared with unscrolled
             // programme positions. The half-open test [start, stop) gives a boundary pixel to the
             // later programme.
-            int startPos = (int) ((programme.getStart() - startTime) * pixelsPerHour / 3600L);
-            int stopPos = (int) ((programme.getStop() - startTime) * pixelsPerHour / 3600L);
+            int startPos = (int) ((programme.getStartTime() - startTime) * pixelsPerHour / 3600L);
+            int stopPos = (int) ((programme.getEndTime() - startTime) * pixelsPerHour / 3600L);
             if (x >= startPos && x < stopPos) {
                 // Stamps the returned programme with its start date as ddMMyy and flags it as
                 // selected from the grid before it is passed on.
                 SimpleDateFormat formatter = new SimpleDateFormat("ddMMyy");
-                Date date = new Date(((long) programme.getStart()) * 1000);
+                Date date = new Date(((long) programme.getStartTime()) * 1000);
                 String cur_date = formatter.format(date);
-                programme.setDate(cur_date);
+                programme.setCatchup(cur_date);
                 programme.setSelected(true);
                 programme.setFromGrid(true);
 
@@ -395,7 +395,7 @@ public class EpgGridView extends View {
             int x = (int) event.getX() + getScrollX();
             int y = (int) event.getY() + getScrollY();
 
-            tv.calsabex.Programme programme = programmeAt(x, y);
+            tv.calsabex.Channel programme = programmeAt(x, y);
             if (programme != null) {
                 listener.onProgrammeClick(programme);
 
@@ -465,11 +465,11 @@ public class EpgGridView extends View {
             Channel channel = visibleChannels.get(channelCounter);
             // The index advances only when nothing is removed, because remove(index) shifts the
             // next element into the current slot.
-            for (int programmeCounter = 0; programmeCounter < channel.getProgrammes().size(); ) {
-                tv.calsabex.Programme programme = channel.getProgrammes().get(programmeCounter);
-                if (programme.getStart() >= start && programme.getStart() < end) {
+            for (int programmeCounter = 0; programmeCounter < channel.getPrograms().size(); ) {
+                tv.calsabex.Channel programme = channel.getPrograms().get(programmeCounter);
+                if (programme.getStartTime() >= start && programme.getStartTime() < end) {
                 } else {
-                    channel.getProgrammes().remove(programmeCounter);
+                    channel.getPrograms().remove(programmeCounter);
                     continue;
                 }
                 programmeCounter++;
@@ -621,12 +621,12 @@ public class EpgGridView extends View {
             currentChannel = visibleChannels.get((int) counter);
             itemPaint.setColor(counter % 2 == 0 ? evenRowColor : oddRowColor);
 
-            for (tv.calsabex.Programme programme : currentChannel.getProgrammes()) {
-                if (programme.getStop() >= leftSecTemp && programme.getStart() <= rightSecTemp) {
-                    programme.setChannelLogo(currentChannel.getLogo());
-                    programme.setChannelName(currentChannel.getName());
-                    int start = (int) ((programme.getStart() - startTime) * pixelsPerHour / 3600);
-                    int stop = (int) ((programme.getStop() - startTime) * pixelsPerHour / 3600);
+            for (tv.calsabex.Channel programme : currentChannel.getPrograms()) {
+                if (programme.getEndTime() >= leftSecTemp && programme.getStartTime() <= rightSecTemp) {
+                    programme.setBitmap(currentChannel.getIcon());
+                    programme.setTitle(currentChannel.getName());
+                    int start = (int) ((programme.getStartTime() - startTime) * pixelsPerHour / 3600);
+                    int stop = (int) ((programme.getEndTime() - startTime) * pixelsPerHour / 3600);
                     itemBounds = new Rect(start, topTime, stop, topTime + rowHeight);
                     if (itemBounds.left < clipBounds.left)
                         itemBounds.left = clipBounds.left;
@@ -643,8 +643,8 @@ public class EpgGridView extends View {
                     itemRect = new RectF(start, topTime, stop - 1, topTime + rowHeight - 1);
                     canvas.drawRoundRect(itemRect, 1, 1, itemPaint);
 
-                    canvas.drawText(programme.getTitle(), start + dpToPx(5), topTime + textSize + dpToPx(10), titlePaint);
-                    canvas.drawText(programme.getDescription(), start + dpToPx(5), topTime + textSize + dpToPx(10) + textSize + dpToPx(10), descriptionPaint);
+                    canvas.drawText(programme.getEpgTitle(), start + dpToPx(5), topTime + textSize + dpToPx(10), titlePaint);
+                    canvas.drawText(programme.getEpgDescription(), start + dpToPx(5), topTime + textSize + dpToPx(10) + textSize + dpToPx(10), descriptionPaint);
                 }
             }
         }
@@ -659,7 +659,7 @@ public class EpgGridView extends View {
             canvas.drawBitmap(shadowBitmap, channelColumnWidth + clipBounds.left, topTime, channelBarPaint);
             canvas.drawRect(clipBounds.left, topTime, channelColumnWidth + clipBounds.left, topTime + rowHeight, channelBarPaint);
 
-            channelLogo = currentChannel.getLogo();
+            channelLogo = currentChannel.getIcon();
             if (channelLogo != null) {
                 canvas.drawBitmap(channelLogo, clipBounds.left + 10, topTime + (rowHeight / 4), strokePaint);
             }

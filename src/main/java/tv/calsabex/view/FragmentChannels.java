@@ -43,7 +43,7 @@ import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.a.b.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -189,15 +189,15 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 	}
 
 	@Override
-	public void f(final boolean visible) {
+	public void setUserVisibleHint(final boolean visible) {
 		if (visible) {
 			if (isLargeLayout() && playerFragment != null)
-				playerFragment.f(visible);
+				playerFragment.setUserVisibleHint(visible);
 			// This only builds the timer; it is not started on this path.
 			createUpdateTimer();
 		} else {
 			if (isLargeLayout() && playerFragment != null)
-				playerFragment.w();
+				playerFragment.onPause();
 			if (channelUpdateTimer != null) {
 				presenter.logDebug("channelUpdateTimer.cancel");
 			}
@@ -205,8 +205,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 		if (isLargeLayout() && playerFragment != null && isFullscreen)
 			toggleFullscreen();
 		if (channelUpdateTimer != null) {
@@ -215,8 +215,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		// Each call builds a fresh timer and starts it; an earlier timer is not cancelled here.
 		if (createUpdateTimer()) {
 			channelUpdateTimer.start();
@@ -227,8 +227,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -270,13 +270,13 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		playerFragment.playerType = "tv";
 		// The player fragment is added into the container and the EPG fragment replaces whatever
 		// is in its container; both transactions are committed at once.
-		n().a()
-				.a(R.id.vlc_player_container, playerFragment)
-				.c();
+		getFragmentManager().beginTransaction()
+				.add(R.id.vlc_player_container, playerFragment)
+				.commit();
 		epgFragment = new FragmentEpg();
-		n().a()
-				.b(R.id.epg_container, epgFragment)
-				.c();
+		getFragmentManager().beginTransaction()
+				.replace(R.id.epg_container, epgFragment)
+				.commit();
 		// The flag name reads the opposite way: when isHideChannelsEpg is true, the EPG panel is
 		// shown.
 		if (IpTvPresenter.getInstance().isHideChannelsEpg())
@@ -327,14 +327,14 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 				// this gives 800 x (960 - 112) = 800 x 848.
 				params.width = (screenWidth / 3) * 2;
 				params.height = (screenHeight / 2) - actionBarHeight;
-				params.d = Gravity.BOTTOM;
+				params.gravity = Gravity.BOTTOM;
 				playerFragment.setVideoLayout((screenWidth / 3) * 2, (screenHeight / 2) - actionBarHeight);
 			} else {
 				// Landscape player size is a quarter of the screen, for example 1920 x 1200 gives
 				// 960 x 600.
 				params.width = screenWidth / 2;
 				params.height = screenHeight / 2;
-				params.d = Gravity.TOP;
+				params.gravity = Gravity.TOP;
 				playerFragment.setVideoLayout((screenWidth / 2), (screenHeight / 2));
 			}
 			playerContainer.setLayoutParams(params);
@@ -426,7 +426,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 				// Changes the height and width to the specified *pixels*
 				cParams.width = screenWidth / 2;
 				cParams.height = screenHeight / 2;
-				cParams.d = Gravity.TOP;
+				cParams.gravity = Gravity.TOP;
 				playerContainer.setLayoutParams(cParams);
 			}
 			else {
@@ -497,7 +497,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 				// Changes the height and width to the specified *pixels*
 				cParams.width = (screenWidth / 3) * 2;
 				cParams.height = (screenHeight / 2) - (actionBarHeight + getStatusBarHeight());
-				cParams.d = Gravity.BOTTOM;
+				cParams.gravity = Gravity.BOTTOM;
 				playerContainer.setLayoutParams(cParams);
 			}
 			else {
@@ -528,7 +528,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 	}
 
 	private boolean hasMenuKey() {
-		return ViewConfiguration.get(j()).hasPermanentMenuKey();
+		return ViewConfiguration.get(getContext()).hasPermanentMenuKey();
 	}
 
 	@Override
@@ -540,13 +540,13 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		epgListView = (ExpandableListView) view.findViewById(R.id.epgList);
 		epgListView.setOnChildClickListener(this);
 		epgListView.setOnGroupExpandListener(this);
-		d(true);
+		setHasOptionsMenu(true);
 
 		epgListView.setOnGroupClickListener(this);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			epgListView.setNestedScrollingEnabled(true);
-		gestureDetector = new GestureDetector(j(), new ScrollListener());
+		gestureDetector = new GestureDetector(getContext(), new ScrollListener());
 
 		progressBar = (ProgressBar) view.findViewById(R.id.progress_channels_list);
 		swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_channels);
@@ -554,8 +554,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		swipeRefresh.setOnRefreshListener(this);
 		MainActivity mainActivity = (MainActivity) activity;
 		MainActivity.channelsView = this;
-		fragmentManager = n();
-		fragmentTransaction = n().a();
+		fragmentManager = getFragmentManager();
+		fragmentTransaction = getFragmentManager().beginTransaction();
 		if (isLargeLayout())
 			if (isPortrait())
 				applyPortraitLayout();
@@ -589,7 +589,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			public void onFinish() {
 			}
 		};
-		// Always returns true, so v() always starts the newly built timer.
+		// Always returns true, so onResume() always starts the newly built timer.
 		return true;
 	}
 
@@ -748,8 +748,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			if (channel.getIconUrl().isEmpty())
 				iconView.setImageBitmap(channel.getIconBitmap());
 			else
-				u.a(activity).a(channel.getIconUrl()).a(dpToPx(75), dpToPx(43))
-						.a(iconView);
+				Picasso.with(activity).load(channel.getIconUrl()).resize(dpToPx(75), dpToPx(43))
+						.into(iconView);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
@@ -785,7 +785,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		final EditText searchEdit = (EditText) globalSearchItem.getActionView()
 				.findViewById(R.id.et_global_search);
-		searchEdit.setHint(presenter.getLocalizedArrayItem(j(),
+		searchEdit.setHint(presenter.getLocalizedArrayItem(getContext(),
 				"action_search"));
 		ImageButton clearButton = (ImageButton)globalSearchItem.getActionView()
 				.findViewById(R.id.btn_clear_search_view);
@@ -808,24 +808,24 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		});
 		android.support.v4.view.MenuItemCompat.setOnActionExpandListener(globalSearchItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
 			@Override
-			public boolean a(MenuItem menuItem) {
+			public boolean onMenuItemActionExpand(MenuItem menuItem) {
 				searchEdit.requestFocus();
 				if (presenter.isTablet)
 					item.setVisible(false);
-				((InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE))
+				((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 						.showSoftInput(searchEdit, InputMethodManager.SHOW_FORCED);
 				return true;
 			}
 
 			@Override
-			public boolean b(MenuItem menuItem) {
+			public boolean onMenuItemActionCollapse(MenuItem menuItem) {
 				// When the search closes with an empty box, the filter is cleared and the groups
 				// collapse; text that is left keeps its filter.
 				if (searchEdit.getText().toString().isEmpty())
 					applySearchFilter("");
 				if (presenter.isTablet)
 					item.setVisible(true);
-				((InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE))
+				((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 						.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
 				return true;
 			}
@@ -872,7 +872,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			expandAllGroups();
 			adapter.filter(filter);
 		}
-		((InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE))
+		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
 	}
 
@@ -881,7 +881,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 	public boolean onQueryTextSubmit(String query) {
 		expandAllGroups();
 		adapter.filter(query);
-		((InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE))
+		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
 		return true;
 	}

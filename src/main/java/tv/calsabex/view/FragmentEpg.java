@@ -44,7 +44,7 @@ import tv.calsabex.presenter.IpTvPresenter;
 import tv.calsabex.view.activity.PhonePlayerActivity;
 
 public class FragmentEpg extends BaseFragment
-        implements a.a.a.a.a.c_2, DatePickerDialog.OnDateSetListener,
+        implements me.everything.android.ui.overscroll.IOverScrollStateListener, DatePickerDialog.OnDateSetListener,
         SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, SwipyRefreshLayout.OnRefreshListener,
         ItemClickSupport.OnItemClickListener
 {
@@ -113,10 +113,10 @@ public class FragmentEpg extends BaseFragment
         dateView = view.findViewById(R.id.tv_date_slider);
         loadingBar = view.findViewById(R.id.progress_epg_loading);
 
-        layoutManager = new LinearLayoutManager(j());
-        ListDividerDecoration itemDecorator = new ListDividerDecoration(j(), R.drawable.divider);
+        layoutManager = new LinearLayoutManager(getContext());
+        ListDividerDecoration itemDecorator = new ListDividerDecoration(getContext(), R.drawable.divider);
 
-        epgList.a(itemDecorator);
+        epgList.addItemDecoration(itemDecorator);
         epgList.setLayoutManager(layoutManager);
         swipeRefresh = (SwipyRefreshLayout) view.findViewById(R.id.swipeEpgRefresh);
 
@@ -151,7 +151,7 @@ public class FragmentEpg extends BaseFragment
             prevDayButton.setOnClickListener(this);
             nextDayButton.setOnClickListener(this);
         }
-        a.a.a.a.a.g.a(epgList, 0);
+        me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(epgList, 0);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class FragmentEpg extends BaseFragment
     }
 
     @Override
-    public void a(a.a.a.a.a.b_2 source, int pos, int action) {
+    public void onOverScrollStateChange(me.everything.android.ui.overscroll.IOverScrollDecor source, int pos, int action) {
         // Action 1 moves back a day and action 2 moves forward; any other action is ignored.
         // Unlike the other paths, this keeps the current channelId instead of re-reading it from
         // the presenter.
@@ -266,7 +266,7 @@ public class FragmentEpg extends BaseFragment
         if (tvMode) {
             presenter.requestChannelUrl(epgItem);
         } else {
-            Intent intent = new Intent(l(), PhonePlayerActivity.class);
+            Intent intent = new Intent(getActivity(), PhonePlayerActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("player_type", "tv");
             intent.putExtra("bundle", epgItem);
@@ -300,7 +300,7 @@ public class FragmentEpg extends BaseFragment
             case R.id.tv_date_slider:
                 DatePopup popup = new DatePopup();
                 popup.setDateSetListener(this);
-                popup.a(n(), "datePicker");
+                popup.show(getFragmentManager(), "datePicker");
                 break;
         }
     }
@@ -363,11 +363,11 @@ public class FragmentEpg extends BaseFragment
      * stays set for the next load.
      */
     public void showEpgList(ArrayList<Channel> epgItems) {
-        adapter = new EpgAdapter(j(), epgItems);
+        adapter = new EpgAdapter(getContext(), epgItems);
         epgList.setAdapter(adapter);
         if (scrollToLast) {
             for (int i = 0; i < epgItems.size(); i++) if (epgItems.get(i).isPlayable() & !epgItems.get(i).isArchive()) return;
-            epgList.a(epgItems.size() - 1);
+            epgList.scrollToPosition(epgItems.size() - 1);
             scrollToLast = false;
         }
     }

@@ -29,7 +29,6 @@ import tv.calsabex.MainActivity;
 import tv.calsabex.model.ApiMethod;
 import tv.calsabex.model.BaseActivity;
 import tv.calsabex.model.BaseFragment;
-import tv.calsabex.model.GridChannel;
 import tv.calsabex.presenter.IpTvPresenter;
 
 public class FragmentEpgGrid extends BaseFragment implements View.OnClickListener, MainActivity.CategoryListener, IpTvPresenter.EpgListener, EpgGridView.GridListener
@@ -65,7 +64,7 @@ public class FragmentEpgGrid extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        d(true);
+        setHasOptionsMenu(true);
 
         gridView = (EpgGridView)view.findViewById(R.id.epg_grid);
         fab = (FloatingActionButton)view.findViewById(R.id.fab_scroll_cur);
@@ -94,9 +93,9 @@ public class FragmentEpgGrid extends BaseFragment implements View.OnClickListene
     @Override
     public void onScrollingChanged(boolean fingerDown) {
         if (fingerDown) {
-            fab.b();
+            fab.hide();
         } else {
-            fab.a();
+            fab.show();
         }
 
     }
@@ -122,7 +121,7 @@ public class FragmentEpgGrid extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onProgramsLoaded(ArrayList<GridChannel> data) {
+    public void onProgramsLoaded(ArrayList<tv.calsabex.model.Channel> data) {
         // Hiding the bar both here and in hideProgressTask covers both the data path and the
         // timeout path.
         progressBar.setVisibility(View.GONE);
@@ -139,7 +138,7 @@ public class FragmentEpgGrid extends BaseFragment implements View.OnClickListene
         menuCat.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                ((MainActivity)l()).showDialog(l(), "", 106, null);
+                ((MainActivity)getActivity()).showDialog(getActivity(), "", 106, null);
                 // Returning false leaves the click unconsumed, so normal menu handling continues.
                 return false;
             }
@@ -186,7 +185,7 @@ public class FragmentEpgGrid extends BaseFragment implements View.OnClickListene
         // Opens the programme dialog with the item, then loads that channel's guide for the
         // programme's catch-up date at the channel's index in the grid.
         bundle.putSerializable("epg_item", epgItem);
-        ((MainActivity)l()).showDialog(l(), null, 107, bundle);
+        ((MainActivity)getActivity()).showDialog(getActivity(), null, 107, bundle);
         loadEpg(epgItem.getCid(), gridView.indexOfChannel(epgItem.getCid()), false, epgItem.getCatchup());
     }
 

@@ -161,18 +161,18 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
 
     public int getNavigationBarHeight() {
         int result = 0;
-        int resourceId = m().getIdentifier("navigation_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = m().getDimensionPixelSize(resourceId);
+            result = getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }
 
     public int getStatusBarHeight() {
         int result = 0;
-        int resourceId = m().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = m().getDimensionPixelSize(resourceId);
+            result = getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }
@@ -261,7 +261,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         }
         // The spinner shown above is cleared after 3 s even if no response arrives; setGroups also
         // clears it when data lands, so whichever comes first wins.
-        u().postDelayed(stopRefreshTask, 3000);
+        getView().postDelayed(stopRefreshTask, 3000);
     }
 
     public void loadVodUrl(String fid){
@@ -312,14 +312,14 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                 // Example: 1200x1920 gives 800 wide and 960 - actionBarHeight high.
                 layoutParams.width = (screenWidth / 3) * 2;
                 layoutParams.height = (screenHeight / 2) - actionBarHeight;
-                layoutParams.d = Gravity.BOTTOM;
+                layoutParams.gravity = Gravity.BOTTOM;
                 player.setVideoLayout((screenWidth / 3) * 2, (screenHeight / 2) - actionBarHeight);
             } else {
                 // Landscape puts the player in the top half of the right half. Example: 1920x1200
                 // gives 960x600.
                 layoutParams.width = screenWidth / 2;
                 layoutParams.height = (screenHeight / 2);
-                layoutParams.d = Gravity.TOP;
+                layoutParams.gravity = Gravity.TOP;
                 player.setVideoLayout((screenWidth / 2), (screenHeight / 2));
             }
             playerContainer.setLayoutParams(layoutParams);
@@ -349,10 +349,10 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         playerContainer = (FrameLayout)rootView.findViewById(R.id.vod_player_container);
         ItemClickSupport.of(genresList).setOnItemClickListener(this);
         ItemClickSupport.of(videoList).setOnItemClickListener(this);
-        videoList.a(scrollListener);
+        videoList.addOnScrollListener(scrollListener);
 
         videoList.setHasFixedSize(true);
-        videoLayoutManager = new LinearLayoutManager(j());
+        videoLayoutManager = new LinearLayoutManager(getContext());
         videoList.setLayoutManager(videoLayoutManager);
 
         nameView = (TextView)rootView.findViewById(R.id.film_name);
@@ -374,7 +374,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         // any layout method sizes it.
         player = new FragmentPlayer();
         player.playerType = "vod";
-        n().a().a(playerContainer.getId(), player).c();
+        getFragmentManager().beginTransaction().add(playerContainer.getId(), player).commit();
         if (presenter.isHideChannelsEpg())
         {
             filmsListLayout.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
             CoordinatorLayout.LayoutParams containerParams = (CoordinatorLayout.LayoutParams)playerContainer.getLayoutParams();
             containerParams.width = (screenWidth / 3) * 2;
             containerParams.height = (screenHeight / 2) - actionBarHeight;
-            containerParams.d = Gravity.BOTTOM;
+            containerParams.gravity = Gravity.BOTTOM;
             playerContainer.setLayoutParams(containerParams);
         }
         else {
@@ -511,7 +511,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
             CoordinatorLayout.LayoutParams containerParams = (CoordinatorLayout.LayoutParams)playerContainer.getLayoutParams();
             containerParams.width = screenWidth / 2;
             containerParams.height = (screenHeight / 2);
-            containerParams.d = Gravity.TOP;
+            containerParams.gravity = Gravity.TOP;
             playerContainer.setLayoutParams(containerParams);
         }
         else {
@@ -538,7 +538,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
 
     private boolean hasPermanentMenuKey2(){
         ViewConfiguration viewConfig;
-        viewConfig = ViewConfiguration.get(j());
+        viewConfig = ViewConfiguration.get(getContext());
         return viewConfig.hasPermanentMenuKey();
     }
 
@@ -548,7 +548,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         TypedValue tv = new TypedValue();
         if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
         {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, m().getDisplayMetrics());
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
         // The action bar size is doubled here, so every layout height below subtracts two bar
         // heights. Example: a 56 px bar gives actionBarHeight = 112.
@@ -611,7 +611,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                 loadVodList(genreId, sortMode, query, false, page);
                 refreshLayout.setRefreshing(true);
                 // Scrolls the film list back to the top for the new genre.
-                videoList.a(0);
+                videoList.scrollToPosition(0);
                 break;
             case R.id.vod_video_list:
                 loadVodInfo(filmAdapter.getItem(position).getFid());
@@ -620,7 +620,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
     }
 
     private boolean isPortrait(){
-        Configuration config = m().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         return config.orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
@@ -630,7 +630,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         // Static reference used by the menu handlers and performSearch; it points at whichever
         // instance last created its view.
         instance = this;
-        d(true);
+        setHasOptionsMenu(true);
         listProgress = (ProgressBar)frView.findViewById(R.id.progress_vod_list);
         refreshLayout = (SwipeRefreshLayout) frView.findViewById(R.id.swipe_refresh_vod);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
@@ -664,16 +664,16 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void setUserVisibleHint(boolean visible) {
         IpTvPresenter.logDebug("visible from vod: " + visible);
         if(visible) {
             if(isLargeLayout() && player != null) {
-                player.onVisibilityChanged(visible);
+                player.setUserVisibleHint(visible);
             }
         }
         else {
             if(isLargeLayout() && player != null) {
-                player.w();
+                player.onPause();
             }
         }
     }
@@ -685,13 +685,13 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         refreshLayout.setRefreshing(false);
         if (isLargeLayout()) {
             videoProgress.setVisibility(View.GONE);
-            ListDividerDecoration decoration = new ListDividerDecoration(j(), R.drawable.divider);
-            LinearLayoutManager llm = new LinearLayoutManager(j());
+            ListDividerDecoration decoration = new ListDividerDecoration(getContext(), R.drawable.divider);
+            LinearLayoutManager llm = new LinearLayoutManager(getContext());
             // The first call builds the genre adapter and list; later calls only swap the data and
             // allow paging again.
             if (genreAdapter == null) {
                 genreAdapter = new GenreAdapter(groups);
-                genresList.a(decoration);
+                genresList.addItemDecoration(decoration);
                 genresList.setLayoutManager(llm);
                 genresList.setAdapter(genreAdapter);
                 genresProgress.setVisibility(View.GONE);
@@ -705,7 +705,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                 if (gl.get(i).getFilms().size() > 0 && genreId.equals(gl.get(i).getId())) {
                     if (filmAdapter == null) {
                         filmAdapter = new FilmAdapter(gl.get(i).getFilms());
-                        videoList.a(decoration);
+                        videoList.addItemDecoration(decoration);
                         videoList.setAdapter(filmAdapter);
                         filmsListLayout.setVisibility(View.VISIBLE);
                         genresProgress.setVisibility(View.GONE);
@@ -734,8 +734,8 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void w(){
-        super.w();
+    public void onPause(){
+        super.onPause();
     }
 
     /**
@@ -771,8 +771,8 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void v(){
-        super.v();
+    public void onResume(){
+        super.onResume();
         if(player != null) {
             player.playerType = "vod";
         }
@@ -797,7 +797,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         FilmItem film = (FilmItem)groupAdapter.getChild(groupPosition,childPosition);
         String fid = film.getFid();
         if (film != null && fid != null) {
-            Intent intent = new Intent(j(), VodInfoActivity.class);
+            Intent intent = new Intent(getContext(), VodInfoActivity.class);
             intent.putExtra("fid", fid);
             startActivity(intent);
         }
@@ -865,7 +865,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         presenter.sendRequest(ApiMethod.clearVodList, null);
         page = 1;
         searchVod(query);
-        InputMethodManager imm = (InputMethodManager)j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // getCurrentFocus can return null, in which case this throws.
         imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         return true;
@@ -895,9 +895,9 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         public void onScrolled(RecyclerView recyclerView, int scrollX, int scrollY){
             // Only downward scrolls can trigger paging.
             if (scrollY > 0) {
-                visibleItemCount = videoLayoutManager.v();
-                totalItemCount = videoLayoutManager.F();
-                firstVisibleItem = videoLayoutManager.m();
+                visibleItemCount = videoLayoutManager.getChildCount();
+                totalItemCount = videoLayoutManager.getItemCount();
+                firstVisibleItem = videoLayoutManager.findFirstVisibleItemPosition();
                 if (canLoadMore){
                     System.out.println("load true: " + ((visibleItemCount + firstVisibleItem) >= totalItemCount));
                     // Fires once the last loaded row is visible. Example: 5 visible starting at
@@ -984,7 +984,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
             Button button = createPlayButton(new PlayButtonItem(source.fid, source.title, source.quality));
             buttonContainer.addView(button);
         }
-        com.a.b.u.a(j()).a(film.posterUrl).a(posterView);
+        com.squareup.picasso.Picasso.with(getContext()).load(film.posterUrl).into(posterView);
     }
 
     private Button createPlayButton(final PlayButtonItem item){
@@ -994,12 +994,12 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         button.setLayoutParams(buttonParams);
         button.setPadding(0, 0, 0, 0);
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        button.setTextColor(m().getColor(R.color.font_color_white));
+        button.setTextColor(getResources().getColor(R.color.font_color_white));
         button.setText(item.getTitle() + " - " + item.getQuality());
         // SRC mode replaces the background's colours with the primary colour.
-        button.getBackground().setColorFilter(m().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC);
+        button.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC);
 
-        button.setCompoundDrawablesWithIntrinsicBounds(m().getDrawable(R.drawable.ic_play_arrow_white_24dp), null, null, null);
+        button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_play_arrow_white_24dp), null, null, null);
         final Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -1025,7 +1025,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
      * Example: 46 dp at density 2.0 gives 92 px; the cast drops any fraction.
      */
     private int dpToPx(int dp){
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, m().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public EditText searchEdit;
@@ -1042,7 +1042,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         final MenuItem searchItem = menu.findItem(R.id.global_search);
         searchItem.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         searchEdit = (EditText)searchItem.getActionView().findViewById(R.id.et_global_search);
-        searchEdit.setHint(IpTvPresenter.getLocalizedArrayItem(j(), "action_search"));
+        searchEdit.setHint(IpTvPresenter.getLocalizedArrayItem(getContext(), "action_search"));
         ImageButton collapseButton = (ImageButton)searchItem.getActionView().findViewById(R.id.btn_clear_search_view);
         collapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1068,7 +1068,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
             public boolean onMenuItemActionExpand(MenuItem item){
                 searchEdit.requestFocus();
                 switchItem.setVisible(false);
-                InputMethodManager imm = (InputMethodManager)j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(searchEdit, InputMethodManager.SHOW_FORCED);
                 return true;
             }
@@ -1079,7 +1079,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                     performSearch("");
                 }
                 switchItem.setVisible(true);
-                InputMethodManager imm = (InputMethodManager)j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return true;
             }
@@ -1090,8 +1090,8 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         bestRadio = (RadioButton)rl.findViewById(R.id.radio_best);
         lastRadio = (RadioButton)rl.findViewById(R.id.radio_last);
 
-        bestRadio.setText(IpTvPresenter.getLocalizedArrayItem(j(), "switch_best"));
-        lastRadio.setText(IpTvPresenter.getLocalizedArrayItem(j(), "switch_last"));
+        bestRadio.setText(IpTvPresenter.getLocalizedArrayItem(getContext(), "switch_best"));
+        lastRadio.setText(IpTvPresenter.getLocalizedArrayItem(getContext(), "switch_last"));
 
         bestRadio.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1141,7 +1141,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         if (!presenter.isTablet) {
             FragmentVod.getInstance().filterGroups(query);
         }
-        InputMethodManager imm = (InputMethodManager)j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }

@@ -21,8 +21,8 @@ public class ItemClickSupport {
             if (onItemClickListener != null) {
                 // The holder is looked up at click time so the reported position reflects the
                 // current adapter order, not the order at bind time.
-                RecyclerView.v holder = recyclerView.b(view);
-                onItemClickListener.onItemClick(recyclerView, holder.e(), view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+                onItemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), view);
             }
         }
     };
@@ -32,8 +32,8 @@ public class ItemClickSupport {
         @Override
         public boolean onLongClick(View view) {
             if (onItemLongClickListener != null) {
-                RecyclerView.v holder = recyclerView.b(view);
-                return onItemLongClickListener.onItemLongClick(recyclerView, holder.e(), view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+                return onItemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), view);
             }
             return false;
         }
@@ -43,10 +43,10 @@ public class ItemClickSupport {
      * Click listeners are attached as each child view is attached, so a listener set after
      * children are already on screen reaches only views attached afterwards.
      */
-    private RecyclerView.j attachListener = new RecyclerView.j() {
+    private RecyclerView.OnChildAttachStateChangeListener attachListener = new RecyclerView.OnChildAttachStateChangeListener() {
 
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             // Views get the internal listener only while a callback exists; otherwise they stay
             // unclickable through this helper.
             if (onItemClickListener != null) {
@@ -59,7 +59,7 @@ public class ItemClickSupport {
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
 
         }
     };
@@ -69,7 +69,7 @@ public class ItemClickSupport {
         // The tag stores this helper on the RecyclerView so that of() returns the same instance
         // and the attach listener is never added twice.
         this.recyclerView.setTag(R.id.item_click_support, this);
-        this.recyclerView.a(attachListener);
+        this.recyclerView.addOnChildAttachStateChangeListener(attachListener);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.view.View;
  * Item decoration that paints one divider drawable under every attached child, spanning the
  * parent's width minus its left and right padding.
  */
-public class ListDividerDecoration extends RecyclerView.h {
+public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     private static final int[] ATTRS = new int[]{android.R.attr.listDivider};
     private Drawable divider;
 
@@ -21,7 +21,7 @@ public class ListDividerDecoration extends RecyclerView.h {
 
     // Draws the divider right below each child, inside the parent's horizontal padding
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.s state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 

@@ -2,20 +2,20 @@ package tv.calsabex.view;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import tv.calsabex.presenter.IpTvPresenter;
 
 /**
  * Pager adapter for three fixed tabs: channels, EPG grid and VOD.
  */
-public class MainPagerAdapter  extends m {
+public class MainPagerAdapter  extends FragmentPagerAdapter {
     private Context context;
     private static MainPagerAdapter instance;
     private String gridNote = "";
 
-    public MainPagerAdapter(j fm, Context context) {
+    public MainPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
         // The latest constructed adapter is kept in a static field so other code can update the
@@ -28,7 +28,7 @@ public class MainPagerAdapter  extends m {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             // A new fragment is built for each requested position; any position outside 0..2
             // yields null.
@@ -40,14 +40,14 @@ public class MainPagerAdapter  extends m {
     }
 
     public void setGridNote(String gridNote) {
-        // The note is put on a second line under the grid tab title; c() tells the pager to
+        // The note is put on a second line under the grid tab title; notifyDataSetChanged() tells the pager to
         // refresh its titles.
         this.gridNote = "\n" + gridNote;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0: return IpTvPresenter.getLocalizedArrayItem(context, "tab_tv");
             case 1: return IpTvPresenter.getLocalizedArrayItem(context, "tab_grid") + gridNote;
@@ -57,8 +57,8 @@ public class MainPagerAdapter  extends m {
     }
 
     @Override
-    public int b() {
-        // Must match the number of cases handled in a() and c(int).
+    public int getCount() {
+        // Must match the number of cases handled in getItem(int) and getPageTitle(int).
         return 3;
     }
 }

@@ -43,7 +43,7 @@ public class ShowDialog extends DialogFragment implements View.OnClickListener {
             case "alert_dialog":
             case "protect_code":
                 rootView = inflater.inflate(R.layout.dialog_protected, container, false);
-                getDialog().setTitle(a(R.string.dialog_protected_header));
+                getDialog().setTitle(getString(R.string.dialog_protected_header));
                 protectCodeField = rootView.findViewById(R.id.tv_protect_code);
                 storePasswordBox = rootView.findViewById(R.id.chbox_store_pass);
                 break;
@@ -55,13 +55,13 @@ public class ShowDialog extends DialogFragment implements View.OnClickListener {
 
             case "settings_protect":
                 rootView = inflater.inflate(R.layout.dialog_protect_settings, container);
-                getDialog().setTitle(a(R.string.dialog_protected_header));
+                getDialog().setTitle(getString(R.string.dialog_protected_header));
                 protectCodeField = rootView.findViewById(R.id.tv_protect_code);
                 break;
 
             case "change_parent_code":
                 rootView = inflater.inflate(R.layout.dialog_change_parental_code, container);
-                getDialog().setTitle(a(R.string.change_protect_code_header));
+                getDialog().setTitle(getString(R.string.change_protect_code_header));
                 currentCodeField = rootView.findViewById(R.id.tv_current_code);
                 newCodeField = rootView.findViewById(R.id.tv_new_code);
                 confirmCodeField = rootView.findViewById(R.id.tv_confirm_code);

@@ -26,7 +26,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.b.u;
+import com.squareup.picasso.Picasso;
 
 import calsabex.tv.R;
 
@@ -66,9 +66,9 @@ public class VodInfoActivity extends BaseActivity implements IpTvPresenter.VodLi
     toolbar = (Toolbar) findViewById(R.id.vod_toolbar);
     setSupportActionBar(toolbar);
 
-    getSupportActionBar().a(true);
-    getSupportActionBar().a(R.drawable.ic_arrow_back_white_24dp);
-    getSupportActionBar().b(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
 
     // Stored in a static field, so each new instance replaces the DataStore shared by all
     // instances.
@@ -126,14 +126,14 @@ public class VodInfoActivity extends BaseActivity implements IpTvPresenter.VodLi
   @Override
   public void onVodDetailsFailed() {
     AlertDialog.Builder builder = new AlertDialog.Builder(VodInfoActivity.this);
-    builder.a(getResources().getString(R.string.text_error));
-    builder.b(getResources().getString(R.string.message_network_error));
-    builder.a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+    builder.setTitle(getResources().getString(R.string.text_error));
+    builder.setMessage(getResources().getString(R.string.message_network_error));
+    builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         VodInfoActivity.this.finish();
       }
     });
-    AlertDialog dialog = builder.b();
+    AlertDialog dialog = builder.create();
     // Skips showing the dialog when the activity is already finishing; its OK button finishes the
     // activity.
     if (!VodInfoActivity.this.isFinishing()) dialog.show();
@@ -201,7 +201,7 @@ public class VodInfoActivity extends BaseActivity implements IpTvPresenter.VodLi
       Button button = createButton(button_item);
       buttonContainer.addView(button);
     }
-    u.a(getApplicationContext()).a(item.posterUrl).a(posterView);
+    Picasso.with(getApplicationContext()).load(item.posterUrl).into(posterView);
   }
 
   @Override

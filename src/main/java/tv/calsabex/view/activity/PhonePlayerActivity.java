@@ -22,8 +22,8 @@ public class PhonePlayerActivity extends BaseActivity {
 
         FrameLayout playerFrame = (FrameLayout) findViewById(R.id.player_activity_frame);
         // The player fragment is added into the frame and committed right away.
-        getSupportFragmentManager().a().a(playerFrame.getId(), new FragmentPlayer())
-                .c();
+        getSupportFragmentManager().beginTransaction().add(playerFrame.getId(), new FragmentPlayer())
+                .commit();
     }
 
     @Override

@@ -116,7 +116,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
     /**
      * userPaused blocks the auto-start in playUrl. seeking is true while the seek bar is being
      * dragged and suppresses libVLC position updates. vodEnded makes the pause button restart a
-     * finished VOD. resumeVod is set by w() so that the next play press reloads the VOD URL and
+     * finished VOD. resumeVod is set by onPause() so that the next play press reloads the VOD URL and
      * seeks to the saved position.
      */
     private boolean userPaused = false, seekPending = false, reservedFlagA = false, controlsVisible = true,
@@ -128,7 +128,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
     private Channel currentChannel = new Channel();
     private View decorView;
     /**
-     * Expected to be "vod" or "tv"; onViewCreated, w() and f() compare it with equals, so it must
+     * Expected to be "vod" or "tv"; onViewCreated, onPause() and setUserVisibleHint() compare it with equals, so it must
      * not be null when they run.
      */
     public String playerType = "";
@@ -264,7 +264,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
 
         } else {
             logoScreen.setVisibility(View.GONE);
-            d(true);
+            setHasOptionsMenu(true);
             // On phones the mode comes from the hosting activity's intent. The equals checks below
             // require the "player_type" extra to be present.
             playerType = activity.getIntent().getStringExtra("player_type");
@@ -275,9 +275,9 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
             // toolbar.
             Drawable upArrow = ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back_white_24dp);
             upArrow.setColorFilter(ContextCompat.getColor(activity, R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
-            ((PhonePlayerActivity) activity).getSupportActionBar().a(true);
-            ((PhonePlayerActivity) activity).getSupportActionBar().a(upArrow);
-            ((PhonePlayerActivity) activity).getSupportActionBar().b(false);
+            ((PhonePlayerActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((PhonePlayerActivity) activity).getSupportActionBar().setHomeAsUpIndicator(upArrow);
+            ((PhonePlayerActivity) activity).getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // In VOD mode the presenter delivers the stream through onItemSelected. Phones request it
@@ -326,9 +326,9 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
      * nothing plays until a URL arrives.
      */
     @Override
-    public void d() {
+    public void onStart() {
         initPlayer(null);
-        super.d();
+        super.onStart();
     }
 
     /**
@@ -337,7 +337,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
      * reload the URL rather than call play on the paused player.
      */
     @Override
-    public void w() {
+    public void onPause() {
         if (playerType.equals("tv"))
             presenter.setChannelChangeListener(null);
         if (playerType.equals("vod"))
@@ -349,7 +349,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
             pausePlayback();
         }
         resumeVod = true;
-        super.w();
+        super.onPause();
     }
 
     /**
@@ -468,7 +468,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         }
 
         if (!s.getIconUrl().isEmpty())
-            com.a.b.u.a(activity).a(s.getIconUrl()).a(channelLogo);
+            com.squareup.picasso.Picasso.with(activity).load(s.getIconUrl()).into(channelLogo);
         // getImageName holds the stream URL that initPlayer plays; both branches build a new
         // player.
         if (!s.isStarred())
@@ -517,10 +517,10 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
             if (channelList.get(i).getCid().equals(channel.getCid())) {
                 int a = i - 1;
                 if (a == -1) a = channelList.size() - 1;
-                com.a.b.u.a(activity).a(channelList.get(a).getIconUrl()).a(prevLogo);
+                com.squareup.picasso.Picasso.with(activity).load(channelList.get(a).getIconUrl()).into(prevLogo);
                 int b = i + 1;
                 if (b == channelList.size()) b = 0;
-                com.a.b.u.a(activity).a(channelList.get(b).getIconUrl()).a(nextLogo);
+                com.squareup.picasso.Picasso.with(activity).load(channelList.get(b).getIconUrl()).into(nextLogo);
             }
         }
     }
@@ -574,7 +574,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         final EditText codeEdit = (EditText) view.findViewById(R.id.tv_protect_code);
         final CheckBox storeCheck = (CheckBox) view.findViewById(R.id.chbox_store_pass);
 
-        storeCheck.setText(presenter.getLocalizedArrayItem(j(), "check_store_password"));
+        storeCheck.setText(presenter.getLocalizedArrayItem(getContext(), "check_store_password"));
         AlertDialog.Builder codeInputDialog = new AlertDialog.Builder(activity);
         codeInputDialog.setView(view);
         codeInputDialog.setTitle(presenter.getLocalizedArrayItem(activity, "dialog_protected_header"));
@@ -670,7 +670,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
                         loadingBar.setVisibility(View.VISIBLE);
                         return;
                     } else if (isVod && resumeVod) {
-                        // After w(), the VOD player is rebuilt from the saved URL and jumps to the
+                        // After onPause(), the VOD player is rebuilt from the saved URL and jumps to the
                         // position still shown on the seek bar.
                         if (vodInfo == null || vodInfo.url.isEmpty()) return;
                         playUrl(vodInfo.url);
@@ -825,12 +825,12 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void f(boolean force) {
+    public void setUserVisibleHint(boolean force) {
         // Acts only when force is true. For VOD, the video output is re-bound to surfaceView. The
         // controls reappear with no auto-hide.
         if (force) {
@@ -1008,7 +1008,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         // The window's sides are swapped when they disagree with the configured orientation, so dw
         // and dh always match portrait or landscape.
         double dw = screenWidth, dh = screenHeight;
-        boolean isPortrait = m().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         if (dw > dh && isPortrait || dw < dh && !isPortrait) {
             dw = screenHeight;
@@ -1277,7 +1277,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
      * before going back so that no audio outlives the screen. Other items go to the superclass.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             // Aspect ratio setting:
@@ -1291,7 +1291,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
                 activity.onBackPressed();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 

@@ -38,10 +38,10 @@ public class VodSubGroupsActivity extends BaseActivity implements SwipeRefreshLa
         setContentView(R.layout.activity_vod_subgroups);
 
         toolbar = findViewById(R.id.vod_toolbar);
-        a(toolbar);
-        c().a(true);
-        c().a(R.drawable.ic_arrow_back_white_24dp);
-        c().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         swipeRefresh = findViewById(R.id.swipe_refresh_vod_list);
         progressBar = findViewById(R.id.progress_vod_genres_list);
