@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import tv.calsabex.presenter.IpTvPresenter;
+
 /**
  * Serializable; the bitmap is transient, so it is not carried through serialization.
  */
@@ -57,6 +59,9 @@ public class Channel implements Serializable {
     private ArrayList<Channel> children = new ArrayList<>();
 
     private long lastUpdate = 0;
+    private String password;
+    private boolean fromGrid;
+    private boolean last;
 
     public boolean isLocked() {
         return locked;
@@ -348,6 +353,26 @@ public class Channel implements Serializable {
 
     public String getCid() {
         return cid;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getTimeText() {
+        return IpTvPresenter.formatTime(getStartTime()) + " - " + IpTvPresenter.formatTime(getEndTime());
+    }
+
+    public void setFromGrid(boolean fromGrid) {
+        this.fromGrid = fromGrid;
+    }
+
+    public void setLast(boolean last) {
+        this.last = last;
     }
 
     public void setCid(String cid) {

@@ -8,6 +8,7 @@ public class ChannelGroup implements Serializable {
     private String groupId;
     private int visible = 1;
     private String lockFlag;
+    private boolean unlocked;
     private ArrayList<Channel> channels = new ArrayList<>();
 
 
@@ -27,6 +28,14 @@ public class ChannelGroup implements Serializable {
     /**
      * Any nonzero value means visible.
      */
+    public boolean isUnlocked() {
+        return unlocked;
+    }
+
+    public void setUnlocked(boolean unlocked) {
+        this.unlocked = unlocked;
+    }
+
     public boolean isVisible() {
         return visible!=0;
     }

@@ -2,6 +2,7 @@ package tv.calsabex;
 
 import android.content.Context;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -54,7 +55,7 @@ public class DataStore {
     public String getBaseUrl() {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath());
+                .encodedPath(getApiPath());
         return builder.build().toString() + "/";
     }
 
@@ -65,7 +66,7 @@ public class DataStore {
     public String buildEpgUrl(String ssid, String localId, String range) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("epg3")
                 .appendQueryParameter("dtime", localId)
                 .appendQueryParameter("period", range)
@@ -76,7 +77,7 @@ public class DataStore {
     public String buildChangePinUrl(String ssid, String oldPin, String newPin, String confrimPin) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("settings_set")
                 .appendQueryParameter("var", "pcode")
                 .appendQueryParameter("old_code", oldPin)
@@ -92,7 +93,7 @@ public class DataStore {
     public String buildSetRatesUrl(String ssid, String pin, String key, String value) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("vod_manage")
                 .appendQueryParameter("cmd", "set_user_rates")
                 .appendQueryParameter("protect_code", pin)
@@ -104,7 +105,7 @@ public class DataStore {
     public String buildChannelListUrl(String ssid, String pin) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("channel_list")
                 .appendQueryParameter("show", "all")
                 .appendQueryParameter("protect_code", pin)
@@ -115,7 +116,7 @@ public class DataStore {
     public String buildGetRatesUrl(String ssid, String pin) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("vod_manage")
                 .appendQueryParameter("cmd", "get_user_rates")
                 .appendQueryParameter("protect_code", pin)
@@ -130,7 +131,7 @@ public class DataStore {
         builder = new Uri.Builder();
         if (show)
             builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("rule")
                 .appendQueryParameter("cmd", "show_channel")
                 .appendQueryParameter("protect_code", pin)
@@ -138,7 +139,7 @@ public class DataStore {
                 .appendQueryParameter("MWARE_SSID", ssid);
         else
             builder.scheme(scheme)
-                    .path(getApiPath())
+                    .encodedPath(getApiPath())
                     .appendPath("rule")
                     .appendQueryParameter("cmd", "hide_channel")
                     .appendQueryParameter("protect_code", pin)
@@ -152,7 +153,7 @@ public class DataStore {
     public String buildSettingUrl(String ssid, String key, String value) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("settings_set")
                 .appendQueryParameter("var", key)
                 .appendQueryParameter("val", value)
@@ -163,7 +164,7 @@ public class DataStore {
     public String buildVodStreamUrl(String ssid, String vodId) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("vod_geturl")
                 .appendQueryParameter("fileid", vodId)
                 .appendQueryParameter("ad", "1")
@@ -173,7 +174,7 @@ public class DataStore {
     public String buildVodInfoUrl(String ssid, String vodId) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("vod_info")
                 .appendQueryParameter("id", vodId)
                 .appendQueryParameter("MWARE_SSID", ssid);
@@ -187,7 +188,7 @@ public class DataStore {
     public String buildCurrentEpgUrl(ArrayList<String> cids, String ssid) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("epg_current")
                 .appendQueryParameter("MWARE_SSID", ssid);
         builder.appendQueryParameter("epg", "3");
@@ -198,7 +199,7 @@ public class DataStore {
     public String buildEpgDayUrl(String ssid, String cid, String localId) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("epg")
                 .appendQueryParameter("cid", cid)
                 .appendQueryParameter("day", localId)
@@ -209,7 +210,7 @@ public class DataStore {
     public String buildVodGenresUrl(String ssid) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("vod_genres")
                 .appendQueryParameter("MWARE_SSID", ssid);
         return builder.build().toString();
@@ -218,7 +219,7 @@ public class DataStore {
     public String buildVodListUrl(String ssid, String type, String page, String nums, String category, String query) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("vod_list")
                 .appendQueryParameter("page", page)
                 .appendQueryParameter("nums", nums)
@@ -238,7 +239,7 @@ public class DataStore {
     public String buildStreamUrl(String cid, String ssid, String localId, String pin) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("get_url")
                 .appendQueryParameter("cid", cid)
                 .appendQueryParameter("MWARE_SSID", ssid);
@@ -254,7 +255,7 @@ public class DataStore {
     public String buildEncodedUrl(String source) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendEncodedPath(source);
 
         // The result is scheme, "://", the API host and source joined verbatim. source is not
@@ -269,10 +270,14 @@ public class DataStore {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 
+    public void saveStatus(String status) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("status", status).apply();
+    }
+
     public String buildChannelIconsUrl(String ssid) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("channel_list")
                 .appendQueryParameter("icon", "1")
                 .appendQueryParameter("MWARE_SSID", ssid);
@@ -285,7 +290,7 @@ public class DataStore {
     public String buildLoginUrl(String username, String password) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("login")
                 .appendQueryParameter("login", username)
                 .appendQueryParameter("pass", password)
@@ -297,7 +302,7 @@ public class DataStore {
     public String buildLogoutUrl(String ssid) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
-                .path(getApiPath())
+                .encodedPath(getApiPath())
                 .appendPath("logout")
                 .appendQueryParameter("MWARE_SSID", ssid);
         return builder.build().toString();

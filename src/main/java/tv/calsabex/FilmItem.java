@@ -20,7 +20,9 @@ public class FilmItem implements Serializable {
     public int duration = 0;
     public int season = 0;
 
-    String name, description, url, poster;
+    String name, description, url, poster, fid, actors;
+    public String type;
+    public int total, count, page, pages;
 
     String genre = "";
     String rank = "0";
@@ -63,6 +65,18 @@ public class FilmItem implements Serializable {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getFid() {
+        return fid;
+    }
+
+    public void setId(String id) {
+        this.fid = id;
+    }
+
+    public void setActors(String actors) {
+        this.actors = actors;
     }
 
     public void setUrl(String url){

@@ -17,6 +17,7 @@ public class Genre {
     public int watched = 0;
     public int sortOrder = 1;
     public int state = 0;
+    public int page, total, pages, count;
 
     public Genre(){
 

@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             vodCategories.add(group0);
 
             for (ChannelGroup group : categories) {
-                if (group.isProtected() && !group.isUnlocked()) continue;
+                if (group.isLocked() && !group.isUnlocked()) continue;
                 vodCategories.add(group);
             }
         } catch (NullPointerException e) {
@@ -476,20 +476,20 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     /**
-     * Expects session.getExpire() to give epoch seconds as a number. Long.parseLong throws if it
+     * Expects session.getAccountStatus() to give epoch seconds as a number. Long.parseLong throws if it
      * is not numeric.
      */
     @Override
     public void onLoginSucceeded(AccountSession session) {
         String expire, subscription, login, bitrate, buffer, timeShift, streamServer;
 
-        subscription = session.getSubscription();
-        expire = String.valueOf(session.getExpire());
-        timeShift = session.getTimeshift();
-        streamServer = session.getStreamServer();
-        buffer = session.getBuffer();
-        bitrate = session.getBitrate();
-        sessionToken = session.getToken();
+        subscription = session.getAccountName();
+        expire = String.valueOf(session.getAccountStatus());
+        timeShift = session.getQuaternaryTitle();
+        streamServer = session.getTertiaryTitle();
+        buffer = session.getPrimaryTitle();
+        bitrate = session.getSecondaryTitle();
+        sessionToken = session.getSessionIdValue();
 
         // Seconds are turned into milliseconds for Date. For example, 1700000000 becomes
         // 1700000000000 ms. The date is formatted as dd.MM.yyyy in the device's default time zone.
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         String expireDate = sdf.format(date);
 
-        login = session.getLogin();
+        login = session.getAccountId();
         setSubscriptionInfo(subscription, expireDate, login);
 
         // notify when the subscription ends within three days
@@ -515,14 +515,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         ed.putString("set_cat_bitrate", bitrate);
         ed.apply();
 
-        streamServers = session.getStreamServers();
-        timeshiftOptions = session.getTimeshiftOptions();
-        languageOptions = session.getLanguageOptions();
-        bufferOptions = session.getBufferOptions();
-        bitrateOptions = session.getBitrateOptions();
-        serverOptions = session.getServerOptions();
-        hasVodTab = session.hasVodTab();
-        hasVodAccess = session.hasVodAccess();
+        streamServers = session.getQuaternaryIds();
+        timeshiftOptions = session.getTertiaryIds();
+        languageOptions = session.getTertiaryTitles();
+        bufferOptions = session.getPrimaryIds();
+        bitrateOptions = session.getSecondaryIds();
+        serverOptions = session.getSecondaryTitles();
+        hasVodTab = session.isActive();
+        hasVodAccess = session.isLimited();
 
         if (!hasVodTab) tabLayout.removeTabAt(2);
 
@@ -779,10 +779,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 tempTitle.setText(channel.getTitle());
                 tempDescription.setText(channel.getDescription());
                 tempTime.setText(channel.getTimeText());
-                tempLogo.setImageBitmap(channel.getLogo());
+                tempLogo.setImageBitmap(channel.getBitmap());
 
                 long now = System.currentTimeMillis() / 1000L;
-                if (channel.getStartTime() + 900L < now && channel.hasArchive()) {
+                if (channel.getStartTime() + 900L < now && channel.isArchive()) {
                     builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_play"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -973,14 +973,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 if (extras != null && extras.getString("on_protect_channel", "").equals("1")) {
                     showDialog(this, null, 7, null);
                 }
-                IpTvPresenter.storage.showMessage(msg);
+                IpTvPresenter.storage.showToast(msg);
                 if (progressDialog != null) progressDialog.dismiss();
                 break;
 
             case 101: // network error
                 if (retryCount == maxNetworkRetries) openLoginScreen();
                 retryCount++;
-                IpTvPresenter.storage.showMessage(presenter.getLocalizedArrayItem(this, "message_network_error"));
+                IpTvPresenter.storage.showToast(presenter.getLocalizedArrayItem(this, "message_network_error"));
                 break;
 
             case 11: // another client was logged in
@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             MainActivity.this.pendingDialog.dismiss();
         }
 
-        IpTvPresenter.storage.showMessage(presenter.getLocalizedArrayItem(this, "text_operation_completed_successfully"));
+        IpTvPresenter.storage.showToast(presenter.getLocalizedArrayItem(this, "text_operation_completed_successfully"));
     }
 
     @Override

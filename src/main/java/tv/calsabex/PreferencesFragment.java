@@ -113,9 +113,9 @@ public class PreferencesFragment extends PreferenceFragment
                     Set<String> chanNamesSet = new HashSet<>();
 
                     for (int j = 0; j < channelsByGroup.get(i).size(); j++) {
-                        chanNames.add(channelsByGroup.get(i).get(j).getName());
-                        chanNamesSet.add(channelsByGroup.get(i).get(j).getName());
-                        chanValues.add(channelsByGroup.get(i).get(j).getId());
+                        chanNames.add(channelsByGroup.get(i).get(j).getTitle());
+                        chanNamesSet.add(channelsByGroup.get(i).get(j).getTitle());
+                        chanValues.add(channelsByGroup.get(i).get(j).getCid());
                     }
 
                     String[] entryValues = new String[chanNames.size()];
@@ -341,7 +341,7 @@ public class PreferencesFragment extends PreferenceFragment
                 bundle.putString("key", currentKey);
                 // Sends the displayed name, not the matching value.
                 bundle.putString("value",spinner.getSelectedItem().toString());
-                MainActivity.getInstance().sessionPresenter.execute(ApiMethod.setSettings,bundle);
+                MainActivity.getInstance().sessionPresenter.onComplete(ApiMethod.setSettings,bundle);
             }
         });
         AlertDialog mDialog = builder.create();
@@ -369,10 +369,10 @@ public class PreferencesFragment extends PreferenceFragment
         // One switch per channel of the clicked group; pos indexes channelsByGroup.
         for (int i = 0; i < channelsByGroup.get(pos).size(); i++) {
             Switch switchButton = new Switch(getActivity());
-            switchButton.setText(channelsByGroup.get(pos).get(i).getName());
+            switchButton.setText(channelsByGroup.get(pos).get(i).getTitle());
             switchButton.setPadding(0, 30, 0, 30);
             // checked when the stored value for the channel is "0"
-            if(preferences.getString(channelsByGroup.get(pos).get(i).getId(), "").equals("0")) {
+            if(preferences.getString(channelsByGroup.get(pos).get(i).getCid(), "").equals("0")) {
                 switchButton.setChecked(true);
             } else {
                 switchButton.setChecked(false);
@@ -385,11 +385,11 @@ public class PreferencesFragment extends PreferenceFragment
                 // the id in both lists.
                 for (int i = 0; i < groups.size(); i++) {
                     for (int j = 0; j < channelsByGroup.get(i).size(); j++) {
-                        if (v.getText().toString().equals(channelsByGroup.get(i).get(j).getName())) {
+                        if (v.getText().toString().equals(channelsByGroup.get(i).get(j).getTitle())) {
                             if (isSelected) {
-                                enabledChannelIds.add(channelsByGroup.get(i).get(j).getId());
+                                enabledChannelIds.add(channelsByGroup.get(i).get(j).getCid());
                             } else {
-                                disabledChannelIds.add(channelsByGroup.get(i).get(j).getId());
+                                disabledChannelIds.add(channelsByGroup.get(i).get(j).getCid());
                             }
                         }
                     }

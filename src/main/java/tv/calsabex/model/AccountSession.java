@@ -49,11 +49,11 @@ public class AccountSession implements Serializable {
     public List<String> getSecondaryIds() {
         // Ids come from the labels and titles from the values of the same setting, so both lists
         // align by index.
-        return response.getSettings().getBitrate().getLabelList();
+        return response.getSettings().getBitrate().getDescriptions();
     }
 
     public List<String> getSecondaryTitles() {
-        return response.getSettings().getBitrate().getValueList();
+        return response.getSettings().getBitrate().getNames();
     }
 
     public List<String> getTertiaryIds() {
@@ -65,7 +65,7 @@ public class AccountSession implements Serializable {
     }
 
     public List<String> getQuaternaryIds() {
-        return response.getSettings().getTimeshift().getValueList();
+        return response.getSettings().getTimeshift().getStringList();
     }
 
     public String getSessionIdValue() {
@@ -73,15 +73,15 @@ public class AccountSession implements Serializable {
     }
 
     public String getAccountId() {
-        return response.getAccount().getId();
+        return response.getAccount().getLogin();
     }
 
     public String getAccountName() {
-        return response.getAccount().getName();
+        return response.getAccount().getPacketName();
     }
 
     public int getAccountStatus() {
-        return response.getAccount().getStatus();
+        return response.getAccount().getPacketExpire();
     }
 
     public String getTertiaryTitle() {

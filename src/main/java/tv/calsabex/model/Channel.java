@@ -20,6 +20,7 @@ import java.util.HashMap;
 public class Channel {
 
     private String name;
+    private String id;
     private Bitmap icon = null;
     private String iconUrl;
     private String group;
@@ -61,6 +62,14 @@ public class Channel {
 
     public String getName() {
         return name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setName(String name) {

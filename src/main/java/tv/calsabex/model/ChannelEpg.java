@@ -44,12 +44,12 @@ public class ChannelEpg implements Serializable {
                 JSONObject jsonItem = jsonArray.getJSONObject(count);
 
                 Channel prog = new Channel();
-                prog.setChannelId(channelId);
-                prog.setChannelName(channelName);
+                prog.setCid(channelId);
+                prog.setTitle(channelName);
 
                 if (jsonItem.has("progname"))
                     if (!jsonItem.isNull("progname"))
-                        prog.setProgramName(jsonItem.getString("progname"));
+                        prog.setEpgText(jsonItem.getString("progname"));
 
                 if (jsonItem.has("ut_start"))
                     if (!jsonItem.isNull("ut_start"))
@@ -57,9 +57,9 @@ public class ChannelEpg implements Serializable {
 
                 // Start times are Unix seconds; the offset is shifted from ms to seconds, e.g.
                 // 3600000 ms adds 3600.
-                prog.setStartTimeText(IpTvPresenter.formatTime(Long.valueOf(time + timeOffset / 1000L)));
-                prog.setStartTime(String.valueOf(time));
-                prog.setStartTimestamp(time);
+                prog.setOffset(IpTvPresenter.formatTime(Long.valueOf(time + timeOffset / 1000L)));
+                prog.setStartTimeText(String.valueOf(time));
+                prog.setStartTime(time);
 
                 // Each programme ends where the next one starts; a next entry without ut_start
                 // leaves the end unset.
@@ -70,8 +70,8 @@ public class ChannelEpg implements Serializable {
                         if (!jsonItem.isNull("ut_start")) {
                             long time2 = jsonItem.getLong("ut_start");
                             long offsetSeconds = timeOffset / 1000L;
-                            prog.setEndTime(String.valueOf(time2));
-                            prog.setEndTimestamp(time2);
+                            prog.setEndTimeText(String.valueOf(time2));
+                            prog.setEndTime(time2);
                         }
                 }
 
@@ -88,9 +88,9 @@ public class ChannelEpg implements Serializable {
                     calendarEnd.set(2, calendar.get(2));
                     calendarEnd.set(5, calendar.get(5));
 
-                    prog.setEndTimestamp(calendarEnd.getTimeInMillis() / 1000L);
+                    prog.setEndTime(calendarEnd.getTimeInMillis() / 1000L);
                     prog.setLast(true);
-                    prog.setActive(false);
+                    prog.setPlayable(false);
                 }
 
                 this.programs.add(prog);

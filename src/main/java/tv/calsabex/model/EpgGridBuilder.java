@@ -53,8 +53,8 @@ public class EpgGridBuilder {
                 programs.add(program);
             }
 
-            // The channel id goes into group; name is never set on these channels.
-            channel.setGroup(epgChannel.getChannelId().toString());
+            channel.setId(epgChannel.getChannelId().toString());
+            channel.setName(epgChannel.getChannelName());
             channel.setPrograms(programs);
             channels.add(channel);
         }

@@ -152,7 +152,7 @@ public class VodGenreList implements Serializable {
      */
     public void addItem(String genreId, FilmItem filmItem) {
         for (Genre genre : this.genres) {
-            if (genre.getId().equals(genreId)) {
+            if (genre.getName().equals(genreId)) {
                 genre.items.add(filmItem);
                 genre.page = this.page;
                 genre.total = this.total;

@@ -28,7 +28,7 @@ import java.util.Date;
 import calsabex.tv.R;
 
 import tv.calsabex.Channel;
-import tv.calsabex.ChannelAdapter;
+import tv.calsabex.ChannelRecyclerAdapter;
 import tv.calsabex.MainActivity;
 import tv.calsabex.SnappyLinearLayoutManager;
 import tv.calsabex.SnappyRecyclerView;
@@ -45,7 +45,7 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
     private ArrayList<Channel> channels = new ArrayList<>();
     String channelId;
     int position;
-    ChannelAdapter adapter;
+    ChannelRecyclerAdapter adapter;
     private String currentCid;
     String channelName;
     boolean archive;
@@ -131,14 +131,14 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
 
         if (channels != null) {
 
-            adapter = new ChannelAdapter(channels);
+            adapter = new ChannelRecyclerAdapter(channels);
             recyclerView.setAdapter(adapter);
 
             // Re-resolves position by matching the channel name, because the "position" extra may
             // not match the cached list order.
             for (int i = 0; i < channels.size(); i++) {
                 Channel c = (Channel) adapter.getItem(i);
-                if (c.getName().equals(channelName)) {
+                if (c.getTitle().equals(channelName)) {
                     position = i;
                     break;
                 }
@@ -303,14 +303,13 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Channel channel = (Channel) parent.getItemAtPosition(position);
 
-        ChannelNavigator nw = new ChannelNavigator();
         if (position + 1 < parent.getCount()) {
             Channel channel2 = (Channel) parent.getItemAtPosition(position + 1);
         }
 
         // Archive playback is allowed only within 14 days (1,209,600 s) of the programme start.
         // getStartTime is compared in seconds.
-        if (channel.hasArchive() == true && ((System.currentTimeMillis() / 1000) - channel.getStartTime()) <= 14*24*3600) {
+        if (channel.isArchive() == true && ((System.currentTimeMillis() / 1000) - channel.getStartTime()) <= 14*24*3600) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("bundle", channel);
             presenter.requestChannelUrl(channel);

@@ -644,7 +644,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 				// With no remembered channel the EPG loads for the first channel of the first
 				// group, so an empty group list or an empty first group throws
 				// IndexOutOfBoundsException here.
-				String firstChannelId = channels.get(0).get(0).getChannelId();
+				String firstChannelId = channels.get(0).get(0).getCid();
 				FragmentEpg.getInstance().loadEpg(firstChannelId, 0, false);
 				return;
 			}
@@ -652,7 +652,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			try {
 				for (int i = 0; i < channels.size(); i++)
 					for (int j = 0; j < channels.get(i).size(); j++)
-						if (channels.get(i).get(j).getChannelId().equals(ch)) {
+						if (channels.get(i).get(j).getCid().equals(ch)) {
 							// The EPG is loaded with j, the index inside the channel's own group,
 							// not a flat index across all groups.
 							FragmentEpg.getInstance().loadEpg(ch, j, false);
@@ -680,7 +680,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		// The adapter is reset only when a collapsed group is being opened; returning false keeps
 		// the list's own expand and collapse behaviour.
 		if (!parent.isGroupExpanded(groupPosition))
-			adapter.reset();
+			adapter.clearDirty();
 		return false;
 	}
 
@@ -697,7 +697,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		ch.setSelected(true);
 		bundle.putSerializable("bundle", ch);
 		if (isLargeLayout()) {
-			FragmentEpg.getInstance().loadEpg(ch.getChannelId(), childPosition, false);
+			FragmentEpg.getInstance().loadEpg(ch.getCid(), childPosition, false);
 
 			// find the flat position
 			long packedPosition = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
@@ -735,10 +735,10 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		// index is non-null.
 		if (channel == null)
 			return;
-		if (!channel.getStartTime().isEmpty())
-			from = presenter.formatTime(channel.getStartTimestamp());
-		if (!channel.getEndTime().isEmpty())
-			to = presenter.formatTime(channel.getEndTimestamp());
+		if (!channel.getStartTimeText().isEmpty())
+			from = presenter.formatTime(channel.getStartTime());
+		if (!channel.getEndTimeText().isEmpty())
+			to = presenter.formatTime(channel.getEndTime());
 		if (!channel.getDescription().isEmpty())
 			desc = channel.getDescription();
 
@@ -746,7 +746,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			// With no icon URL the stored bitmap is used; otherwise the image is loaded at 75 x 43
 			// dp.
 			if (channel.getIconUrl().isEmpty())
-				iconView.setImageBitmap(channel.getIconBitmap());
+				iconView.setImageBitmap(channel.getBitmap());
 			else
 				Picasso.with(activity).load(channel.getIconUrl()).resize(dpToPx(75), dpToPx(43))
 						.into(iconView);
@@ -756,14 +756,14 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			e.printStackTrace();
 		}
 		if (index != null) {
-			if (!channel.getStartTime().isEmpty()) from = channel.getStartTime();
-			if (!channel.getEndTime().isEmpty()) to = channel.getEndTime();
+			if (!channel.getStartTimeText().isEmpty()) from = presenter.formatTime(channel.getStartTime());
+			if (!channel.getEndTimeText().isEmpty()) to = presenter.formatTime(channel.getEndTime());
 			if (!channel.getTitle().isEmpty()) title = channel.getTitle();
 		}
 
 		titleView.setText(title);
 		timeView.setText(from + " - " + to);
-		channelNameView.setText(channel.getName());
+		channelNameView.setText(channel.getTitle());
 		descriptionView.setText(desc);
 	}
 
@@ -867,10 +867,10 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		// can be seen.
 		if (filter.isEmpty()) {
 			collapseAllGroups();
-			adapter.filter("");
+			adapter.setFilter("");
 		} else {
 			expandAllGroups();
-			adapter.filter(filter);
+			adapter.setFilter(filter);
 		}
 		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
@@ -880,7 +880,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		expandAllGroups();
-		adapter.filter(query);
+		adapter.setFilter(query);
 		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
 		return true;

@@ -589,7 +589,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
     public void onItemClick(RecyclerView parent, int position, View v) {
         switch (parent.getId()){
             case R.id.vod_genres_list:
-                genreId = genreAdapter.getItem(position).getId();
+                genreId = genreAdapter.getGenre(position).getName();
                 String query = searchEdit.getText().toString();
                 if(query.isEmpty()){
                     if(bestRadio.isChecked()){
@@ -696,15 +696,15 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                 genresList.setAdapter(genreAdapter);
                 genresProgress.setVisibility(View.GONE);
             } else {
-                genreAdapter.setGroups(groups);
+                genreAdapter.setGenres(groups);
                 canLoadMore = true;
             }
             // Only the genre matching genreId that has films fills the film list; if none matches,
             // the film list is left as it was.
             for (int i = 0; i < gl.size(); i++) {
-                if (gl.get(i).getFilms().size() > 0 && genreId.equals(gl.get(i).getId())) {
+                if (gl.get(i).getItems().size() > 0 && genreId.equals(gl.get(i).getName())) {
                     if (filmAdapter == null) {
-                        filmAdapter = new FilmAdapter(gl.get(i).getFilms());
+                        filmAdapter = new FilmAdapter(gl.get(i).getItems());
                         videoList.addItemDecoration(decoration);
                         videoList.setAdapter(filmAdapter);
                         filmsListLayout.setVisibility(View.VISIBLE);
@@ -712,7 +712,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                         canLoadMore = true;
                         return;
                     } else {
-                        filmAdapter.setFilms(gl.get(i).getFilms());
+                        filmAdapter.setItems(gl.get(i).getItems());
                         canLoadMore = true;
                         return;
                     }
@@ -828,7 +828,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
 
     public void onGroupExpand(int i) {
         groupPosition = i;
-        genreId = ((Genre)groupAdapter.getGroup(i)).getId();
+        genreId = ((Genre)groupAdapter.getGroup(i)).getName();
         // Only one group stays open: opening a different one closes the one opened before.
         if (i != lastExpandedGroup){
             if (groupExpanded){

@@ -119,8 +119,9 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
      * finished VOD. resumeVod is set by onPause() so that the next play press reloads the VOD URL and
      * seeks to the saved position.
      */
+    public boolean fullscreen = false;
     private boolean userPaused = false, seekPending = false, reservedFlagA = false, controlsVisible = true,
-            reservedFlagB = true, seeking = false, fullscreen = false, vodEnded = false, isVod = false, resumeVod = false;
+            reservedFlagB = true, seeking = false, vodEnded = false, isVod = false, resumeVod = false;
     /**
      * Starts as an empty Channel so that the isStarred() checks in touch handling and the timer
      * have an object before the first channel arrives.

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import calsabex.tv.R;
 
-import tv.calsabex.adapter.VideoListAdapter;
+import tv.calsabex.vodlist.VideoListAdapter;
 import tv.calsabex.model.ApiMethod;
 import tv.calsabex.model.BaseActivity;
 import tv.calsabex.presenter.IpTvPresenter;
