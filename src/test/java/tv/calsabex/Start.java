@@ -47,9 +47,9 @@ public class Start {
                 shown = Robolectric.buildActivity(LoginActivity.class,
                         shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
             } else {
-                LoginActivity screen = LoginTest.signIn(main, login, System.getProperty("password", ""));
-                shown = LoginTest.waitFor(screen::isFinishing) ? main : screen;
-                LoginTest.waitFor(() -> MainActivity.channelsView != null && main.categories != null);
+                LoginActivity screen = StandInServer.signIn(main, login, System.getProperty("password", ""));
+                shown = StandInServer.waitFor(screen::isFinishing) ? main : screen;
+                StandInServer.waitFor(() -> MainActivity.channelsView != null && main.categories != null);
             }
         }
         View root = shown.getWindow().getDecorView();
