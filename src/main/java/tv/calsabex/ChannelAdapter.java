@@ -307,7 +307,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
      * itself can change.
      */
     public void setFilter(String filter) {
-        this.filter = filter;
+        this.filter = filter.toLowerCase();
         notifyDataSetInvalidated();
     }
 
@@ -333,15 +333,17 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
             filteredGroup.setName(groups.get(i).getName());
             channelsInGroup = new ArrayList<>();
             for (int c = 0; c < channels.get(i).size(); c++) {
-                // Only the title is lower-cased; the filter is compared exactly as given.
+                // The title is lower-cased; setFilter lower-cases the filter.
                 if (channels.get(i).get(c).getTitle().toLowerCase().contains(filter)) {
                     mChannel = new Channel();
                     mChannel.setCid(channels.get(i).get(c).getCid());
                     mChannel.setTitle(channels.get(i).get(c).getTitle());
                     mChannel.setIconUrl(channels.get(i).get(c).getIconUrl());
-                    mChannel.setEpgText(channels.get(i).get(c).getEpgDescription());
+                    mChannel.setEpgText(channels.get(i).get(c).getEpgText());
                     mChannel.setStartTimeText(channels.get(i).get(c).getStartTimeText());
-                    mChannel.setEndTimeText(channels.get(i).get(c).getEndTimeText());
+                    mChannel.setEndTime(channels.get(i).get(c).getEndTime());
+                    mChannel.setLocked(channels.get(i).get(c).isLocked());
+                    mChannel.setChildren(channels.get(i).get(c).getChildren());
                     mChannel.setArchive(channels.get(i).get(c).isArchive());
                     mChannel.setReminder(channels.get(i).get(c).isReminder());
                     channelsInGroup.add(mChannel);

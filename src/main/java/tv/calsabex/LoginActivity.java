@@ -286,6 +286,7 @@ public class LoginActivity extends BaseActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (instance == this) instance = null;
   }
 
   @Override

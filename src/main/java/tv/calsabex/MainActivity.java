@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         hasVodTab = session.isActive();
         hasVodAccess = session.isLimited();
 
-        if (!hasVodTab) tabLayout.removeTabAt(2);
+        if (!hasVodTab && tabLayout.getTabCount() > 2) tabLayout.removeTabAt(2);
 
         // The channel list is requested only after the session data and preferences are stored.
         sessionPresenter.onComplete(ApiMethod.getChannelList, null);
@@ -776,8 +776,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 TextView tempDescription = (TextView) view.findViewById(R.id.tv_grid_dialog_description);
                 TextView tempTime = (TextView) view.findViewById(R.id.tv_grid_dialog_time);
 
-                tempTitle.setText(channel.getTitle());
-                tempDescription.setText(channel.getDescription());
+                tempTitle.setText(channel.getEpgTitle());
+                tempDescription.setText(channel.getEpgDescription());
                 tempTime.setText(channel.getTimeText());
                 tempLogo.setImageBitmap(channel.getBitmap());
 
@@ -787,6 +787,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             channel.setArchive(true);
+                            channel.setStarred(true);
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("bundle", channel);
 
@@ -837,8 +838,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             // Channel refreshing is stopped before asking whether to log in again or go to the
             // login screen.
             case 11: // another client was logged in
-                if (FragmentChannels.getInstance() != null && FragmentChannels.getInstance().timer != null) {
-                    FragmentChannels.getInstance().timer.cancel();
+                if (FragmentChannels.getInstance() != null && FragmentChannels.getInstance().channelUpdateTimer != null) {
+                    FragmentChannels.getInstance().channelUpdateTimer.cancel();
                 }
                 builder.setMessage(msg);
                 builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_relogin"), new DialogInterface.OnClickListener() {

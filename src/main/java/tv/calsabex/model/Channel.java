@@ -131,6 +131,7 @@ public class Channel {
                 }
             }
         });
+        thread.quitSafely();
     }
 
     public String getGroup() {

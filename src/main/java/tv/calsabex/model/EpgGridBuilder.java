@@ -35,7 +35,7 @@ public class EpgGridBuilder {
         // Throws if the response lacks epg3, or if a channel lacks its epg list or id.
         for (EpgChannel epgChannel : response.getEpgChannels()){
 
-            Channel channel = new Channel();
+            Channel channel = new Channel(tv.calsabex.presenter.IpTvPlayer.getAppContext(), null, null);
             ArrayList<tv.calsabex.Channel> programs = new ArrayList<>();
 
             for (int i = 0; i < epgChannel.getEpgList().size(); i++) {
@@ -44,7 +44,7 @@ public class EpgGridBuilder {
                 program.setCid(epgChannel.getChannelId().toString());
                 program.setTitle(epgChannel.getChannelName());
                 program.setStartTime(epgChannel.getEpgList().get(i).getUtStart() + offset / 1000L);
-                // The last programme ends at its own start time
+                // The last programme ends at its own start time; the grid takes its end from the next chunk
                 program.setEndTime(epgChannel.getEpgList().get( i < epgChannel.getEpgList().size() - 1 ? i + 1 : i ).getUtStart() + offset / 1000L);
                 program.setEpgText(epgChannel.getEpgList().get(i).getProgName());
                 // The displayed start time uses the raw ut_start, without the offset.

@@ -53,6 +53,7 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
     public boolean isTablet;
     public boolean tabletMode;
     public Map<String, ArrayList<Channel>> channelEpgCache = new HashMap<>();
+    private Map<String, String> channelGroups = new HashMap<>();
 
     private Context context;
     private SharedPreferences prefs;
@@ -273,8 +274,18 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
                     onNextProgramme(json, (Channel) extras.getSerializable("bundle"));
                     break;
                 case getEpgGridData:
+                    ArrayList<tv.calsabex.model.Channel> rows = new EpgGridBuilder(json, 0L).getChannels();
+                    // Rows get their group, logo and archive flag from the channel list.
+                    for (tv.calsabex.model.Channel row : rows) {
+                        Channel listed = findChannel(row.getId());
+                        row.setGroup(String.valueOf(channelGroups.get(row.getId())));
+                        if (listed != null)
+                            row.loadIcon(listed.getIconUrl());
+                        for (Channel program : row.getPrograms())
+                            program.setArchive(listed != null && listed.isArchive());
+                    }
                     if (epgListener != null)
-                        epgListener.onProgramsLoaded(new EpgGridBuilder(json, 0L).getChannels());
+                        epgListener.onProgramsLoaded(rows);
                     break;
                 case getChannelUrl:
                     Channel channel = (Channel) extras.getSerializable("bundle");
@@ -389,6 +400,7 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
                 channel.setStartTime(item.optLong("epg_start"));
                 channel.setEndTime(item.optLong("epg_end"));
                 channel.setChildren(all);
+                channelGroups.put(channel.getCid(), group.getName());
                 list.add(channel);
                 all.add(channel);
             }
@@ -452,13 +464,11 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
 
     /**
      * A protected channel with no PIN at hand goes to the listener's PIN prompt. The PIN comes
-     * with the channel (description or password) or from getParentPassword; archive plays send the
+     * with the channel (its password) or from getParentPassword; archive plays send the
      * time key.
      */
     public void requestChannelUrl(Channel channel) {
-        String pin = channel.getDescription();
-        if (pin == null || pin.isEmpty())
-            pin = channel.getPassword();
+        String pin = channel.getPassword();
         if (pin == null || pin.isEmpty())
             pin = getParentPassword();
         if (channel.isReminder() && pin == null) {

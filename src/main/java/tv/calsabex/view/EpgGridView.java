@@ -145,18 +145,36 @@ public class EpgGridView extends View {
     }
 
     /**
-     * The list is copied into allChannels, but the Channel objects stay shared. The filter is then
-     * applied again so visibleChannels stays in step with the new data.
+     * Each chunk is merged into allChannels by channel id: new channels are added, and a known
+     * channel gets the programmes it lacks; a chunk's last programme, which ends at its own start,
+     * then ends where the next one starts. The filter is then applied again so visibleChannels
+     * stays in step with the new data.
      */
     public void setGridViewData(ArrayList<Channel> data) {
         for (int counter = 0; counter < data.size(); counter++) {
+            Channel known = null;
+            for (Channel channel : allChannels)
+                if (channel.getId().equals(data.get(counter).getId()))
+                    known = channel;
+            if (known == null) {
+                allChannels.add(data.get(counter));
+                continue;
+            }
             ArrayList<tv.calsabex.Channel> xChannelsOne = data.get(counter).getPrograms();
             int xChannelsOneSize = xChannelsOne.size();
             for (int counter2 = 0; counter2 < xChannelsOneSize; counter2++) {
+                boolean had = false;
+                for (tv.calsabex.Channel old : known.getPrograms())
+                    had |= old.getStartTime() == xChannelsOne.get(counter2).getStartTime();
+                if (!had)
+                    known.getPrograms().add(xChannelsOne.get(counter2));
             }
+            for (tv.calsabex.Channel programme : known.getPrograms())
+                for (tv.calsabex.Channel next : known.getPrograms())
+                    if (next.getStartTime() > programme.getStartTime() && (programme.getEndTime() == programme.getStartTime()
+                            || next.getStartTime() < programme.getEndTime()))
+                        programme.setEndTime(next.getStartTime());
         }
-        allChannels.clear();
-        allChannels.addAll(data);
         setFilter(this.filter);
     }
     /**
@@ -355,6 +373,12 @@ public class EpgGridView extends View {
         scroller = new Scroller(context);
 
         typedArray.recycle();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        refreshTimer.cancel();
     }
 
     @Override

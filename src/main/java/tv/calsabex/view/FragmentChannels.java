@@ -193,12 +193,13 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		if (visible) {
 			if (isLargeLayout() && playerFragment != null)
 				playerFragment.setUserVisibleHint(visible);
-			// This only builds the timer; it is not started on this path.
-			createUpdateTimer();
+			if (createUpdateTimer() && isResumed())
+				channelUpdateTimer.start();
 		} else {
 			if (isLargeLayout() && playerFragment != null)
 				playerFragment.onPause();
 			if (channelUpdateTimer != null) {
+				channelUpdateTimer.cancel();
 				presenter.logDebug("channelUpdateTimer.cancel");
 			}
 		}
@@ -210,6 +211,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		if (isLargeLayout() && playerFragment != null && isFullscreen)
 			toggleFullscreen();
 		if (channelUpdateTimer != null) {
+			channelUpdateTimer.cancel();
 			presenter.logDebug("channelUpdateTimer.cancel");
 		}
 	}
@@ -217,7 +219,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Each call builds a fresh timer and starts it; an earlier timer is not cancelled here.
+		// Each call builds a fresh timer and starts it; createUpdateTimer cancels the earlier one.
 		if (createUpdateTimer()) {
 			channelUpdateTimer.start();
 			presenter.logDebug("channelUpdateTimer.start");
@@ -566,9 +568,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 	// Refreshes the channel list every 3 seconds while running
 	public boolean createUpdateTimer() {
 		presenter.logDebug("channelUpdateTimer created");
-		// The previous timer is dropped without being cancelled, so a timer that was already
-		// started keeps ticking after this call.
-		channelUpdateTimer = null;
+		if (channelUpdateTimer != null)
+			channelUpdateTimer.cancel();
 		// Long.MAX_VALUE as the total time means onFinish is never reached in practice, so the
 		// timer ticks every 3000 ms until it is cancelled.
 		channelUpdateTimer = new CountDownTimer(Long.MAX_VALUE, 3000) {
@@ -693,7 +694,6 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		if (!ch.isLocked())
 			presenter.setParentPassword((String) null);
 		ch.setPassword(presenter.getParentPassword());
-		ch.setArchive(false);
 		ch.setSelected(true);
 		bundle.putSerializable("bundle", ch);
 		if (isLargeLayout()) {
@@ -739,8 +739,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			from = presenter.formatTime(channel.getStartTime());
 		if (!channel.getEndTimeText().isEmpty())
 			to = presenter.formatTime(channel.getEndTime());
-		if (!channel.getDescription().isEmpty())
-			desc = channel.getDescription();
+		if (!channel.getEpgDescription().isEmpty())
+			desc = channel.getEpgDescription();
 
 		try {
 			// With no icon URL the stored bitmap is used; otherwise the image is loaded at 75 x 43

@@ -81,10 +81,11 @@ public class FragmentEpg extends BaseFragment
      */
     private boolean scrollToLast = false;
     /**
-     * Day number passed to Calendar.set with the current month; values below 1 or above the month
+     * Day number passed to Calendar.set with the shown month; values below 1 or above the month
      * length roll into the neighbouring months, because Calendar is lenient by default.
      */
     public int dayOfMonth = 0;
+    private Calendar month = Calendar.getInstance();
     public boolean archive;
     boolean forceReload = false;
     public IpTvPresenter presenter;
@@ -250,13 +251,13 @@ public class FragmentEpg extends BaseFragment
         } else {
             return;
         }
-        // Without a reminder flag the stored parent password is cleared, so the description set
+        // Without a reminder flag the stored parent password is cleared, so the password set
         // below carries null.
         if (!epgItem.isReminder()) {
             presenter.setParentPassword((String)null);
         }
 
-        epgItem.setDescription(presenter.getParentPassword());
+        epgItem.setPassword(presenter.getParentPassword());
         epgItem.setLocked(true);
         bundle.putString("gmt", epgItem.getStartTimeText());
 
@@ -308,19 +309,20 @@ public class FragmentEpg extends BaseFragment
     @Override
     public void onDateSet(DatePicker datePicker, int y, int m, int d) {
         channelId = presenter.getLastChannel();
-        // setDate runs before loadEpg because loadEpg sends the date field. dayOfMonth is updated
-        // afterwards, so later day steps continue from the chosen day.
+        // setDate runs before loadEpg because loadEpg sends the date field. dayOfMonth and month
+        // are updated afterwards, so later day steps continue from the chosen day.
         setDate(y, m, d);
         loadEpg(channelId, position, forceReload);
         dayOfMonth = d;
+        month.set(y, m, 1);
     }
 
     /**
-     * Keeps the current year and month and replaces only the day; for example, day 0 becomes the
+     * Keeps the shown year and month and replaces only the day; for example, day 0 becomes the
      * last day of the previous month. In phone mode EpgActivity is told the day as well.
      */
     public void refreshDay(int day) {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = month;
         if(!tvMode) EpgActivity.getInstance().setDay(day);
         int y = cal.get(Calendar.YEAR);
         int m = cal.get(Calendar.MONTH);
@@ -342,8 +344,9 @@ public class FragmentEpg extends BaseFragment
     }
 
     /**
-     * Packs the given channel with the current scroll position, date and archive flag into a
-     * getEpgList request; the results come back through showEpgList.
+     * Packs the given channel with the current scroll position and date into a getEpgList
+     * request, the presenter adds the channel's archive flag; the channel is kept as the last one
+     * for the day steps. The results come back through showEpgList.
      */
     public void loadEpg(String cid, int pos, boolean force) {
         Bundle b = new Bundle();
@@ -352,7 +355,7 @@ public class FragmentEpg extends BaseFragment
         b.putBoolean("force", force);
         b.putString("cid", cid);
         b.putString("date", date);
-        b.putBoolean("arc", archive);
+        presenter.setLastChannel(cid);
 
         presenter.onComplete(ApiMethod.getEpgList, b);
     }

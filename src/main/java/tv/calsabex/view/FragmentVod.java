@@ -606,8 +606,11 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                 {
                     sortMode = "text";
                 }
-                // A new genre always starts again from the first page.
+                // A new genre always starts again from the first page, with the films of the last
+                // one cleared.
                 page = 1;
+                this.query = query;
+                clearVodList();
                 loadVodList(genreId, sortMode, query, false, page);
                 refreshLayout.setRefreshing(true);
                 // Scrolls the film list back to the top for the new genre.
@@ -680,6 +683,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
 
     public void setGroups(ArrayList<Genre> gl){
         groups = gl;
+        searching = false;
         // This assigns the field to itself and has no effect.
         childGroups = childGroups;
         refreshLayout.setRefreshing(false);
@@ -699,21 +703,21 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                 genreAdapter.setGenres(groups);
                 canLoadMore = true;
             }
-            // Only the genre matching genreId that has films fills the film list; if none matches,
-            // the film list is left as it was.
+            // The genre matching genreId fills the film list, also when it has no films; paging
+            // goes on while it holds fewer films than the server's total.
             for (int i = 0; i < gl.size(); i++) {
-                if (gl.get(i).getItems().size() > 0 && genreId.equals(gl.get(i).getName())) {
+                if (genreId.equals(gl.get(i).getName())) {
                     if (filmAdapter == null) {
                         filmAdapter = new FilmAdapter(gl.get(i).getItems());
                         videoList.addItemDecoration(decoration);
                         videoList.setAdapter(filmAdapter);
                         filmsListLayout.setVisibility(View.VISIBLE);
                         genresProgress.setVisibility(View.GONE);
-                        canLoadMore = true;
+                        canLoadMore = gl.get(i).getItems().size() < gl.get(i).total;
                         return;
                     } else {
                         filmAdapter.setItems(gl.get(i).getItems());
-                        canLoadMore = true;
+                        canLoadMore = gl.get(i).getItems().size() < gl.get(i).total;
                         return;
                     }
                 }
@@ -728,7 +732,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                 listView.setAdapter(groupAdapter);
             } else {
                 groupAdapter.setGroups(groups);
-                canLoadMore = true;
+                canLoadMore = groups.get(groupPosition).getItems().size() < groups.get(groupPosition).total;
             }
         }
     }
@@ -746,9 +750,11 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         // The refresh spinner is stopped after 3 s whether or not a response has come back.
         refreshLayout.postDelayed(stopRefreshTask, 3000);
         clearVodList();
-        // On the large layout groupAdapter is never created, so pull to refresh there only clears
-        // the list.
+        // On the large layout groupAdapter is never created; pull to refresh there reloads the
+        // first page of the shown genre.
         if (groupAdapter == null){
+            page = 1;
+            loadVodList(genreId, sortMode, query, true, page);
             return;
         }
         boolean getGenresList = true;
@@ -780,6 +786,8 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
 
     public void searchVod(String query){
         page = 1;
+        this.query = query;
+        sortMode = query.isEmpty() ? "last" : "text";
         if (query.isEmpty()){
             loadVodList(genreId, "last", query, true, page);
         }
@@ -856,6 +864,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
             sortMode = "text";
         }
         page = 1;
+        this.query = query;
         loadVodList(genreId, sortMode, query, false, page);
     }
 
@@ -911,10 +920,9 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                         args.putString("count", "5");
                         args.putString("genre_id", genreId);
                         args.putInt("paging", page);
-                        loadVodList(genreId, sortMode, null, true, page);
-                        // Blocks further page requests until setGroups sets canLoadMore back to
-                        // true; without it every scroll tick past the end would request another
-                        // page.
+                        loadVodList(genreId, sortMode, query, true, page);
+                        // Blocks further page requests until setGroups allows paging again; without
+                        // it every scroll tick past the end would request another page.
                         canLoadMore = false;
                         System.out.println("vod load more");
                     }
@@ -926,7 +934,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // While a text search is active, scrolling the phone list never requests more pages.
+        // While a search is loading, scrolling the phone list requests no more pages.
         if (searching) {
             return;
         }
@@ -950,7 +958,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                     args.putString("count", "5");
                     args.putString("genre_id", genreId);
                     args.putInt("paging", page);
-                    loadVodList(genreId, sortMode, null, true, page );
+                    loadVodList(genreId, sortMode, query, true, page );
                     canLoadMore = false;
                 }
             }
@@ -959,6 +967,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
 
     public void reloadFirstPage(){
         page = 1;
+        query = null;
         loadVodList(genreId, sortMode, null, true, page);
     }
 
@@ -1127,13 +1136,13 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         FragmentVod.getInstance().searching = true;
         presenter.sendRequest(ApiMethod.clearVodList, null);
         FragmentVod.getInstance().page = 1;
-        // Both branches call searchVod; an empty query loads the latest films, anything else runs
-        // a text search.
+        // An empty query loads the latest films, anything else runs a text search; on phones
+        // filterGroups runs it by opening the first group.
         if(query.isEmpty()){
             query = "";
             searchVod(query);
         }
-        else
+        else if (presenter.isTablet)
         {
             searchVod(query);
         }

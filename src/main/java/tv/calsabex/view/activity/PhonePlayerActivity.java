@@ -21,9 +21,11 @@ public class PhonePlayerActivity extends BaseActivity {
         setContentView(R.layout.activity_phone_player);
 
         FrameLayout playerFrame = (FrameLayout) findViewById(R.id.player_activity_frame);
-        // The player fragment is added into the frame and committed right away.
-        getSupportFragmentManager().beginTransaction().add(playerFrame.getId(), new FragmentPlayer())
-                .commit();
+        // The player fragment is added into the frame and committed right away; after a
+        // configuration change the restored one stays alone.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(playerFrame.getId(), new FragmentPlayer())
+                    .commit();
     }
 
     @Override

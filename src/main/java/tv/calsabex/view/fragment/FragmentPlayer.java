@@ -404,12 +404,13 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
     @Override
     public void onItemSelected(StreamUrls vodInfo) {
         showControls(0);
+        userPaused = false;
         this.vodInfo = vodInfo;
         initPlayer(this.vodInfo.url);
     }
 
     /**
-     * The resulting error dialog finishes the activity when confirmed.
+     * The resulting error dialog closes the player screen (phones) when confirmed.
      */
     @Override
     public void onDismiss() {
@@ -541,7 +542,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
 
     /**
      * Any previous error dialog is dismissed first, so only one is ever on screen. Confirming
-     * finishes the whole activity.
+     * finishes the player activity on phones; tablets keep the main screen.
      */
     private void showNetworkErrorDialog() {
         if (errorDialog != null)
@@ -551,7 +552,8 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         errorBuilder.setMessage(presenter.getLocalizedArrayItem(activity, "message_network_error"));
         errorBuilder.setPositiveButton(presenter.getLocalizedArrayItem(activity, "btn_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                activity.finish();
+                if (!presenter.isTablet)
+                    activity.finish();
                 dialog.dismiss();
             }
         });
@@ -613,11 +615,11 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
                         if (password.isEmpty()) password = null;
                         if (password != null && channel != null) {
                             // The store-password choice travels on the channel as its selected
-                            // flag; the password itself goes in its description for the
+                            // flag; the password itself goes in its password field for the
                             // presenter's request.
                             if (storeCheck.isChecked())
                                 channel.setSelected(true);
-                            channel.setDescription(password);
+                            channel.setPassword(password);
                             Bundle p = new Bundle();
                             p.putSerializable("bundle", channel);
                             presenter.requestChannelUrl(channel);
@@ -825,16 +827,24 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         libVlc = null;
     }
 
+    /**
+     * Registers again the presenter listener that onPause() cleared.
+     */
     @Override
     public void onResume() {
         super.onResume();
+        if (playerType.equals("tv"))
+            presenter.setChannelChangeListener(this);
+        if (playerType.equals("vod"))
+            presenter.setVodUrlListener(this);
     }
 
     @Override
     public void setUserVisibleHint(boolean force) {
-        // Acts only when force is true. For VOD, the video output is re-bound to surfaceView. The
-        // controls reappear with no auto-hide.
+        // Acts only when force is true: the listeners come back as after onPause(). For VOD, the
+        // video output is re-bound to surfaceView. The controls reappear with no auto-hide.
         if (force) {
+            onResume();
             surfaceView.invalidate();
             if (libVlc == null || mediaPlayer == null)
                 return;

@@ -1,0 +1,428 @@
+package tv.calsabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.calsabex.StandInServer.waitFor;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import calsabex.tv.R;
+import tv.calsabex.model.EpgAdapter;
+import tv.calsabex.view.EpgActivity;
+import tv.calsabex.view.EpgGridView;
+import tv.calsabex.view.FragmentChannels;
+import tv.calsabex.view.FragmentEpg;
+import tv.calsabex.view.FragmentEpgGrid;
+import tv.calsabex.view.MainPagerAdapter;
+import tv.calsabex.view.activity.PhonePlayerActivity;
+import tv.calsabex.view.fragment.FragmentPlayer;
+
+/** Live TV and EPG jobs, run as a user runs them against the TV service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TvJobsTest {
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @After
+    public void drain() throws Exception {
+        drainRequests();
+    }
+
+    /** Lets the requests still queued end before the next test. */
+    static void drainRequests() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        settle();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static ExpandableListView list(MainActivity main) {
+        return main.findViewById(R.id.epgList);
+    }
+
+    static View row(MainActivity main, int group, int child) {
+        ExpandableListView list = list(main);
+        list.expandGroup(group);
+        return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+    }
+
+    static FragmentPlayer play(Intent intent) {
+        PhonePlayerActivity player = Robolectric.buildActivity(PhonePlayerActivity.class, intent).setup().get();
+        return (FragmentPlayer) player.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    static String day(int offset, String pattern) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return new SimpleDateFormat(pattern).format(c.getTime());
+    }
+
+    /** Lets replies already on their way arrive. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    static EpgAdapter epg() {
+        return FragmentEpg.getInstance().adapter;
+    }
+
+    static String cid() {
+        return epg().programs.get(0).getCid();
+    }
+
+    static long start() {
+        return epg().programs.get(0).getStartTime();
+    }
+
+    @Test
+    public void channelListByGroupIsRefreshedOnlyWhileShown() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("login", "demo").putString("password", "demo1234").commit();
+        MainActivity main = controller.setup().get();
+        assertTrue(waitFor(() -> main.categories != null));
+        assertEquals("NEWS", ((ChannelGroup) list(main).getExpandableListAdapter().getGroup(0)).getName());
+        Object first = main.categories;
+        idle(3000);
+        assertTrue(waitFor(() -> main.categories != first));
+        Object shown = main.categories;
+        View row = row(main, 0, 0);
+        assertTrue(waitFor(() -> main.categories != shown)); // opening a group
+        assertEquals("Daily News 24", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.epg_time)).getText().toString().matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnGetEpg).getVisibility());
+
+        controller.pause();
+        settle();
+        Object paused = main.categories;
+        idle(7000);
+        settle();
+        assertTrue(main.categories == paused);
+        controller.resume();
+        idle(3000);
+        assertTrue(waitFor(() -> main.categories != paused));
+    }
+
+    @Test
+    public void searchBoxFiltersChannels() throws Exception {
+        MainActivity main = StandInServer.startLoggedIn("demo", "demo1234");
+        MenuItem search = main.toolbar.getMenu().findItem(R.id.global_search);
+        search.expandActionView();
+        EditText box = search.getActionView().findViewById(R.id.et_global_search);
+        box.requestFocus();
+        shadowOf(main).setCurrentFocus(box);
+        box.setText("NEWS");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ExpandableListView list = list(main);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        Channel found = (Channel) list.getExpandableListAdapter().getChild(0, 0);
+        assertEquals("Daily News 24", found.getTitle());
+        assertEquals(((Channel) main.channelGroups.get(0).get(0)).getEpgTitle(), found.getEpgTitle());
+        assertTrue(found.getEndTime() > 0);
+        search.getActionView().findViewById(R.id.btn_clear_search_view).performClick();
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void playChannelAndProtectedChannelAsksForCode() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("parent_password", "1234").commit();
+        MainActivity main = StandInServer.startLoggedIn("demo", "demo1234");
+        ExpandableListView list = list(main);
+        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+        list.expandGroup(0);
+        list.performItemClick(null, 1, 0);
+        FragmentPlayer player = play(shadowOf(main).getNextStartedActivity());
+        assertTrue(waitFor(() -> player.getCurrent().getImageName().contains("/stream/live/11.m3u8")));
+
+        // The stored code was switched off while the protected channel is still listed.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().remove("parent_password").commit();
+        list.expandGroup(3);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)), 0);
+        FragmentPlayer locked = play(shadowOf(main).getNextStartedActivity());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.tv_protect_code)).setText("1234");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> locked.getCurrent().getImageName().contains("/stream/live/41.m3u8")));
+    }
+
+    static EpgActivity openGuide(MainActivity main, int group, int child) throws Exception {
+        row(main, group, child).findViewById(R.id.btnGetEpg).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        EpgActivity guide = Robolectric.buildActivity(EpgActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> epg() != null && epg().getItemCount() > 0));
+        return guide;
+    }
+
+    @Test
+    public void guideShowsTheDayWithTagsScrolledToLive() throws Exception {
+        MainActivity main = StandInServer.startLoggedIn("demo", "demo1234");
+        EpgActivity guide = openGuide(main, 0, 0);
+        ArrayList<Channel> day = epg().programs;
+        int live = -1;
+        for (int i = 0; i < day.size(); i++) {
+            assertEquals("11", day.get(i).getCid());
+            if (day.get(i).isPlayable()) live = i;
+            else assertEquals(live < 0, day.get(i).isArchive());
+        }
+        assertEquals("Night News", day.get(0).getEpgTitle());
+        assertEquals("00:00", day.get(0).getOffset());
+        View shown = FragmentEpg.getInstance().epgList.findViewHolderForAdapterPosition(live).itemView; // scrolled to it
+        assertEquals("Live", ((TextView) shown.findViewById(R.id.epgListTag)).getText().toString());
+        assertEquals(day.get(live).getEpgTitle(), ((TextView) shown.findViewById(R.id.progname)).getText().toString());
+        assertEquals(day(0, "d MMM yy"), guide.dateView.getText().toString());
+    }
+
+    @Test
+    public void guideChangesDayByArrowSwipeAndCalendar() throws Exception {
+        MainActivity main = StandInServer.startLoggedIn("demo", "demo1234");
+        EpgActivity guide = openGuide(main, 1, 0);
+        guide.findViewById(R.id.btn_date_slider_left).performClick();
+        assertTrue(waitFor(() -> start() < now() - 86400));
+        assertEquals(day(-1, "d MMM yy"), guide.dateView.getText().toString());
+        assertEquals("21", cid());
+
+        FragmentEpg.getInstance().onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        assertTrue(waitFor(() -> start() > now() - 86400));
+        assertEquals(day(0, "d MMM yy"), guide.dateView.getText().toString());
+        assertEquals("21", cid());
+
+        guide.findViewById(R.id.tv_date_slider_act).performClick();
+        idle(0);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.DAY_OF_MONTH, 14);
+        picker.updateDate(last.get(Calendar.YEAR), last.get(Calendar.MONTH), last.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(day(14, "d MMM yy"), guide.dateView.getText().toString());
+        guide.findViewById(R.id.btn_date_slider_left).performClick();
+        assertEquals(day(13, "d MMM yy"), guide.dateView.getText().toString());
+        assertTrue(waitFor(() -> start() > now() + 12 * 86400));
+        assertEquals("21", cid());
+    }
+
+    @Test
+    public void guideFollowsTheStripAndPlaysFromTheArchive() throws Exception {
+        EpgActivity guide = openGuide(StandInServer.startLoggedIn("demo", "demo1234"), 0, 0);
+        guide.findViewById(R.id.btn_channel_slider_right).performClick();
+        idle(2000);
+        assertTrue(waitFor(() -> cid().equals("12")));
+        FragmentEpg.getInstance().onRefresh(SwipyRefreshLayoutDirection.TOP);
+        assertTrue(waitFor(() -> start() < now() - 86400));
+        assertEquals("12", cid());
+        Channel first = epg().programs.get(0);
+        FragmentEpg.getInstance().epgList.scrollToPosition(0);
+        idle(0);
+        FragmentEpg.getInstance().epgList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        FragmentPlayer player = play(shadowOf(guide).getNextStartedActivity());
+        assertTrue(waitFor(() -> player.getCurrent().getImageName().contains("/stream/arc/12.m3u8?gmt=" + first.getStartTime())));
+    }
+
+    static EpgGridView grid(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentEpgGrid) return ((FragmentEpgGrid) f).gridView;
+        return null;
+    }
+
+    /** The grid's rows (allChannels) or its shown rows (visibleChannels). */
+    @SuppressWarnings("unchecked")
+    static ArrayList<tv.calsabex.model.Channel> rows(EpgGridView grid, String field) {
+        try {
+            Field f = EpgGridView.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return (ArrayList<tv.calsabex.model.Channel>) f.get(grid);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A frame of the grid, as the framework draws it (Robolectric does not). */
+    static void frame(EpgGridView grid) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888));
+        canvas.translate(-grid.getScrollX(), -grid.getScrollY());
+        grid.draw(canvas);
+    }
+
+    static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    static EpgGridView openGrid(MainActivity main) throws Exception {
+        main.viewPager.setCurrentItem(1, false);
+        idle(0);
+        EpgGridView grid = grid(main);
+        frame(grid);
+        assertTrue(waitFor(() -> rows(grid, "allChannels").size() == 5 && rows(grid, "allChannels").get(4).getPrograms().size() > 0));
+        settle();
+        return grid;
+    }
+
+    @Test
+    public void gridLoadsChunksAroundNowAndFiltersByGroup() throws Exception {
+        MainActivity main = StandInServer.startLoggedIn("demo", "demo1234");
+        EpgGridView grid = openGrid(main);
+        tv.calsabex.model.Channel news = rows(grid, "allChannels").get(0);
+        assertEquals("Daily News 24", news.getName());
+        long now = now(), earliest = now;
+        for (Channel programme : news.getPrograms())
+            earliest = Math.min(earliest, programme.getStartTime());
+        assertTrue(earliest < now - 12 * 3600); // both chunks kept
+        assertTrue(news.getPrograms().get(0).isArchive());
+        assertTrue(main.tabLayout.getTabAt(1).getText().toString().matches("(?s).+\n\\d+\\.\\d\\d\\.\\d{4}"));
+        grid.scrollTo(0, 0);
+        main.findViewById(R.id.fab_scroll_cur).performClick();
+        int nowX = (int) ((now - (now - 86400 * 14)) * 200 * grid.getResources().getDisplayMetrics().density / 3600);
+        assertTrue(Math.abs(grid.getScrollX() + grid.getWidth() / 2 - nowX) < 5);
+
+        main.showDialog(main, "", 106, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        assertEquals(2, rows(grid, "visibleChannels").size());
+        assertEquals("21", rows(grid, "visibleChannels").get(0).getId());
+        assertEquals("22", rows(grid, "visibleChannels").get(1).getId());
+    }
+
+    @Test
+    public void gridProgrammeDialogPlaysFromArchive() throws Exception {
+        MainActivity main = StandInServer.startLoggedIn("demo", "demo1234");
+        EpgGridView grid = openGrid(main);
+        main.findViewById(R.id.fab_scroll_cur).performClick();
+        float density = grid.getResources().getDisplayMetrics().density;
+        // 60 dp left of the now line is 18 minutes ago, on the first row.
+        tap(grid, grid.getWidth() / 2f - 60 * density, 85 * density);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        String title = ((TextView) info.findViewById(R.id.tv_grid_dialog_title)).getText().toString();
+        TextView description = info.findViewById(R.id.tv_grid_dialog_description);
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Channel programme = (Channel) intent.getSerializableExtra("bundle");
+        assertEquals(programme.getEpgTitle(), title);
+        assertEquals(programme.getEpgDescription(), description.getText().toString());
+        FragmentPlayer player = play(intent);
+        assertTrue(waitFor(() -> player.getCurrent().getImageName().contains("/stream/arc/11.m3u8?gmt=" + programme.getStartTime())));
+    }
+
+    static FragmentChannels tablet() throws Exception {
+        StandInServer.startLoggedIn("demo", "demo1234");
+        assertTrue(waitFor(() -> epg() != null && epg().getItemCount() > 0));
+        return FragmentChannels.getInstance();
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletPlaysInThePaneAndShowsTheGuidePane() throws Exception {
+        FragmentChannels channels = tablet();
+        MainActivity main = MainActivity.getInstance();
+        assertEquals("11", cid());
+        main.findViewById(R.id.btn_date_slider_left).performClick();
+        assertTrue(waitFor(() -> start() < now() - 86400));
+        assertEquals("11", cid());
+
+        row(main, 1, 0).findViewById(R.id.btnGetEpg).performClick();
+        assertTrue(waitFor(() -> cid().equals("21")));
+        channels.onAirButton.performClick();
+        assertEquals(View.GONE, channels.epgLayout.getVisibility());
+        channels.onArcButton.performClick();
+        assertEquals(View.VISIBLE, channels.epgLayout.getVisibility());
+
+        ExpandableListView list = list(main);
+        list.expandGroup(0);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+        assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getImageName().contains("/stream/live/12.m3u8")));
+        Channel playing = channels.playerFragment.getCurrent();
+        assertEquals("World Report", ((TextView) main.findViewById(R.id.programs_info_layout_ch_name)).getText().toString());
+        assertEquals(playing.getEpgDescription(), ((TextView) main.findViewById(R.id.programs_info_layout_ch_desc)).getText().toString());
+
+        // The pane keeps the day chosen before: yesterday's first programme plays from the archive.
+        assertTrue(waitFor(() -> cid().equals("12") && epg().programs.get(0).isArchive()));
+        Channel past = epg().programs.get(0);
+        FragmentEpg.getInstance().epgList.scrollToPosition(0);
+        idle(0);
+        FragmentEpg.getInstance().epgList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getImageName().contains("/stream/arc/12.m3u8?gmt=" + past.getStartTime())));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletFullscreenAndBack() throws Exception {
+        Field vod = tv.calsabex.view.FragmentVod.class.getDeclaredField("instance");
+        vod.setAccessible(true);
+        vod.set(null, null); // a phone test's VOD tab left over in this JVM
+        FragmentChannels channels = tablet();
+        MainActivity main = MainActivity.getInstance();
+        channels.playerFragment.fullscreenButton.performClick();
+        assertTrue(channels.isFullscreen);
+        assertEquals(View.GONE, main.toolbar.getVisibility());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(!channels.isFullscreen);
+        assertEquals(View.VISIBLE, main.toolbar.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletGridTapLoadsTheDayInTheGuidePane() throws Exception {
+        tablet();
+        MainActivity main = MainActivity.getInstance();
+        EpgGridView grid = openGrid(main);
+        main.findViewById(R.id.fab_scroll_cur).performClick();
+        float density = grid.getResources().getDisplayMetrics().density;
+        tap(grid, grid.getWidth() / 2f - 60 * density, 155 * density);
+        assertTrue(waitFor(() -> cid().equals("12")));
+    }
+}
