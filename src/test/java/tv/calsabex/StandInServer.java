@@ -3,11 +3,13 @@ package tv.calsabex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -31,9 +33,21 @@ public class StandInServer extends ExternalResource {
                 .putString("api_url", "localhost:" + server.port()).putString("locale", "en").commit();
     }
 
+    /** Replies still on their way are handled in this test, not in the next one. */
     @Override
     protected void after() {
-        server.stop();
+        try {
+            for (int i = 0; i < 3; i++) {
+                CountDownLatch done = new CountDownLatch(1);
+                AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+                waitFor(() -> done.getCount() == 0);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds (replies arrive from OkHttp's threads). */

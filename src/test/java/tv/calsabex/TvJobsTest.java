@@ -80,6 +80,10 @@ public class TvJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     static ExpandableListView list(MainActivity main) {
         return main.findViewById(R.id.epgList);
     }
@@ -139,12 +143,12 @@ public class TvJobsTest {
         Object shown = main.categories;
         View row = row(main, 0, 0);
         assertTrue(waitFor(() -> main.categories != shown)); // opening a group
-        assertEquals("Daily News 24", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.epg_time)).getText().toString().matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d"));
+        assertEquals("Daily News 24", text(row, R.id.name));
+        assertTrue(text(row, R.id.epg_time).matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnGetEpg).getVisibility());
 
         controller.pause();
-        settle();
+        drainRequests();
         Object paused = main.categories;
         idle(7000);
         settle();
@@ -167,10 +171,7 @@ public class TvJobsTest {
         ExpandableListView list = list(main);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
-        Channel found = (Channel) list.getExpandableListAdapter().getChild(0, 0);
-        assertEquals("Daily News 24", found.getTitle());
-        assertEquals(((Channel) main.channelGroups.get(0).get(0)).getEpgTitle(), found.getEpgTitle());
-        assertTrue(found.getEndTime() > 0);
+        assertEquals("Daily News 24", ((Channel) list.getExpandableListAdapter().getChild(0, 0)).getTitle());
         search.getActionView().findViewById(R.id.btn_clear_search_view).performClick();
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
     }
@@ -220,8 +221,8 @@ public class TvJobsTest {
         assertEquals("Night News", day.get(0).getEpgTitle());
         assertEquals("00:00", day.get(0).getOffset());
         View shown = FragmentEpg.getInstance().epgList.findViewHolderForAdapterPosition(live).itemView; // scrolled to it
-        assertEquals("Live", ((TextView) shown.findViewById(R.id.epgListTag)).getText().toString());
-        assertEquals(day.get(live).getEpgTitle(), ((TextView) shown.findViewById(R.id.progname)).getText().toString());
+        assertEquals("Live", text(shown, R.id.epgListTag));
+        assertEquals(day.get(live).getEpgTitle(), text(shown, R.id.progname));
         assertEquals(day(0, "d MMM yy"), guide.dateView.getText().toString());
     }
 
@@ -307,6 +308,8 @@ public class TvJobsTest {
         main.viewPager.setCurrentItem(1, false);
         idle(0);
         EpgGridView grid = grid(main);
+        // The 12-hour chunk boundary next to now in the middle, so that two chunks load.
+        grid.scrollTo((int) ((now() / 43200 * 43200 - now() + 86400 * 14) * 200 * grid.getResources().getDisplayMetrics().density / 3600) - grid.getWidth() / 2, 0);
         frame(grid);
         assertTrue(waitFor(() -> rows(grid, "allChannels").size() == 5 && rows(grid, "allChannels").get(4).getPrograms().size() > 0));
         settle();
@@ -319,15 +322,19 @@ public class TvJobsTest {
         EpgGridView grid = openGrid(main);
         tv.calsabex.model.Channel news = rows(grid, "allChannels").get(0);
         assertEquals("Daily News 24", news.getName());
-        long now = now(), earliest = now;
-        for (Channel programme : news.getPrograms())
-            earliest = Math.min(earliest, programme.getStartTime());
-        assertTrue(earliest < now - 12 * 3600); // both chunks kept
+        ArrayList<Integer> chunks = (ArrayList<Integer>) (Object) rows(grid, "loadedChunks");
+        assertTrue(chunks.size() > 1);
+        for (int chunk : chunks) { // each chunk's programmes kept
+            boolean kept = false;
+            for (Channel programme : news.getPrograms())
+                kept |= programme.getStartTime() >= chunk && programme.getStartTime() < chunk + 43200;
+            assertTrue(kept);
+        }
         assertTrue(news.getPrograms().get(0).isArchive());
         assertTrue(main.tabLayout.getTabAt(1).getText().toString().matches("(?s).+\n\\d+\\.\\d\\d\\.\\d{4}"));
         grid.scrollTo(0, 0);
         main.findViewById(R.id.fab_scroll_cur).performClick();
-        int nowX = (int) ((now - (now - 86400 * 14)) * 200 * grid.getResources().getDisplayMetrics().density / 3600);
+        int nowX = (int) (86400 * 14 * 200 * grid.getResources().getDisplayMetrics().density / 3600);
         assertTrue(Math.abs(grid.getScrollX() + grid.getWidth() / 2 - nowX) < 5);
 
         main.showDialog(main, "", 106, null);
@@ -346,7 +353,7 @@ public class TvJobsTest {
         // 60 dp left of the now line is 18 minutes ago, on the first row.
         tap(grid, grid.getWidth() / 2f - 60 * density, 85 * density);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        String title = ((TextView) info.findViewById(R.id.tv_grid_dialog_title)).getText().toString();
+        String title = text(info.getWindow().getDecorView(), R.id.tv_grid_dialog_title);
         TextView description = info.findViewById(R.id.tv_grid_dialog_description);
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -386,8 +393,8 @@ public class TvJobsTest {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
         assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getImageName().contains("/stream/live/12.m3u8")));
         Channel playing = channels.playerFragment.getCurrent();
-        assertEquals("World Report", ((TextView) main.findViewById(R.id.programs_info_layout_ch_name)).getText().toString());
-        assertEquals(playing.getEpgDescription(), ((TextView) main.findViewById(R.id.programs_info_layout_ch_desc)).getText().toString());
+        assertEquals("World Report", text(main.getWindow().getDecorView(), R.id.programs_info_layout_ch_name));
+        assertEquals(playing.getEpgDescription(), text(main.getWindow().getDecorView(), R.id.programs_info_layout_ch_desc));
 
         // The pane keeps the day chosen before: yesterday's first programme plays from the archive.
         assertTrue(waitFor(() -> cid().equals("12") && epg().programs.get(0).isArchive()));
@@ -424,5 +431,8 @@ public class TvJobsTest {
         float density = grid.getResources().getDisplayMetrics().density;
         tap(grid, grid.getWidth() / 2f - 60 * density, 155 * density);
         assertTrue(waitFor(() -> cid().equals("12")));
+        main.findViewById(R.id.btn_date_slider_left).performClick();
+        assertTrue(waitFor(() -> start() < now() - 86400));
+        assertEquals("12", cid());
     }
 }

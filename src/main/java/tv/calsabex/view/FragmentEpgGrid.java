@@ -191,7 +191,7 @@ public class FragmentEpgGrid extends BaseFragment implements View.OnClickListene
 
     /**
      * Builds the same getEpgList request as FragmentEpg, but always with scroll position 0 and
-     * force false.
+     * force false; the channel is kept as the last one for the guide's day steps.
      */
     public void loadEpg(String cid, int pos, boolean force, String date) {
         Bundle b = new Bundle();
@@ -200,6 +200,7 @@ public class FragmentEpgGrid extends BaseFragment implements View.OnClickListene
         b.putBoolean("force", false);
         b.putString("cid", cid);
         b.putString("date", date);
+        presenter.setLastChannel(cid);
 
         presenter.onComplete(ApiMethod.getEpgList, b);
     }
