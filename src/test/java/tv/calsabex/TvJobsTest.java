@@ -408,9 +408,6 @@ public class TvJobsTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletFullscreenAndBack() throws Exception {
-        Field vod = tv.calsabex.view.FragmentVod.class.getDeclaredField("instance");
-        vod.setAccessible(true);
-        vod.set(null, null); // a phone test's VOD tab left over in this JVM
         FragmentChannels channels = tablet();
         MainActivity main = MainActivity.getInstance();
         channels.playerFragment.fullscreenButton.performClick();

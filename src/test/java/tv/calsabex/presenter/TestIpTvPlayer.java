@@ -8,8 +8,8 @@ import org.robolectric.TestLifecycleApplication;
 
 /**
  * Robolectric picks this up in place of IpTvPlayer (same package, "Test" prefix) and runs the
- * app's own onCreate; a process starts once, so Picasso's process-wide instance is dropped
- * after each test.
+ * app's own onCreate; a process starts once, so Picasso's process-wide instance and the VOD
+ * tab's static instance are dropped after each test.
  */
 public class TestIpTvPlayer extends IpTvPlayer implements TestLifecycleApplication {
     @Override
@@ -23,9 +23,11 @@ public class TestIpTvPlayer extends IpTvPlayer implements TestLifecycleApplicati
     @Override
     public void afterTest(java.lang.reflect.Method method) {
         try {
-            Field singleton = Picasso.class.getDeclaredField("singleton");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
+            for (Field field : new Field[]{Picasso.class.getDeclaredField("singleton"),
+                    tv.calsabex.view.FragmentVod.class.getDeclaredField("instance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
