@@ -3,6 +3,8 @@ package tv.calsabex;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -15,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.AppBarLayout;
@@ -289,7 +292,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         // The adapter is notified first. When VOD is turned off, tab 2 is then removed from the
         // TabLayout.
         pagerAdapter.notifyDataSetChanged();
-        if (!hasVodTab) tabLayout.removeTabAt(2);
+        if (!hasVodTab && tabLayout.getTabCount() > 2) tabLayout.removeTabAt(2);
     }
 
     @Override
@@ -524,7 +527,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         hasVodTab = session.isActive();
         hasVodAccess = session.isLimited();
 
-        if (!hasVodTab && tabLayout.getTabCount() > 2) tabLayout.removeTabAt(2);
+        // Without VOD the pager has two pages; notifying it builds the tabs again from it.
+        pagerAdapter.hasVod = hasVodTab;
+        pagerAdapter.notifyDataSetChanged();
 
         // The channel list is requested only after the session data and preferences are stored.
         sessionPresenter.onComplete(ApiMethod.getChannelList, null);
@@ -539,19 +544,22 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     /**
      * Back on a tablet leaves fullscreen in whichever player is fullscreen by simulating a click
-     * on its fullscreen button. It returns false and skips the default handling, so the activity
-     * is not closed.
+     * on its fullscreen button. It then returns false and skips the default handling, so the
+     * activity is not closed; with no player fullscreen Back takes its default path.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && isFullscreen) {
+            boolean left = false;
             if (FragmentChannels.getInstance() != null && FragmentChannels.getInstance().playerFragment.fullscreen) {
                 FragmentChannels.getInstance().playerFragment.onClick(FragmentChannels.getInstance().playerFragment.fullscreenButton);
+                left = true;
             }
             if (FragmentVod.getInstance() != null && FragmentVod.getInstance().player.fullscreen) {
                 FragmentVod.getInstance().player.onClick(FragmentVod.getInstance().player.fullscreenButton);
+                left = true;
             }
-            return false;
+            if (left) return false;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1097,7 +1105,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 .parse("https://iptv-provider.example/"));
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        // Android 8 and later show a notification only in a channel that the app has created.
+        if (Build.VERSION.SDK_INT >= 26)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("expire",
+                    presenter.getLocalizedArrayItem(this, "text_notification"), NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "expire");
 
         // The localized text must contain a format placeholder for the expiry date.
         String expireText = String.format(presenter.getLocalizedArrayItem(this, "message_notify_expire"), expire);

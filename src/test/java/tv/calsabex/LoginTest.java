@@ -30,7 +30,7 @@ public class LoginTest {
         assertTrue(StandInServer.waitFor(screen::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         ExpandableListView list = main.findViewById(R.id.epgList);
-        assertTrue(StandInServer.waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3));
+        assertTrue(StandInServer.waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 4));
         assertEquals("NEWS", ((ChannelGroup) list.getExpandableListAdapter().getGroup(0)).getName());
     }
 

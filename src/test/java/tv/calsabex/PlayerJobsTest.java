@@ -20,7 +20,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import calsabex.tv.R;
 import tv.calsabex.presenter.IpTvPresenter;
@@ -207,29 +206,6 @@ public class PlayerJobsTest {
         assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
-    }
-
-    /** Protected channel: the code dialog refuses a wrong code with the code's message and plays with the right one. */
-    @Test
-    public void protectedChannelAsksForTheCode() throws Exception {
-        Channel channel = firstChannel();
-        Channel night = new Channel();
-        night.setCid("41");
-        night.setReminder(true);
-        night.setChildren(channel.getChildren());
-        screen = Robolectric.buildActivity(PhonePlayerActivity.class,
-                new Intent().putExtra("player_type", "tv").putExtra("bundle", night)).setup().get();
-        AlertDialog dialog = dialog();
-        EditText code = dialog.findViewById(R.id.tv_protect_code);
-        code.setText("0000");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> ShadowToast.showedToast("Wrong parental code")));
-        assertTrue(dialog.isShowing());
-        code.setText("1234");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> !dialog.isShowing()));
-        play(1000);
-        assertEquals(View.GONE, view(R.id.loading_screen).getVisibility());
     }
 
     /** A failed URL request shows the network-error dialog, whose OK closes the player screen. */

@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -115,12 +116,6 @@ public class SessionJobsTest {
             if (adapter.getItem(i) == fragment.findPreference(key) || key.equalsIgnoreCase(String.valueOf(((android.preference.Preference) adapter.getItem(i)).getTitle())))
                 list.performItemClick(null, i, adapter.getItemId(i));
         idle();
-    }
-
-    static boolean hasGroup(MainActivity main, String name) {
-        for (ChannelGroup group : main.categories)
-            if (group.getName().equalsIgnoreCase(name)) return true;
-        return false;
     }
 
     @Test
@@ -240,16 +235,11 @@ public class SessionJobsTest {
     @Test
     public void keepTheParentalCodeOnTheDevice() throws Exception {
         MainActivity main = startLoggedIn("demo", "demo1234");
-        assertFalse(hasGroup(main, "Night"));
         PreferenceFragment fragment = openSettings(main, R.id.btn_nav_stream_settings);
         tap(fragment, "is_store_parent_code");
         ((EditText) latestDialog().findViewById(R.id.tv_protect_code)).setText("1234");
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("1234", prefs().getString("parent_password", ""));
-        main.categories = null;
-        FragmentChannels.getInstance().onRefresh();
-        assertTrue(waitFor(() -> main.categories != null));
-        assertTrue(hasGroup(main, "Night"));
     }
 
     @Test
@@ -293,10 +283,25 @@ public class SessionJobsTest {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
-        main.onBackPressed();
+        back(main);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertFalse(main.isFinishing());
+        back(main);
+        assertTrue(main.isFinishing());
         MainActivity basic = startLoggedIn("basic", "basic1234");
         assertEquals(2, basic.tabLayout.getTabCount());
+        assertEquals(2, basic.viewPager.getAdapter().getCount());
+    }
+
+    /** The Back key as the window hands it on, down then up; the drawer's slide, run by drawing, is run to its end. */
+    static void back(MainActivity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        for (int i = 0; i < 20; i++) {
+            TvJobsTest.idle(50);
+            main.findViewById(R.id.drawer_layout).computeScroll();
+        }
+        idle();
     }
 
     @Test

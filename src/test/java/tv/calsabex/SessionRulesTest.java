@@ -75,12 +75,16 @@ public class SessionRulesTest {
         startLoggedIn("demo", "demo1234");
         assertEquals(0, shadowOf(notifications).size());
 
+        MainActivity soon = startLoggedIn("soon", "soon1234");
+        Notification notification = shadowOf(notifications).getNotification(101);
+        String date = ((android.widget.TextView) soon.findViewById(R.id.tvExpire)).getText().toString();
+        assertEquals(String.format(text("message_notify_expire"), date), shadowOf(notification).getContentText().toString());
+        // Android 8 and later show it only in a channel that the app created.
+        assertEquals(text("text_notification"), notifications.getNotificationChannel(notification.getChannelId()).getName().toString());
+
         prefs().edit().putString("login", "late").putString("password", "late1234").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Notification notification = shadowOf(notifications).getNotification(101);
-        String date = ((android.widget.TextView) main.findViewById(R.id.tvExpire)).getText().toString();
-        assertEquals(String.format(text("message_notify_expire"), date), shadowOf(notification).getContentText().toString());
         assertEquals(text("message_package_expire"), ShadowToast.getTextOfLatestToast());
         assertEquals(ProcessPhoenix.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

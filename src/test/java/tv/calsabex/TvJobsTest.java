@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import calsabex.tv.R;
 import tv.calsabex.model.EpgAdapter;
@@ -172,8 +173,14 @@ public class TvJobsTest {
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
         assertEquals("Daily News 24", ((Channel) list.getExpandableListAdapter().getChild(0, 0)).getTitle());
+        // A new text expands every group of its own result.
+        box.setText("n");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+        for (int i = 0; i < 4; i++)
+            assertTrue(list.isGroupExpanded(i));
         search.getActionView().findViewById(R.id.btn_clear_search_view).performClick();
-        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -183,18 +190,30 @@ public class TvJobsTest {
         MainActivity main = StandInServer.startLoggedIn("demo", "demo1234");
         ExpandableListView list = list(main);
         assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+        // With a kept code the protected channel plays without asking.
+        list.expandGroup(3);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)), 0);
+        FragmentPlayer kept = play(shadowOf(main).getNextStartedActivity());
+        assertTrue(waitFor(() -> kept.getCurrent().getImageName().contains("/stream/live/41.m3u8")));
+        assertTrue(ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.tv_protect_code) == null);
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().remove("parent_password").commit();
         list.expandGroup(0);
         list.performItemClick(null, 1, 0);
         FragmentPlayer player = play(shadowOf(main).getNextStartedActivity());
         assertTrue(waitFor(() -> player.getCurrent().getImageName().contains("/stream/live/11.m3u8")));
 
-        // The stored code was switched off while the protected channel is still listed.
-        PreferenceManager.getDefaultSharedPreferences(main).edit().remove("parent_password").commit();
-        list.expandGroup(3);
+        // Without it (a free channel drops the code kept for the session) the code dialog opens,
+        // refuses a wrong code and stays open.
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)), 0);
         FragmentPlayer locked = play(shadowOf(main).getNextStartedActivity());
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.tv_protect_code)).setText("1234");
+        EditText code = prompt.findViewById(R.id.tv_protect_code);
+        code.setText("0000");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> ShadowToast.showedToast("Wrong parental code")));
+        assertTrue(prompt.isShowing());
+        code.setText("1234");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> locked.getCurrent().getImageName().contains("/stream/live/41.m3u8")));
     }
@@ -403,6 +422,15 @@ public class TvJobsTest {
         idle(0);
         FragmentEpg.getInstance().epgList.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getImageName().contains("/stream/arc/12.m3u8?gmt=" + past.getStartTime())));
+
+        // A protected channel asks for the code in the pane's player.
+        list.expandGroup(3);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)), 0);
+        idle(0);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.tv_protect_code)).setText("1234");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getImageName().contains("/stream/live/41.m3u8")));
     }
 
     @Test

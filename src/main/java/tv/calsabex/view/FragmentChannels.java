@@ -636,7 +636,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			}
 		}
 		if (isLargeLayout()) {
-
+			// The first list can come before the EPG pane's transaction has run.
+			getFragmentManager().executePendingTransactions();
 			final String ch = presenter.getLastChannel();
 			// An empty last-channel string counts as channel 0; a non-numeric value throws
 			// NumberFormatException here, since this parse is outside the try block below.
@@ -869,8 +870,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			collapseAllGroups();
 			adapter.setFilter("");
 		} else {
-			expandAllGroups();
 			adapter.setFilter(filter);
+			expandAllGroups();
 		}
 		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
@@ -879,8 +880,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		expandAllGroups();
 		adapter.setFilter(query);
+		expandAllGroups();
 		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
 		return true;

@@ -8,12 +8,14 @@ import android.support.v4.app.FragmentPagerAdapter;
 import tv.calsabex.presenter.IpTvPresenter;
 
 /**
- * Pager adapter for three fixed tabs: channels, EPG grid and VOD.
+ * Pager adapter for the tabs channels, EPG grid and, with VOD in the package, VOD.
  */
 public class MainPagerAdapter  extends FragmentPagerAdapter {
     private Context context;
     private static MainPagerAdapter instance;
     private String gridNote = "";
+    /** False for a package without VOD: only the channels and EPG grid pages are shown. */
+    public boolean hasVod = true;
 
     public MainPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
@@ -59,6 +61,6 @@ public class MainPagerAdapter  extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // Must match the number of cases handled in getItem(int) and getPageTitle(int).
-        return 3;
+        return hasVod ? 3 : 2;
     }
 }

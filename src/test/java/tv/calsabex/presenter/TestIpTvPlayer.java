@@ -9,7 +9,7 @@ import org.robolectric.TestLifecycleApplication;
 /**
  * Robolectric picks this up in place of IpTvPlayer (same package, "Test" prefix) and runs the
  * app's own onCreate; a process starts once, so Picasso's process-wide instance and the VOD
- * tab's static instance are dropped after each test.
+ * and guide panes' static instances are dropped after each test.
  */
 public class TestIpTvPlayer extends IpTvPlayer implements TestLifecycleApplication {
     @Override
@@ -24,7 +24,8 @@ public class TestIpTvPlayer extends IpTvPlayer implements TestLifecycleApplicati
     public void afterTest(java.lang.reflect.Method method) {
         try {
             for (Field field : new Field[]{Picasso.class.getDeclaredField("singleton"),
-                    tv.calsabex.view.FragmentVod.class.getDeclaredField("instance")}) {
+                    tv.calsabex.view.FragmentVod.class.getDeclaredField("instance"),
+                    tv.calsabex.view.FragmentEpg.class.getDeclaredField("instance")}) {
                 field.setAccessible(true);
                 field.set(null, null);
             }
