@@ -289,10 +289,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             tabLayout.getTabAt(2).setText(presenter.getLocalizedArrayItem(this, "tab_vod"));
         }
 
-        // The adapter is notified first. When VOD is turned off, tab 2 is then removed from the
-        // TabLayout.
+        // Notifying the adapter builds the tabs again from it; without VOD it has no third page.
         pagerAdapter.notifyDataSetChanged();
-        if (!hasVodTab && tabLayout.getTabCount() > 2) tabLayout.removeTabAt(2);
     }
 
     @Override
