@@ -14,6 +14,10 @@ public class Media {
     public void addOption(String option) {
     }
 
+    /** Holds nothing native here. */
+    public void release() {
+    }
+
     public static class VideoTrack {
         public static class Orientation {
             public static final int TopLeft = 0, RightTop = 6, LeftBottom = 5;

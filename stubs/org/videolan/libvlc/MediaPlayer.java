@@ -120,6 +120,13 @@ public class MediaPlayer {
         post(Event.Stopped);
     }
 
+    public void release() {
+        stop();
+        handler.removeCallbacksAndMessages(this);
+        listener = null;
+        libVLC.players.remove(this);
+    }
+
     public boolean isPlaying() {
         return state == PLAYING;
     }

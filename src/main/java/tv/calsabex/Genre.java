@@ -1,12 +1,13 @@
 package tv.calsabex;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * A named, titled group of film items with play and display counters, whose item list is always
  * non-null when read through getItems.
  */
-public class Genre {
+public class Genre implements Serializable {
 
     private String title = "";
     private String name = "";

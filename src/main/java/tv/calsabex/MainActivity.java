@@ -84,8 +84,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      */
     final static long startTimeSeconds = System.currentTimeMillis() / 1000;
     /**
-     * Used in onRequestError. openLoginScreen runs only when retryCount equals this value exactly.
-     * After that, retryCount keeps rising and never matches again unless it is reset somewhere.
+     * Used in onRequestError. openLoginScreen runs only when retryCount equals this value exactly;
+     * a successful login counts from zero again.
      */
     private final int maxNetworkRetries = 3;
     public List<String> streamServers, timeshiftOptions, bufferOptions, bitrateOptions, languageOptions, serverOptions;
@@ -491,6 +491,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         buffer = session.getPrimaryTitle();
         bitrate = session.getSecondaryTitle();
         sessionToken = session.getSessionIdValue();
+        retryCount = 0;
 
         // Seconds are turned into milliseconds for Date. For example, 1700000000 becomes
         // 1700000000000 ms. The date is formatted as dd.MM.yyyy in the device's default time zone.
@@ -709,8 +710,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
 
             // The radio button matching the current locale is pre-checked. If none matches,
-            // getCheckedRadioButtonId returns -1, not 0. The check for 0 on OK therefore only
-            // catches the state before this method stored an id.
+            // getCheckedRadioButtonId returns -1, and OK then only repeats the prompt.
             case 109: { // language chooser
                 final View view = getLayoutInflater().inflate(R.layout.dialog_lang_chooser, null);
                 builder.setTitle(msg);
@@ -743,7 +743,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 builder.setPositiveButton(presenter.getLocalizedArrayItem(this, "btn_ok"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (getSelectedLanguageId() == 0) {
+                        if (getSelectedLanguageId() == -1) {
                             showToast(msg);
                             return;
                         }
@@ -891,15 +891,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 break;
             }
 
-            // Falls through into default, so after the login failure is reported the builder is
-            // still shown, with only its title set.
+            // The login failure is reported; no dialog is shown.
             case 4: { // incorrect login
                 if (LoginActivity.instance!=null) {
                     LoginActivity.instance.onFailure(presenter.getLocalizedArrayItem(this, "message_login_incorrect"));
                 } else {
                     openLoginScreen();
                 }
-
+                return;
             }
 
             default:
@@ -1075,16 +1074,16 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     /**
-     * Throws JSONException, which is then logged, when the object has no "url". The whole JSON
-     * text, not only the URL, is passed as videoUrl, and only on tablets.
+     * Throws JSONException, which is then logged, when the object has no "url". The URL is passed
+     * as videoUrl, and only on tablets.
      */
     @Override
     public void onEpgLoaded(JSONObject jsonObject) {
         try {
-            jsonObject.getString("url");
+            String url = jsonObject.getString("url");
             if (isFullscreen) {
                 Bundle bundle = new Bundle();
-                bundle.putString("videoUrl", jsonObject.toString());
+                bundle.putString("videoUrl", url);
                 bundle.putString("desc", "");
                 FragmentVod.getInstance().restoreState(bundle);
             }

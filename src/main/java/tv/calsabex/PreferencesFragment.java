@@ -157,6 +157,12 @@ public class PreferencesFragment extends PreferenceFragment
     }
 
     @Override
+    public void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         // Kept so that showNetSettingsDialog can read the key and title after this call returns.
         currentPreference = preference;
@@ -381,14 +387,16 @@ public class PreferencesFragment extends PreferenceFragment
             @Override
             public void onCheckedChanged(CompoundButton v, boolean isSelected) {
                 // The channel is found by its shown name across every group, so every channel with
-                // that name is added. Ids pile up with each toggle: switching on and then off puts
-                // the id in both lists.
+                // that name is added. Each toggle takes the id out of the other list, so the last
+                // choice is the one sent.
                 for (int i = 0; i < groups.size(); i++) {
                     for (int j = 0; j < channelsByGroup.get(i).size(); j++) {
                         if (v.getText().toString().equals(channelsByGroup.get(i).get(j).getTitle())) {
                             if (isSelected) {
+                                disabledChannelIds.remove(channelsByGroup.get(i).get(j).getCid());
                                 enabledChannelIds.add(channelsByGroup.get(i).get(j).getCid());
                             } else {
+                                enabledChannelIds.remove(channelsByGroup.get(i).get(j).getCid());
                                 disabledChannelIds.add(channelsByGroup.get(i).get(j).getCid());
                             }
                         }

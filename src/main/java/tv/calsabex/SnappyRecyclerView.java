@@ -39,6 +39,8 @@ public class SnappyRecyclerView extends RecyclerView {
         // views at the positions
         View firstView = llm.findViewByPosition(firstPosition);
         View lastView = llm.findViewByPosition(lastPosition);
+        // With no item shown there is nothing to centre.
+        if (firstView == null || lastView == null) return false;
 
         // calculate leftOffset and rightOffset to last and first visible views
         int leftOffset = ((getWidth() - lastView.getWidth()) / 2);

@@ -116,6 +116,14 @@ public class EpgRulesTest {
         assertEquals(new SimpleDateFormat("d MMM yy").format(chosen.getTime()), guide.dateView.getText().toString());
     }
 
+    @Test
+    public void channelArrowsWithoutAChannelListDoNothing() {
+        EpgActivity guide = guide(); // no channel list was loaded
+        guide.findViewById(R.id.btn_channel_slider_right).performClick();
+        guide.findViewById(R.id.btn_channel_slider_left).performClick();
+        assertFalse(guide.isFinishing());
+    }
+
     static JSONObject chunk(long... starts) throws Exception {
         StringBuilder json = new StringBuilder("{\"epg3\":[");
         for (int c = 0; c < 2; c++) {
@@ -143,6 +151,9 @@ public class EpgRulesTest {
         assertEquals(Arrays.asList(first.get(1)), TvJobsTest.rows(grid, "visibleChannels"));
         grid.setFilter("");
         assertEquals(first, TvJobsTest.rows(grid, "visibleChannels"));
+        // A reply without epg3 has no rows; a channel without epg has no programmes.
+        assertTrue(new EpgGridBuilder(new JSONObject("{}"), 0).getChannels().isEmpty());
+        assertTrue(new EpgGridBuilder(new JSONObject("{\"epg3\":[{\"id\":11,\"name\":\"C\"}]}"), 0).getChannels().get(0).getPrograms().isEmpty());
     }
 
     @Test

@@ -222,8 +222,12 @@ public class SessionJobsTest {
         assertTrue(series.getText().toString().equalsIgnoreCase("Series Plus"));
         assertTrue(series.isChecked());
         series.setChecked(false);
+        Switch cinema = (Switch) switches.getChildAt(0); // turned off and on again: stays shown
+        cinema.setChecked(false);
+        cinema.setChecked(true);
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> "1".equals(prefs().getString("22", ""))));
+        assertEquals("0", prefs().getString("21", ""));
         main.categories = null;
         shadowOf(FragmentChannels.getInstance().channelUpdateTimer).invokeTick(0);
         assertTrue(waitFor(() -> main.categories != null));
@@ -289,7 +293,8 @@ public class SessionJobsTest {
         back(main);
         assertTrue(main.isFinishing());
         MainActivity basic = startLoggedIn("basic", "basic1234");
-        assertEquals(2, basic.tabLayout.getTabCount());
+        // A channel list still on its way from the first session can come before basic's login reply.
+        assertTrue(waitFor(() -> basic.tabLayout.getTabCount() == 2));
         assertEquals(2, basic.viewPager.getAdapter().getCount());
     }
 

@@ -1,6 +1,7 @@
 package tv.calsabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.calsabex.StandInServer.waitFor;
@@ -9,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -30,11 +32,15 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,7 +54,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import calsabex.tv.R;
+import tv.calsabex.model.ApiMethod;
 import tv.calsabex.model.EpgAdapter;
+import tv.calsabex.presenter.IpTvPresenter;
 import tv.calsabex.view.EpgActivity;
 import tv.calsabex.view.EpgGridView;
 import tv.calsabex.view.FragmentChannels;
@@ -165,8 +173,6 @@ public class TvJobsTest {
         MenuItem search = main.toolbar.getMenu().findItem(R.id.global_search);
         search.expandActionView();
         EditText box = search.getActionView().findViewById(R.id.et_global_search);
-        box.requestFocus();
-        shadowOf(main).setCurrentFocus(box);
         box.setText("NEWS");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ExpandableListView list = list(main);
@@ -181,6 +187,8 @@ public class TvJobsTest {
             assertTrue(list.isGroupExpanded(i));
         search.getActionView().findViewById(R.id.btn_clear_search_view).performClick();
         assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+        search.collapseActionView();
+        assertFalse(list.isGroupExpanded(0));
     }
 
     @Test
@@ -291,6 +299,15 @@ public class TvJobsTest {
         assertTrue(waitFor(() -> player.getCurrent().getImageName().contains("/stream/arc/12.m3u8?gmt=" + first.getStartTime())));
     }
 
+    @Test
+    public void guideStripStopsAtTheLastChannel() throws Exception {
+        EpgActivity guide = openGuide(StandInServer.startLoggedIn("demo", "demo1234"), 3, 0);
+        guide.findViewById(R.id.btn_channel_slider_right).performClick();
+        guide.findViewById(R.id.btn_channel_slider_left).performClick();
+        idle(2000);
+        assertTrue(waitFor(() -> cid().equals("31")));
+    }
+
     static EpgGridView grid(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof FragmentEpgGrid) return ((FragmentEpgGrid) f).gridView;
@@ -355,6 +372,39 @@ public class TvJobsTest {
         main.findViewById(R.id.fab_scroll_cur).performClick();
         int nowX = (int) (86400 * 14 * 200 * grid.getResources().getDisplayMetrics().density / 3600);
         assertTrue(Math.abs(grid.getScrollX() + grid.getWidth() / 2 - nowX) < 5);
+        // Scrolled right within the same first chunk, the chunk that comes into reach on the right loads.
+        float perSecond = (int) (200 * grid.getResources().getDisplayMetrics().density) / 3600f;
+        long first = (now() / 43200 - 10) * 43200, shown = (long) (grid.getWidth() / perSecond);
+        grid.scrollTo((int) ((first + 600 + shown - now() + 86400 * 14) * perSecond), 0);
+        frame(grid);
+        grid.scrollTo((int) ((first + 43200 - 2 * shown + 600 - now() + 86400 * 14) * perSecond), 0);
+        frame(grid);
+        assertTrue(chunks.contains((int) (first + 43200)));
+
+        // Hour labels sit on whole local hours, also half an hour off UTC.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Field origin = EpgGridView.class.getDeclaredField("startTime");
+            origin.setAccessible(true);
+            long startTime = origin.getLong(grid);
+            SimpleDateFormat hour = new SimpleDateFormat("H:mm");
+            List<String> drawn = new ArrayList<>(), expected = new ArrayList<>();
+            Canvas canvas = new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    if (!text.endsWith(":00")) return;
+                    drawn.add(text);
+                    expected.add(hour.format(new Date((startTime + (long) (x / perSecond) + 30) * 1000)));
+                }
+            };
+            canvas.translate(-grid.getScrollX(), -grid.getScrollY());
+            grid.draw(canvas);
+            assertFalse(drawn.isEmpty());
+            assertEquals(expected, drawn);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         main.showDialog(main, "", 106, null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
@@ -444,6 +494,17 @@ public class TvJobsTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(!channels.isFullscreen);
         assertEquals(View.VISIBLE, main.toolbar.getVisibility());
+        long t = SystemClock.uptimeMillis(); // the pages swipe again
+        assertTrue(main.viewPager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletTakesAnEmptyChannelListWithNoRememberedChannel() throws Exception {
+        tablet();
+        IpTvPresenter.getInstance().setLastChannel("");
+        IpTvPresenter.getInstance().onResponse(ApiMethod.getChannelList, new JSONObject("{\"groups\":[]}"), null);
+        assertEquals(0, list(MainActivity.getInstance()).getExpandableListAdapter().getGroupCount());
     }
 
     @Test

@@ -53,7 +53,6 @@ public class VodJobsTest {
     private void search(FragmentVod vod, String text) {
         main.toolbar.getMenu().findItem(R.id.global_search).expandActionView();
         play(100);
-        shadowOf(main).setCurrentFocus(vod.searchEdit);
         vod.searchEdit.setText(text);
         vod.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
@@ -125,6 +124,9 @@ public class VodJobsTest {
         ((ExpandableListView) main.findViewById(R.id.vodListView)).setSelection(20);
         assertTrue(waitFor(() -> vod.groupAdapter.getChildrenCount(0) == 22));
         assertTrue(names(((Genre) vod.groupAdapter.getGroup(0)).getItems()).containsAll(List.of("Paper Kites", "Stone Garden")));
+        vod.searchEdit.setText(""); // closing an emptied search box lists all films again
+        main.toolbar.getMenu().findItem(R.id.global_search).collapseActionView();
+        assertTrue(waitFor(() -> !vod.searching && vod.groupAdapter.getChildrenCount(0) == 20));
     }
 
     /** Tablet: a search pages with its query up to its last page; an empty result empties the list. */

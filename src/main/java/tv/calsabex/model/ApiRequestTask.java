@@ -151,6 +151,7 @@ public class ApiRequestTask extends AsyncTask {
             if (response.isSuccessful()) {
                 responseString = response.body().string();
             } else {
+                response.close();
                 // A 400 is turned into an error object so the listener still receives a response
                 // instead of null.
                 if (response.code() == 400) {
@@ -217,11 +218,11 @@ public class ApiRequestTask extends AsyncTask {
             }
 
 
-            // Invalid JSON text throws before this call, so the listener gets nothing in that
-            // case.
+            // Invalid JSON text throws before this call and is then handed on as no response.
             listener.onResponse(responseJson, callback, extras);
         } catch (JSONException e) {
             e.printStackTrace();
+            if (responseJson == null) handleResponse(null);
         }
     }
 }

@@ -3,10 +3,11 @@ package tv.calsabex.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gson mapping of a channel's id, name and epg list; epgList stays null when the epg key is
+ * Gson mapping of a channel's id, name and epg list; epgList stays empty when the epg key is
  * missing.
  */
 class EpgChannel {
@@ -19,7 +20,7 @@ class EpgChannel {
     private String channelName;
     @SerializedName("epg")
     @Expose
-    private List<EpgSlot> epgList = null;
+    private List<EpgSlot> epgList = new ArrayList<>();
 
     public Integer getChannelId(){
         return channelId;

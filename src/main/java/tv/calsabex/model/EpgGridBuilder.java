@@ -32,7 +32,7 @@ public class EpgGridBuilder {
 
         response = gson.fromJson(json.toString(), EpgResponse.class);
 
-        // Throws if the response lacks epg3, or if a channel lacks its epg list or id.
+        // No epg3 gives no channels and a channel without epg no programmes; a missing id throws.
         for (EpgChannel epgChannel : response.getEpgChannels()){
 
             Channel channel = new Channel(tv.calsabex.presenter.IpTvPlayer.getAppContext(), null, null);

@@ -64,6 +64,11 @@ public class RItem implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return (isFlagged() ? 31 : 0) + (getValue() == null ? 0 : getValue().hashCode());
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(value);
     }

@@ -16,7 +16,7 @@ public class StreamUrls implements Serializable {
     public String adUrl = "";
 
     public ArrayList<String> urls;
-    private Context context;
+    private transient Context context;
 
     /**
      * urls always ends up holding url first and adUrl second. Each is "" when its key is absent or

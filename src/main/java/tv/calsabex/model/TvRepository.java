@@ -24,9 +24,7 @@ public class TvRepository implements ResponseListener {
     private ResponseCallback presenter;
 
     public TvRepository(Context context) {
-        // Passes this.context before it is assigned, so the DataStore gets null, not the
-        // constructor argument.
-        this.helper = new DataStore(this.context);
+        this.helper = new DataStore(context);
         this.context = context;
 
         // Each new instance replaces the static reference.

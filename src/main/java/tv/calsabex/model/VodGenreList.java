@@ -18,10 +18,10 @@ import tv.calsabex.Genre;
  * Genre list for the VOD screen plus the paging state of the last parsed page.
  */
 public class VodGenreList implements Serializable {
-    private Context context;
+    private transient Context context;
     public ArrayList<Genre> genres = new ArrayList<>();
-    private JSONArray genresJson;
-    private JSONArray rows = null;
+    private transient JSONArray genresJson;
+    private transient JSONArray rows = null;
     private int count = 0;
     private int page = 0;
     private int pages = 1;
@@ -95,10 +95,9 @@ public class VodGenreList implements Serializable {
                     row.page = jsonObject.getInt("page");
                 }
             }
-            // Integer division plus one, e.g. total 45 and count 20 gives 3 pages; an exact
-            // multiple such as 40 gives one extra.
+            // Rounded up, e.g. total 45 and count 20 gives 3 pages and 40 gives 2.
             if (this.total > 0 && this.count > 0) {
-                this.pages = this.total / this.count + 1;
+                this.pages = (this.total + this.count - 1) / this.count;
                 row.pages = this.pages;
             }
             if (jsonObject.has("rows")) {

@@ -65,7 +65,8 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
     private String dateCode;
     FragmentEpg epgFragment;
     /**
-     * Most recently created instance. It is overwritten by every onCreate and is never cleared.
+     * Most recently created instance. It is overwritten by every onCreate and cleared when that
+     * instance is destroyed.
      */
     private static EpgActivity instance;
     boolean reloading = false;
@@ -159,7 +160,7 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
         channelLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (recyclerView == null) {
+                if (layoutManager == null) {
                     return;
                 }
 
@@ -173,12 +174,15 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
         channelRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (recyclerView == null) {
+                if (layoutManager == null) {
                     return;
                 }
 
-                position = position + 1;
-                layoutManager.smoothScrollToPosition(recyclerView, null, position);
+                // Stops at the last channel.
+                if (position < channels.size() - 1) {
+                    position = position + 1;
+                    layoutManager.smoothScrollToPosition(recyclerView, null, position);
+                }
             }
         });
 
@@ -248,6 +252,12 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
     }
 
 

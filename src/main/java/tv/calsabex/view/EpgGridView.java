@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import calsabex.tv.R;
@@ -85,6 +86,7 @@ public class EpgGridView extends View {
     private Scroller scroller;
     private Timer refreshTimer;
     private long lastLoadStart = 0;
+    private long lastLoadEnd = 0;
 
     public EpgGridView(Context context) {
         super(context);
@@ -379,6 +381,7 @@ public class EpgGridView extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         refreshTimer.cancel();
+        if (instance == this) instance = null;
     }
 
     @Override
@@ -513,12 +516,13 @@ public class EpgGridView extends View {
 
 
     void loadRange(long start, long end) {
-        // Skips the whole pass when the aligned start has not moved since the last call. onDraw
+        // Skips the whole pass when the aligned range has not moved since the last call. onDraw
         // can call this on every frame, and this keeps listener requests from repeating.
-        if (lastLoadStart == start) {
+        if (lastLoadStart == start && lastLoadEnd == end) {
             return;
         }
         lastLoadStart = start;
+        lastLoadEnd = end;
         // Steps one chunk at a time. The (int) cast holds epoch seconds, which fit in an int, so
         // the same value is used as the key in loadedChunks.
         for (long position = start; position < end; position+=chunkSeconds) {
@@ -594,13 +598,13 @@ public class EpgGridView extends View {
         int leftChannelTemp = (int) leftSecTemp;
         canvas.drawRect(clipBounds.left, clipBounds.top + 0, clipBounds.right, headerHeight + clipBounds.top, scaleBackgroundPaint);
 
-        // Ticks fall every 15 minutes, aligned down from the left edge. Whole hours get the tall
-        // tick and a label, and other quarters get the short tick.
+        // Ticks fall every 15 minutes, aligned down from the left edge. Whole hours of local time
+        // get the tall tick and a label, and other quarters get the short tick.
         for (long topTime = leftChannelTemp / (60 * 15) * (60 * 15); topTime < rightSecTemp; topTime += 60 * 15) {
             int positionX = (int) ((topTime - startTime) * pixelsPerHour / 3600);
             int textUp = 0;
 
-            if (topTime % 3600 == 0) {
+            if ((topTime + TimeZone.getDefault().getOffset(topTime * 1000) / 1000) % 3600 == 0) {
                 textUp = hourTickHeight;
 
                 Date time = new Date();

@@ -319,18 +319,20 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			playerFragment.setVideoLayout(screenWidth, screenHeight);
 		} else {
 			isFullscreen = false;
+			MainActivity.getInstance().viewPager.setSwipeEnabled(true);
 			MainActivity.getInstance().toolbar.setVisibility(View.VISIBLE);
 			MainActivity.getInstance().tabLayout.setVisibility(View.VISIBLE);
 			CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) playerContainer.getLayoutParams();
 			if (isPortrait()) {
+				int barHeight = actionBarHeight;
 				if (hasMenuKey())
-					actionBarHeight += getStatusBarHeight();
+					barHeight += getStatusBarHeight();
 				// Portrait player size: for a 1200 x 1920 screen with a 112 px reserved bar height
 				// this gives 800 x (960 - 112) = 800 x 848.
 				params.width = (screenWidth / 3) * 2;
-				params.height = (screenHeight / 2) - actionBarHeight;
+				params.height = (screenHeight / 2) - barHeight;
 				params.gravity = Gravity.BOTTOM;
-				playerFragment.setVideoLayout((screenWidth / 3) * 2, (screenHeight / 2) - actionBarHeight);
+				playerFragment.setVideoLayout((screenWidth / 3) * 2, (screenHeight / 2) - barHeight);
 			} else {
 				// Landscape player size is a quarter of the screen, for example 1920 x 1200 gives
 				// 960 x 600.
@@ -644,8 +646,8 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			int cid = ch.isEmpty() ? 0 : Integer.parseInt(ch);
 			if (cid == 0) {
 				// With no remembered channel the EPG loads for the first channel of the first
-				// group, so an empty group list or an empty first group throws
-				// IndexOutOfBoundsException here.
+				// group; with no channel there nothing loads.
+				if (channels.isEmpty() || channels.get(0).isEmpty()) return;
 				String firstChannelId = channels.get(0).get(0).getCid();
 				FragmentEpg.getInstance().loadEpg(firstChannelId, 0, false);
 				return;
@@ -827,7 +829,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 				if (presenter.isTablet)
 					item.setVisible(true);
 				((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-						.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
+						.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 				return true;
 			}
 		});
@@ -874,7 +876,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			expandAllGroups();
 		}
 		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-				.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
+				.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 
@@ -883,7 +885,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		adapter.setFilter(query);
 		expandAllGroups();
 		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-				.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED);
+				.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 		return true;
 	}
 

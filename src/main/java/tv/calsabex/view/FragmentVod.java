@@ -302,18 +302,17 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
             ((MainActivity)activity).tabLayout.setVisibility(View.VISIBLE);
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)playerContainer.getLayoutParams();
             if (isPortrait()) {
+                int barHeight = actionBarHeight;
                 if (hasPermanentMenuKey2()){
-                    // This adds to the field itself, so each exit from fullscreen in portrait on a
-                    // device with a hardware menu key makes actionBarHeight larger until
-                    // updateScreenMetrics resets it.
-                    actionBarHeight += getStatusBarHeight();
+                    // A hardware menu key leaves the status bar to set aside as well.
+                    barHeight += getStatusBarHeight();
                 }
                 // Portrait keeps the player at two thirds of the width over the lower half.
-                // Example: 1200x1920 gives 800 wide and 960 - actionBarHeight high.
+                // Example: 1200x1920 gives 800 wide and 960 - barHeight high.
                 layoutParams.width = (screenWidth / 3) * 2;
-                layoutParams.height = (screenHeight / 2) - actionBarHeight;
+                layoutParams.height = (screenHeight / 2) - barHeight;
                 layoutParams.gravity = Gravity.BOTTOM;
-                player.setVideoLayout((screenWidth / 3) * 2, (screenHeight / 2) - actionBarHeight);
+                player.setVideoLayout((screenWidth / 3) * 2, (screenHeight / 2) - barHeight);
             } else {
                 // Landscape puts the player in the top half of the right half. Example: 1920x1200
                 // gives 960x600.
@@ -875,8 +874,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         page = 1;
         searchVod(query);
         InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus can return null, in which case this throws.
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
         return true;
     }
 
@@ -949,9 +947,8 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         if(groupExpanded)
         {
             if (groupAdapter.getChildrenCount(groupPosition) > 1) {
-                // Compares list rows against the child count of the expanded group only; group
-                // header rows are not counted, so the request fires slightly before the true end.
-                if (firstVisibleItem + visibleItemCount >= groupAdapter.getChildrenCount(groupPosition)) {
+                // The expanded group's last row follows the headers of its own and earlier groups.
+                if (firstVisibleItem + visibleItemCount >= groupAdapter.getChildrenCount(groupPosition) + groupPosition + 1) {
                     page++;
                     Bundle args = new Bundle();
                     args.putString("vod_type", sortMode);
@@ -1089,7 +1086,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
                 }
                 switchItem.setVisible(true);
                 InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
                 return true;
             }
         });
@@ -1151,6 +1148,6 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
             FragmentVod.getInstance().filterGroups(query);
         }
         InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 }

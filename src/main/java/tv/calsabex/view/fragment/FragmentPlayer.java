@@ -490,13 +490,14 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Updates the program shown for the current channel without restarting playback. It starts the
-     * progress timer, and for live TV resizes the seek bar to the new program's duration in
+     * Updates the program shown for the current channel without restarting playback. It restarts
+     * the progress timer, and for live TV resizes the seek bar to the new program's duration in
      * milliseconds.
      */
     @Override
     public void removeChannel(Channel s) {
         currentChannel = s;
+        progressTimer.cancel();
         progressTimer.start();
         if (presenter.isTablet)
             programNameText.setText(s.getEpgTitle());
@@ -823,6 +824,8 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         // into the surface.
         mediaPlayer.getVLCVout().detachViews();
         surfaceHolder = null;
+        mediaPlayer.release();
+        mediaPlayer = null;
         libVlc.release();
         libVlc = null;
     }
@@ -910,6 +913,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
             e.printStackTrace();
             Toast.makeText(activity, "ObjectError creating player!", Toast.LENGTH_LONG).show();
             activity.finish();
+            return;
         }
 
         playUrl(url);
@@ -931,6 +935,8 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         mediaPlayer.setMedia(m);
         // The presenter's buffer size becomes libVLC's network-caching option for this media.
         m.addOption(":network-caching=" + (presenter.getBufferSize()));
+        // The player holds its own reference to the media.
+        m.release();
         // A user pause survives a stream change: the new media loads but stays stopped until play
         // is pressed.
         if (!userPaused)
