@@ -328,7 +328,10 @@ public class TvJobsTest {
 
     /** A frame of the grid, as the framework draws it (Robolectric does not). */
     static void frame(EpgGridView grid) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888));
+        frame(grid, new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    static void frame(EpgGridView grid, Canvas canvas) {
         canvas.translate(-grid.getScrollX(), -grid.getScrollY());
         grid.draw(canvas);
     }
@@ -373,11 +376,14 @@ public class TvJobsTest {
         int nowX = (int) (86400 * 14 * 200 * grid.getResources().getDisplayMetrics().density / 3600);
         assertTrue(Math.abs(grid.getScrollX() + grid.getWidth() / 2 - nowX) < 5);
         // Scrolled right within the same first chunk, the chunk that comes into reach on the right loads.
+        Field origin = EpgGridView.class.getDeclaredField("startTime");
+        origin.setAccessible(true);
+        long startTime = origin.getLong(grid);
         float perSecond = (int) (200 * grid.getResources().getDisplayMetrics().density) / 3600f;
         long first = (now() / 43200 - 10) * 43200, shown = (long) (grid.getWidth() / perSecond);
-        grid.scrollTo((int) ((first + 600 + shown - now() + 86400 * 14) * perSecond), 0);
+        grid.scrollTo((int) ((first + 600 + shown - startTime) * perSecond), 0);
         frame(grid);
-        grid.scrollTo((int) ((first + 43200 - 2 * shown + 600 - now() + 86400 * 14) * perSecond), 0);
+        grid.scrollTo((int) ((first + 43200 - 2 * shown + 600 - startTime) * perSecond), 0);
         frame(grid);
         assertTrue(chunks.contains((int) (first + 43200)));
 
@@ -385,9 +391,6 @@ public class TvJobsTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
-            Field origin = EpgGridView.class.getDeclaredField("startTime");
-            origin.setAccessible(true);
-            long startTime = origin.getLong(grid);
             SimpleDateFormat hour = new SimpleDateFormat("H:mm");
             List<String> drawn = new ArrayList<>(), expected = new ArrayList<>();
             Canvas canvas = new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)) {
@@ -398,8 +401,7 @@ public class TvJobsTest {
                     expected.add(hour.format(new Date((startTime + (long) (x / perSecond) + 30) * 1000)));
                 }
             };
-            canvas.translate(-grid.getScrollX(), -grid.getScrollY());
-            grid.draw(canvas);
+            frame(grid, canvas);
             assertFalse(drawn.isEmpty());
             assertEquals(expected, drawn);
         } finally {
