@@ -386,6 +386,17 @@ public class TvJobsTest {
         grid.scrollTo((int) ((first + 43200 - 2 * shown + 600 - startTime) * perSecond), 0);
         frame(grid);
         assertTrue(chunks.contains((int) (first + 43200)));
+        // Alone in reach, a chunk's last programme on each row still runs to its end.
+        long alone = first + 3 * 43200;
+        grid.scrollTo((int) ((alone + 21600 - startTime) * perSecond) - grid.getWidth() / 2, 0);
+        frame(grid);
+        assertTrue(waitFor(() -> news.getPrograms().stream().anyMatch(programme -> programme.getStartTime() > alone)));
+        for (tv.calsabex.model.Channel row : rows(grid, "allChannels")) {
+            Channel last = row.getPrograms().get(0);
+            for (Channel programme : row.getPrograms())
+                if (programme.getStartTime() < alone + 43200 && programme.getStartTime() > last.getStartTime()) last = programme;
+            assertTrue(last.getEndTime() >= alone + 43200);
+        }
 
         // Hour labels sit on whole local hours, also half an hour off UTC.
         TimeZone zone = TimeZone.getDefault();
