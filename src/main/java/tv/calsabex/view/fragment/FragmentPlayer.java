@@ -307,7 +307,6 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
             isVod = false;
             hideTvControls();
             if (presenter.isTablet) {
-                int height = activity.getWindow().getDecorView().getHeight();
                 videoWidth = FragmentChannels.getInstance().playerContainer.getWidth();
                 videoHeight = FragmentChannels.getInstance().playerContainer.getHeight();
                 setVideoLayout(videoWidth, videoHeight);
@@ -422,14 +421,14 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
      * progress display at zero before the lock flag is cleared.
      */
     @Override
-    public void setCurrent(Channel s) {
-        if (s.isLocked()) {
+    public void setCurrent(Channel channel) {
+        if (channel.isLocked()) {
             elapsedSeconds = 1;
             seekBar.setProgress(0);
             timeStartText.setText(formatTime(0));
         }
-        s.setLocked(false);
-        currentChannel = s;
+        channel.setLocked(false);
+        currentChannel = channel;
         showControls(0);
         userPaused = false;
 
@@ -453,36 +452,36 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
             dialogInterface.dismiss();
 
         if (presenter.isTablet) {
-            programNameText.setText(s.getEpgTitle());
-            FragmentChannels.getInstance().showProgramInfo(s, null, null);
+            programNameText.setText(channel.getEpgTitle());
+            FragmentChannels.getInstance().showProgramInfo(channel, null, null);
         }
         else {
-            toolbar.setTitle(s.getEpgTitle());
+            toolbar.setTitle(channel.getEpgTitle());
         }
 
         // Only starred channels can be scrubbed; seeking there requests a new URL with a time key
         // in onStopTrackingTouch.
-        if (s.isStarred()) {
+        if (channel.isStarred()) {
             seekBar.setEnabled(true);
         }
         else {
             seekBar.setEnabled(false);
         }
 
-        if (!s.getIconUrl().isEmpty())
-            com.squareup.picasso.Picasso.with(activity).load(s.getIconUrl()).into(channelLogo);
+        if (!channel.getIconUrl().isEmpty())
+            com.squareup.picasso.Picasso.with(activity).load(channel.getIconUrl()).into(channelLogo);
         // getImageName holds the stream URL that initPlayer plays; both branches build a new
         // player.
-        if (!s.isStarred())
-            initPlayer(s.getImageName());
+        if (!channel.isStarred())
+            initPlayer(channel.getImageName());
         else
-            initPlayer(s.getImageName());
+            initPlayer(channel.getImageName());
 
-        updateEpgLogos(s);
+        updateEpgLogos(channel);
         Bundle b = new Bundle();
-        b.putString("channel_name", s.getTitle());
+        b.putString("channel_name", channel.getTitle());
         // getCid must be numeric here, or parseInt throws NumberFormatException.
-        b.putInt("channel_id", Integer.parseInt(s.getCid()));
+        b.putInt("channel_id", Integer.parseInt(channel.getCid()));
     }
 
     public void showNetworkError() {
@@ -495,19 +494,19 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
      * milliseconds.
      */
     @Override
-    public void removeChannel(Channel s) {
-        currentChannel = s;
+    public void removeChannel(Channel channel) {
+        currentChannel = channel;
         progressTimer.cancel();
         progressTimer.start();
         if (presenter.isTablet)
-            programNameText.setText(s.getEpgTitle());
+            programNameText.setText(channel.getEpgTitle());
         else
-            toolbar.setTitle(s.getEpgTitle());
+            toolbar.setTitle(channel.getEpgTitle());
         if (!isVod)
-            seekBar.setMax(s.getDuration());
+            seekBar.setMax(channel.getDuration());
         if (presenter.isTablet)
-            FragmentChannels.getInstance().showProgramInfo(s, null, null);
-        updateEpgLogos(s);
+            FragmentChannels.getInstance().showProgramInfo(channel, null, null);
+        updateEpgLogos(channel);
     }
 
     /**
@@ -518,12 +517,12 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
     private void updateEpgLogos(Channel channel) {
         for (int i = 0; i < channelList.size(); i++) {
             if (channelList.get(i).getCid().equals(channel.getCid())) {
-                int a = i - 1;
-                if (a == -1) a = channelList.size() - 1;
-                com.squareup.picasso.Picasso.with(activity).load(channelList.get(a).getIconUrl()).into(prevLogo);
-                int b = i + 1;
-                if (b == channelList.size()) b = 0;
-                com.squareup.picasso.Picasso.with(activity).load(channelList.get(b).getIconUrl()).into(nextLogo);
+                int prev = i - 1;
+                if (prev == -1) prev = channelList.size() - 1;
+                com.squareup.picasso.Picasso.with(activity).load(channelList.get(prev).getIconUrl()).into(prevLogo);
+                int next = i + 1;
+                if (next == channelList.size()) next = 0;
+                com.squareup.picasso.Picasso.with(activity).load(channelList.get(next).getIconUrl()).into(nextLogo);
             }
         }
     }
@@ -537,8 +536,8 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
      * A channel that needs the parental password goes to the password prompt instead of playing.
      */
     @Override
-    public void addChannel(Channel s) {
-        showProtectDialog(s);
+    public void addChannel(Channel channel) {
+        showProtectDialog(channel);
     }
 
     /**
@@ -621,8 +620,6 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
                             if (storeCheck.isChecked())
                                 channel.setSelected(true);
                             channel.setPassword(password);
-                            Bundle p = new Bundle();
-                            p.putSerializable("bundle", channel);
                             presenter.requestChannelUrl(channel);
                         }
                     }
@@ -663,13 +660,10 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
                     // new URL. A starred channel resumes at the scrubbed point: with start time
                     // 1000 and progress 90000 ms the start text becomes "1090".
                     if (!isVod) {
-                        Channel s = currentChannel;
                         if (currentChannel.getImageName().isEmpty()) return;
-                        if (s.isStarred())
-                            s.setStartTimeText(String.valueOf(s.getStartTime() + seekBar.getProgress() / 1000));
-                        Bundle b = new Bundle();
-                        b.putSerializable("bundle", s);
-                        presenter.requestChannelUrl(s);
+                        if (currentChannel.isStarred())
+                            currentChannel.setStartTimeText(String.valueOf(currentChannel.getStartTime() + seekBar.getProgress() / 1000));
+                        presenter.requestChannelUrl(currentChannel);
                         seekPending = true;
                         loadingBar.setVisibility(View.VISIBLE);
                         return;
@@ -714,7 +708,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
                 if (fullscreen) {
                     fullscreen = false;
                     fullscreenButton.setImageResource(R.drawable.ic_fullscreen_white_24dp);
-                    decorView.setSystemUiVisibility(0);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 } else {
                     fullscreen = true;
                     fullscreenButton.setImageResource(R.drawable.ic_fullscreen_exit_white_24dp);
@@ -754,11 +748,11 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         // previous one, and anything between springs back.
         if (!currentChannel.isStarred() && !isVod) {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                int viewWidth = videoContainer.getWidth() / 4;
+                int swipeThreshold = videoContainer.getWidth() / 4;
                 float offset = videoContainer.getScrollX();
-                if (offset > viewWidth) {
+                if (offset > swipeThreshold) {
                     switchChannel(true);
-                } else if (offset < -viewWidth) {
+                } else if (offset < -swipeThreshold) {
                     switchChannel(false);
                 } else {
                     videoContainer.setScrollX(0);
@@ -781,21 +775,17 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         // Finds the current channel by cid and requests its neighbour, wrapping at both ends as
         // updateEpgLogos does. The new channel arrives later through setCurrent.
         for (int i = 0; i < channelList.size(); i++) {
-            String channelName = currentChannel.getCid();
-            long current = System.currentTimeMillis() / 1000;
-            Bundle b = new Bundle();
-            if (channelList.get(i).getCid().equals(channelName)) {
+            String currentCid = currentChannel.getCid();
+            if (channelList.get(i).getCid().equals(currentCid)) {
                 if (forward) {
                     int next = i + 1;
                     if (next == channelList.size()) next = 0;
-                    Channel s = channelList.get(next);
-                    presenter.requestChannelUrl(prepareChannel(s));
+                    presenter.requestChannelUrl(prepareChannel(channelList.get(next)));
                     return;
                 } else {
                     int prev = i - 1;
                     if (prev == -1) prev = channelList.size() - 1;
-                    Channel s = channelList.get(prev);
-                    presenter.requestChannelUrl(prepareChannel(s));
+                    presenter.requestChannelUrl(prepareChannel(channelList.get(prev)));
                     return;
                 }
             }
@@ -843,10 +833,10 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void setUserVisibleHint(boolean force) {
-        // Acts only when force is true: the listeners come back as after onPause(). For VOD, the
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        // Acts only when isVisibleToUser is true: the listeners come back as after onPause(). For VOD, the
         // video output is re-bound to surfaceView. The controls reappear with no auto-hide.
-        if (force) {
+        if (isVisibleToUser) {
             onResume();
             surfaceView.invalidate();
             if (libVlc == null || mediaPlayer == null)
@@ -871,10 +861,10 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         try {
             // These options select OpenSL ES for audio output and enable time stretching for
             // audio.
-            ArrayList<String> mLibVlcOptions = new ArrayList<String>();
-            mLibVlcOptions.add("--aout=opensles");
-            mLibVlcOptions.add("--audio-time-stretch");
-            libVlc = new LibVLC(activity, mLibVlcOptions);
+            ArrayList<String> libVlcOptions = new ArrayList<String>();
+            libVlcOptions.add("--aout=opensles");
+            libVlcOptions.add("--audio-time-stretch");
+            libVlc = new LibVLC(activity, libVlcOptions);
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(this);
             IVLCVout vlcVout = mediaPlayer.getVLCVout();
@@ -925,7 +915,6 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
             return;
         }
         surfaceView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-        ArrayList<String> options = new ArrayList<>();
         if (mediaPlayer.isPlaying()) {
             stopPlayback();
         }
@@ -946,7 +935,6 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        boolean portrait = presenter.isTablet;
     }
 
     @Override
@@ -1101,25 +1089,21 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
 
         IpTvPresenter.logDebug(playerType + ": newlayout: " + screenWidth + ": " + screenHeight);
 
-        int height = screenHeight;
-        int heightCalc = height * 9 / 16;
-
         // Before the first initPlayer there is no player to tell, so only the views are resized.
         if (mediaPlayer != null) {
             mediaPlayer.getVLCVout().setWindowSize(screenWidth, screenHeight);
             applyAspectRatio(screenWidth, screenHeight);
         }
 
-        ViewGroup.LayoutParams lpt = videoContainer.getLayoutParams();
-        lpt = videoContainer.getLayoutParams();
-        lpt.width = screenWidth;
-        lpt.height = screenHeight;
+        ViewGroup.LayoutParams containerParams = videoContainer.getLayoutParams();
+        containerParams.width = screenWidth;
+        containerParams.height = screenHeight;
 
         // We handle the placement of the video using Android View LayoutParams
-        lpt.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        containerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // The container fills its parent while the surface below gets the exact size requested.
-        lpt.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        videoContainer.setLayoutParams(lpt);
+        containerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        videoContainer.setLayoutParams(containerParams);
 
         ViewGroup.LayoutParams lpl = surfaceView.getLayoutParams();
         lpl.width = screenWidth;
@@ -1137,9 +1121,9 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
 
         controlsLayout.setLayoutParams(lpcl);
 
-        ViewGroup.LayoutParams lpay = infoBar.getLayoutParams();
-        lpay.width = screenWidth;
-        infoBar.setLayoutParams(lpay);
+        ViewGroup.LayoutParams infoBarParams = infoBar.getLayoutParams();
+        infoBarParams.width = screenWidth;
+        infoBar.setLayoutParams(infoBarParams);
 
         controlsLayout.setTranslationX(screenWidth / 2);
         infoBar.setTranslationX(screenWidth / 2);
@@ -1183,14 +1167,14 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
                     // Mode 1 scales the video to cover the window. For a 1920x1080 window (1.778)
                     // and a 1440x1080 video (1.333), sw/sh >= v, so the scale is 1920/1440, about
                     // 1.333, and the top and bottom are cropped.
-                    float v = (float) videoWidth / (float) videoHeight;
-                    float sw = (float) screenWidth;
-                    float sh = (float) screenHeight;
+                    float v = (float) videoWidth / videoHeight;
+                    float sw = screenWidth;
+                    float sh = screenHeight;
 
                     if (sw / sh >= v)
-                        mediaPlayer.setScale(sw / (float) videoWidth);
+                        mediaPlayer.setScale(sw / videoWidth);
                     else
-                        mediaPlayer.setScale(sh / (float) videoHeight);
+                        mediaPlayer.setScale(sh / videoHeight);
                     mediaPlayer.setAspectRatio(null);
 
                 } else {
@@ -1237,7 +1221,6 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
                 presenter.requestPlayerInfo(currentChannel);
                 this.seekBar.setProgress(0);
                 this.timeStartText.setText(formatTime(0));
-                new Bundle().putString("end", currentChannel.getEndTimeText());
                 elapsedSeconds = 1;
             }
         }
@@ -1471,7 +1454,6 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
         }
         if (controlsLayout != null)
             controlsLayout.setVisibility(View.VISIBLE);
-        boolean empty = !fullscreen;
         // A timeout of 0 keeps the controls up until the next hide. Otherwise any pending hide is
         // cancelled and rescheduled, so 5000 hides them 5 s after the latest call.
         if (timeout != 0) {
@@ -1517,13 +1499,13 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
                 if (toolbar != null)
                     statusView = toolbar;
             }
-            int y = statusView.getHeight();
-            int videoBound = videoContainer.getHeight() - statusView.getHeight();
+            int topBound = statusView.getHeight();
+            int bottomBound = videoContainer.getHeight() - statusView.getHeight();
             // While the bars are showing, only drags that start below the top bar and above the
             // matching bottom band move the video. With a 150 px bar in a 1080 px container that
             // band is 150 to 930 px. Hidden bars allow drags anywhere.
             if (statusView.getVisibility() == View.VISIBLE) {
-                if (e1.getY() > y && e1.getY() < videoBound) {
+                if (e1.getY() > topBound && e1.getY() < bottomBound) {
                     videoContainer.scrollBy((int) distanceX, 0);
                 }
             } else {
