@@ -290,7 +290,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.setMargins(0,0,0,0);
             playerContainer.setLayoutParams(layoutParams);
-            if (hasPermanentMenuKey2()){
+            if (hasPermanentMenuKey()){
                 window.setLayout(size.x, size.y);
             } else {
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -303,7 +303,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)playerContainer.getLayoutParams();
             if (isPortrait()) {
                 int barHeight = actionBarHeight;
-                if (hasPermanentMenuKey2()){
+                if (hasPermanentMenuKey()){
                     // A hardware menu key leaves the status bar to set aside as well.
                     barHeight += getStatusBarHeight();
                 }
@@ -408,11 +408,11 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         videoInfoLayout.setLayoutParams(layoutParams);
 
         layoutParams = (LinearLayout.LayoutParams)genresListLayout.getLayoutParams();
-        ((LinearLayout.LayoutParams) layoutParams).weight = 0.6f;
+        layoutParams.weight = 0.6f;
         genresListLayout.setLayoutParams(layoutParams);
 
         layoutParams = (LinearLayout.LayoutParams)filmsListLayout.getLayoutParams();
-        ((LinearLayout.LayoutParams) layoutParams).weight = 0.4f;
+        layoutParams.weight = 0.4f;
         filmsListLayout.setLayoutParams(layoutParams);
 
         // Children are removed and added again so their order fits the orientation: info left of
@@ -446,7 +446,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
 
             CoordinatorLayout.LayoutParams containerParams = (CoordinatorLayout.LayoutParams)playerContainer.getLayoutParams();
             containerParams.height = CoordinatorLayout.LayoutParams.MATCH_PARENT;
-            if (hasPermanentMenuKey2()){
+            if (hasPermanentMenuKey()){
                 // With a hardware menu key, the container is stretched past the display size by
                 // the system bar heights so the video covers the area the bars would take.
                 containerParams.height = size.y + getNavigationBarHeight() + getStatusBarHeight();
@@ -484,11 +484,11 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
         videoInfoLayout.setLayoutParams(params);
 
         params = (LinearLayout.LayoutParams)genresListLayout.getLayoutParams();
-        ((LinearLayout.LayoutParams) params).weight = 0.6f;
+        params.weight = 0.6f;
         genresListLayout.setLayoutParams(params);
 
         params = (LinearLayout.LayoutParams)filmsListLayout.getLayoutParams();
-        ((LinearLayout.LayoutParams) params).weight = 0.4f;
+        params.weight = 0.4f;
         filmsListLayout.setLayoutParams(params);
 
         videoInfoLayout.removeAllViews();
@@ -521,7 +521,7 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
 
             ViewGroup.LayoutParams matchParams = playerContainer.getLayoutParams();
             matchParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            if (hasPermanentMenuKey2()){
+            if (hasPermanentMenuKey()){
                 matchParams.height = size.y + getNavigationBarHeight() + getStatusBarHeight();
             }
             matchParams.width = size.x;
@@ -530,15 +530,13 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
-        RelativeLayout.LayoutParams lapar = (RelativeLayout.LayoutParams)origNameView.getLayoutParams();
-        lapar.addRule(RelativeLayout.BELOW, nameView.getId());
-        origNameView.setLayoutParams(lapar);
+        RelativeLayout.LayoutParams origNameParams = (RelativeLayout.LayoutParams)origNameView.getLayoutParams();
+        origNameParams.addRule(RelativeLayout.BELOW, nameView.getId());
+        origNameView.setLayoutParams(origNameParams);
     }
 
-    private boolean hasPermanentMenuKey2(){
-        ViewConfiguration viewConfig;
-        viewConfig = ViewConfiguration.get(getContext());
-        return viewConfig.hasPermanentMenuKey();
+    private boolean hasPermanentMenuKey(){
+        return ViewConfiguration.get(getContext()).hasPermanentMenuKey();
     }
 
     public void updateScreenMetrics(){
@@ -830,7 +828,6 @@ public class FragmentVod extends BaseFragment implements SwipeRefreshLayout.OnRe
     }
 
     public void restoreState(Bundle savedInstanceState){
-        FragmentPlayer player = this.player;
     }
 
     public void onGroupExpand(int i) {
