@@ -66,8 +66,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
         allChannels = childChannels;
 
         if (useFragments) {
-            Channel lastChannel = null;
-            checkChannels(lastChannel);
+            checkChannels(null);
         }
 
     }
@@ -123,13 +122,13 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
 
 
     @Override
-    public int getChildrenCount(int i) {
-        return getFilteredChannels().get(i).size();
+    public int getChildrenCount(int groupPosition) {
+        return getFilteredChannels().get(groupPosition).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return getFilteredGroups().get(i);
+    public Object getGroup(int groupPosition) {
+        return getFilteredGroups().get(groupPosition);
     }
 
     @Override
@@ -141,8 +140,8 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
      * The id is just the position in the currently filtered group list.
      */
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     /**
@@ -169,13 +168,13 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return getFilteredChannels().get(i).get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        return getFilteredChannels().get(groupPosition).get(childPosition);
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     /**
@@ -196,7 +195,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
             holder.progressBar = (ProgressBar) view.findViewById(R.id.progress);
             holder.iconView = (ImageView) view.findViewById(R.id.chIcon);
             holder.epgButton = (Button) view.findViewById(R.id.btnGetEpg);
-            holder.epgButton.setText((IpTvPresenter.getLocalizedArrayItem(context,"channels_guide_label")));
+            holder.epgButton.setText(IpTvPresenter.getLocalizedArrayItem(context,"channels_guide_label"));
             view.setTag(holder);
         } else {
             holder = (ChildViewHolder) view.getTag();
@@ -217,12 +216,12 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
         if (startTime != 0 && endTime != 0) {
             long timestamp = System.currentTimeMillis() / 1000;
             long durationTime = endTime - startTime;
-            int position = 0;
+            int progress = 0;
             // Equal start and end would divide by zero, so the progress stays 0 in that case.
             if (durationTime != 0) {
-                position = (int) ((timestamp - startTime) * 100 / (durationTime));
+                progress = (int) ((timestamp - startTime) * 100 / (durationTime));
             }
-            holder.progressBar.setProgress(position);
+            holder.progressBar.setProgress(progress);
             holder.epgButton.setVisibility(View.VISIBLE);
             holder.timeView.setText(formatTime(startTime) + " - " + formatTime(endTime));
 
@@ -264,15 +263,15 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
                     IpTvPresenter.getInstance().setLastChannel(cid);
 
                 } else {
-                    Intent epgActivity = new Intent(context.getApplicationContext(), EpgActivity.class);
+                    Intent epgIntent = new Intent(context.getApplicationContext(), EpgActivity.class);
                     // Starting an activity from a context that is not an Activity requires
                     // FLAG_ACTIVITY_NEW_TASK.
-                    epgActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    epgActivity.putExtra("cid", cid);
-                    epgActivity.putExtra("name", channelName);
-                    epgActivity.putExtra("position", childPosition);
-                    epgActivity.putExtra("arc", archive);
-                    context.startActivity(epgActivity);
+                    epgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    epgIntent.putExtra("cid", cid);
+                    epgIntent.putExtra("name", channelName);
+                    epgIntent.putExtra("position", childPosition);
+                    epgIntent.putExtra("arc", archive);
+                    context.startActivity(epgIntent);
                 }
             }
         });
@@ -282,7 +281,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -319,7 +318,6 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
      */
     public ArrayList<ArrayList<Channel>> getFilteredChannels() {
         ArrayList<ArrayList<Channel>> filteredChannels = new ArrayList<>();
-        ArrayList<Channel> result = new ArrayList<>();
         ArrayList<Channel> channelsInGroup;
         if (filter.isEmpty()) {
             return channels;

@@ -4,8 +4,8 @@ package tv.calsabex;
  * Tracks which channel is current and receives channels being added or removed.
  */
 public interface ChannelChangeListener {
-    void addChannel(Channel mChannel);
-    void removeChannel(Channel mChannel);
+    void addChannel(Channel channel);
+    void removeChannel(Channel channel);
     Channel getCurrent();
     void setCurrent(Channel current);
 }

@@ -25,9 +25,6 @@ public class ChannelGroup implements Serializable {
 
 
 
-    /**
-     * Any nonzero value means visible.
-     */
     public boolean isUnlocked() {
         return unlocked;
     }
@@ -36,6 +33,9 @@ public class ChannelGroup implements Serializable {
         this.unlocked = unlocked;
     }
 
+    /**
+     * Any nonzero value means visible.
+     */
     public boolean isVisible() {
         return visible!=0;
     }

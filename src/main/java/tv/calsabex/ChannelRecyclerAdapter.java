@@ -42,7 +42,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
     }
 
     @Override
-    public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+    public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflaterChild = LayoutInflater.from(parent.getContext());
         View view = inflaterChild.inflate(R.layout.childstring, parent, false);
         return new ChannelViewHolder(view);

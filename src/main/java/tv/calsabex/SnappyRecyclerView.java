@@ -45,13 +45,13 @@ public class SnappyRecyclerView extends RecyclerView {
         // calculate leftOffset and rightOffset to last and first visible views
         int leftOffset = ((getWidth() - lastView.getWidth()) / 2);
         int rightOffset = ((getWidth() - firstView.getWidth()) / 2) + firstView.getWidth();
-        int leftMargin = lastView.getLeft();
-        int rightMargin = firstView.getRight();
+        int lastViewLeft = lastView.getLeft();
+        int firstViewRight = firstView.getRight();
 
-        int moveLeftOffset = leftMargin - leftOffset;
+        int moveLeftOffset = lastViewLeft - leftOffset;
         // A backward fling centres the first visible item by moving its right edge to the centre
         // plus half its width.
-        int moveRightOffset = rightOffset - rightMargin;
+        int moveRightOffset = rightOffset - firstViewRight;
 
         if(velocity > 0) {
             smoothScrollBy(moveLeftOffset, 0);

@@ -10,5 +10,5 @@ import tv.calsabex.Channel;
 import tv.calsabex.ChannelGroup;
 
 public interface ChannelsCallback {
-    void onChannelsLoaded(ArrayList<ChannelGroup> groupItems, ArrayList<ArrayList<Channel>> epgItems);
+    void onChannelsLoaded(ArrayList<ChannelGroup> groups, ArrayList<ArrayList<Channel>> channels);
 }

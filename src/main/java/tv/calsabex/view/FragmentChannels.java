@@ -520,7 +520,6 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
 		}
 	}
 
@@ -576,7 +575,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		// timer ticks every 3000 ms until it is cancelled.
 		channelUpdateTimer = new CountDownTimer(Long.MAX_VALUE, 3000) {
 			@Override
-			public void onTick(long l) {
+			public void onTick(long millisUntilFinished) {
 				// After cancel the rest of this tick still runs, so the adapter refresh and the
 				// request below happen once more.
 				if (!IpTvPresenter.isNetworkAvailable()) {
@@ -640,10 +639,10 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		if (isLargeLayout()) {
 			// The first list can come before the EPG pane's transaction has run.
 			getFragmentManager().executePendingTransactions();
-			final String ch = presenter.getLastChannel();
+			final String lastChannelId = presenter.getLastChannel();
 			// An empty last-channel string counts as channel 0; a non-numeric value throws
 			// NumberFormatException here, since this parse is outside the try block below.
-			int cid = ch.isEmpty() ? 0 : Integer.parseInt(ch);
+			int cid = lastChannelId.isEmpty() ? 0 : Integer.parseInt(lastChannelId);
 			if (cid == 0) {
 				// With no remembered channel the EPG loads for the first channel of the first
 				// group; with no channel there nothing loads.
@@ -656,10 +655,10 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			try {
 				for (int i = 0; i < channels.size(); i++)
 					for (int j = 0; j < channels.get(i).size(); j++)
-						if (channels.get(i).get(j).getCid().equals(ch)) {
+						if (channels.get(i).get(j).getCid().equals(lastChannelId)) {
 							// The EPG is loaded with j, the index inside the channel's own group,
 							// not a flat index across all groups.
-							FragmentEpg.getInstance().loadEpg(ch, j, false);
+							FragmentEpg.getInstance().loadEpg(lastChannelId, j, false);
 							return;
 						}
 			} catch (IndexOutOfBoundsException e) {
@@ -695,7 +694,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 		// The parental password is cleared for unlocked channels, so the channel then carries a
 		// null password; locked channels keep the stored password.
 		if (!ch.isLocked())
-			presenter.setParentPassword((String) null);
+			presenter.setParentPassword(null);
 		ch.setPassword(presenter.getParentPassword());
 		ch.setSelected(true);
 		bundle.putSerializable("bundle", ch);
@@ -803,7 +802,7 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					applySearchFilter((v.getText().toString()));
+					applySearchFilter(v.getText().toString());
 					return true;
 				}
 				return false;
