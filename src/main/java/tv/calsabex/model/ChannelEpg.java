@@ -57,7 +57,7 @@ public class ChannelEpg implements Serializable {
 
                 // Start times are Unix seconds; the offset is shifted from ms to seconds, e.g.
                 // 3600000 ms adds 3600.
-                prog.setOffset(IpTvPresenter.formatTime(Long.valueOf(time + timeOffset / 1000L)));
+                prog.setOffset(IpTvPresenter.formatTime(time + timeOffset / 1000L));
                 prog.setStartTimeText(String.valueOf(time));
                 prog.setStartTime(time);
 
@@ -68,10 +68,9 @@ public class ChannelEpg implements Serializable {
 
                     if (jsonItem.has("ut_start"))
                         if (!jsonItem.isNull("ut_start")) {
-                            long time2 = jsonItem.getLong("ut_start");
-                            long offsetSeconds = timeOffset / 1000L;
-                            prog.setEndTimeText(String.valueOf(time2));
-                            prog.setEndTime(time2);
+                            long nextStart = jsonItem.getLong("ut_start");
+                            prog.setEndTimeText(String.valueOf(nextStart));
+                            prog.setEndTime(nextStart);
                         }
                 }
 
@@ -81,12 +80,12 @@ public class ChannelEpg implements Serializable {
                     calendar.setTimeInMillis(time * 1000L);
 
                     Calendar calendarEnd = Calendar.getInstance();
-                    // Day fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, giving 23:59:59
-                    // local time on the start day.
+                    // Copying the start's year, month and day gives 23:59:59 local time on the
+                    // start day.
                     calendarEnd.setTime(Time.valueOf("23:59:59"));
-                    calendarEnd.set(1, calendar.get(1));
-                    calendarEnd.set(2, calendar.get(2));
-                    calendarEnd.set(5, calendar.get(5));
+                    calendarEnd.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+                    calendarEnd.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+                    calendarEnd.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
 
                     prog.setEndTime(calendarEnd.getTimeInMillis() / 1000L);
                     prog.setLast(true);

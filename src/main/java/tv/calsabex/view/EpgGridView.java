@@ -31,7 +31,7 @@ import tv.calsabex.res.Styleable;
 public class EpgGridView extends View {
 
     interface GridListener {
-        void onLoadRequested(long startTime, int loadChunk);
+        void onLoadRequested(long startTime, int chunkHours);
 
         void onProgrammeClick(tv.calsabex.Channel programme);
 
@@ -162,14 +162,14 @@ public class EpgGridView extends View {
                 allChannels.add(data.get(counter));
                 continue;
             }
-            ArrayList<tv.calsabex.Channel> xChannelsOne = data.get(counter).getPrograms();
-            int xChannelsOneSize = xChannelsOne.size();
-            for (int counter2 = 0; counter2 < xChannelsOneSize; counter2++) {
+            ArrayList<tv.calsabex.Channel> newPrograms = data.get(counter).getPrograms();
+            int newProgramsSize = newPrograms.size();
+            for (int programIndex = 0; programIndex < newProgramsSize; programIndex++) {
                 boolean had = false;
                 for (tv.calsabex.Channel old : known.getPrograms())
-                    had |= old.getStartTime() == xChannelsOne.get(counter2).getStartTime();
+                    had |= old.getStartTime() == newPrograms.get(programIndex).getStartTime();
                 if (!had)
-                    known.getPrograms().add(xChannelsOne.get(counter2));
+                    known.getPrograms().add(newPrograms.get(programIndex));
             }
             for (tv.calsabex.Channel programme : known.getPrograms())
                 for (tv.calsabex.Channel next : known.getPrograms())
@@ -188,8 +188,7 @@ public class EpgGridView extends View {
         timex = (int) ((timex - startTime) * pixelsPerHour / 3600);
         int width = getWidth();
         timex -= (width / 2);
-        int left = timex;
-        this.setScrollX(left);
+        this.setScrollX(timex);
         postInvalidate();
     }
     private int dpToPx(int dp) {
@@ -208,8 +207,7 @@ public class EpgGridView extends View {
         timex = (int) ((timex - startTime) * pixelsPerHour / 3600);
         timex -= channelColumnWidth;
         timex -= (w - channelColumnWidth) / 2;
-        int left = timex;
-        this.scrollTo(left, 0);
+        this.scrollTo(timex, 0);
 
         scrolledToNow = true;
     }
@@ -263,19 +261,17 @@ public class EpgGridView extends View {
     private tv.calsabex.Channel programmeAt(final int x, final int y) {
         // y includes scrollY and the header height is taken off. Example: with a 50 px header and
         // 70 px rows, y = 200 selects row 2.
-        int selectedChannel = (int) ((y - headerHeight) / rowHeight);
-        final tv.calsabex.Channel retValue = null;
-
+        int selectedChannel = (y - headerHeight) / rowHeight;
         // A tap on the header or on the channel column returns null, and so does a tap below the
         // last row.
         if (selectedChannel > visibleChannels.size() - 1)
-            return retValue;
+            return null;
 
         if (y < headerHeight + this.getScrollY())
-            return retValue;
+            return null;
 
         if (x < channelColumnWidth + this.getScrollX())
-            return retValue;
+            return null;
 
         Channel channel = visibleChannels.get(selectedChannel);
         for (int counter = 0; counter < channel.getPrograms().size(); counter++) {
@@ -289,16 +285,15 @@ public class EpgGridView extends View {
                 // Stamps the returned programme with its start date as ddMMyy and flags it as
                 // selected from the grid before it is passed on.
                 SimpleDateFormat formatter = new SimpleDateFormat("ddMMyy");
-                Date date = new Date(((long) programme.getStartTime()) * 1000);
-                String cur_date = formatter.format(date);
-                programme.setCatchup(cur_date);
+                Date date = new Date(programme.getStartTime() * 1000);
+                programme.setCatchup(formatter.format(date));
                 programme.setSelected(true);
                 programme.setFromGrid(true);
 
                 return programme;
             }
         }
-        return retValue;
+        return null;
     }
 
     private void initView(Context context, final AttributeSet attrs, int defStyle) {
@@ -452,10 +447,10 @@ public class EpgGridView extends View {
                 distanceY = -getScrollY();
             }
 
-            int mScrollY = (visibleChannels.size() * rowHeight + headerHeight) - getHeight();
+            int maxScrollY = (visibleChannels.size() * rowHeight + headerHeight) - getHeight();
 
-            if (getScrollY() + distanceY > mScrollY) {
-                distanceY = -getScrollY() + mScrollY;
+            if (getScrollY() + distanceY > maxScrollY) {
+                distanceY = -getScrollY() + maxScrollY;
             }
 
             if (verticalScrollable) {
@@ -525,13 +520,13 @@ public class EpgGridView extends View {
         lastLoadEnd = end;
         // Steps one chunk at a time. The (int) cast holds epoch seconds, which fit in an int, so
         // the same value is used as the key in loadedChunks.
-        for (long position = start; position < end; position+=chunkSeconds) {
-            if (!loadedChunks.contains((int) position)) {
+        for (long chunkStart = start; chunkStart < end; chunkStart+=chunkSeconds) {
+            if (!loadedChunks.contains((int) chunkStart)) {
                 // The second argument is the chunk length in hours, 12 hours being chunkSeconds.
-                listener.onLoadRequested(position, 12);
+                listener.onLoadRequested(chunkStart, 12);
                 // The chunk is marked loaded as soon as it is requested, so a chunk already in
                 // flight is never requested twice.
-                loadedChunks.add((int) position);
+                loadedChunks.add((int) chunkStart);
             }
         }
 
@@ -574,8 +569,8 @@ public class EpgGridView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         Rect clipBounds = canvas.getClipBounds();
-        long leftSecTemp = (long) ((long) clipBounds.left * 3600 / pixelsPerHour + startTime);
-        long rightSecTemp = (long) ((long) clipBounds.right * 3600 / pixelsPerHour + startTime);
+        long leftSec = (long) clipBounds.left * 3600 / pixelsPerHour + startTime;
+        long rightSec = (long) clipBounds.right * 3600 / pixelsPerHour + startTime;
 
         // Data is only requested once a fling has settled, so a fast swipe does not trigger a load
         // for every frame it passes.
@@ -585,30 +580,27 @@ public class EpgGridView extends View {
 
         // The top edge is divided without removing the header. The first row drawn can therefore
         // be one earlier than needed, which is harmless.
-        int leftChannel = (int) clipBounds.top / rowHeight;
+        int firstRow = clipBounds.top / rowHeight;
 
-        long rightChannel;
-        rightChannel = (long) (clipBounds.bottom - headerHeight) / rowHeight + 1;
-        long rightChannelTemp = rightChannel;
+        long lastRow = (long) (clipBounds.bottom - headerHeight) / rowHeight + 1;
         // The last row is clamped to the final index. With no channels it becomes -1, and the
         // check below then returns after drawing only the header.
-        rightChannel = rightChannelTemp > visibleChannels.size() - 1 ? visibleChannels.size() - 1 : rightChannel;
-        leftChannel = leftChannel < 0 ? 0 : leftChannel;
+        lastRow = lastRow > visibleChannels.size() - 1 ? visibleChannels.size() - 1 : lastRow;
+        firstRow = firstRow < 0 ? 0 : firstRow;
 
-        int leftChannelTemp = (int) leftSecTemp;
-        canvas.drawRect(clipBounds.left, clipBounds.top + 0, clipBounds.right, headerHeight + clipBounds.top, scaleBackgroundPaint);
+        canvas.drawRect(clipBounds.left, clipBounds.top, clipBounds.right, headerHeight + clipBounds.top, scaleBackgroundPaint);
 
         // Ticks fall every 15 minutes, aligned down from the left edge. Whole hours of local time
         // get the tall tick and a label, and other quarters get the short tick.
-        for (long topTime = leftChannelTemp / (60 * 15) * (60 * 15); topTime < rightSecTemp; topTime += 60 * 15) {
-            int positionX = (int) ((topTime - startTime) * pixelsPerHour / 3600);
+        for (long tickTime = (int) leftSec / (60 * 15) * (60 * 15); tickTime < rightSec; tickTime += 60 * 15) {
+            int positionX = (int) ((tickTime - startTime) * pixelsPerHour / 3600);
             int textUp = 0;
 
-            if ((topTime + TimeZone.getDefault().getOffset(topTime * 1000) / 1000) % 3600 == 0) {
+            if ((tickTime + TimeZone.getDefault().getOffset(tickTime * 1000) / 1000) % 3600 == 0) {
                 textUp = hourTickHeight;
 
                 Date time = new Date();
-                time.setTime(topTime * 1000);
+                time.setTime(tickTime * 1000);
                 String text = time.getHours() + ":00";
                 canvas.drawText(text, positionX, headerHeight - textUp - (headerHeight - textUp - textSize) / 2 + clipBounds.top, scalePaint);
             } else {
@@ -619,7 +611,7 @@ public class EpgGridView extends View {
         }
 
         Date time = new Date();
-        time.setTime(leftSecTemp * 1000);
+        time.setTime(leftSec * 1000);
         String text = time.getDate() + ".";
         if ((time.getMonth() + 1) < 10) {
             text += "0";
@@ -635,27 +627,26 @@ public class EpgGridView extends View {
             listener.onDateChanged(currentDate);
         }
 
-        if (leftChannel > rightChannel || rightChannel == -1)
+        if (firstRow > lastRow || lastRow == -1)
             return;
 
-        long curTimex;
         // REPLACE clipping is used to keep programme boxes out of the header. Each box is then
         // clipped to its own bounds so its text cannot spill into the next programme.
         canvas.clipRect(clipBounds.left, clipBounds.top + headerHeight, clipBounds.right, clipBounds.bottom, Region.Op.REPLACE);
-        Rect clipBounds2 = canvas.getClipBounds();
+        Rect gridClipBounds = canvas.getClipBounds();
 
-        for (long counter = leftChannel; counter <= rightChannel; counter++) {
-            int topTime = (int) (headerHeight + (rowHeight * counter));
+        for (long counter = firstRow; counter <= lastRow; counter++) {
+            int rowTop = (int) (headerHeight + (rowHeight * counter));
             currentChannel = visibleChannels.get((int) counter);
             itemPaint.setColor(counter % 2 == 0 ? evenRowColor : oddRowColor);
 
             for (tv.calsabex.Channel programme : currentChannel.getPrograms()) {
-                if (programme.getEndTime() >= leftSecTemp && programme.getStartTime() <= rightSecTemp) {
+                if (programme.getEndTime() >= leftSec && programme.getStartTime() <= rightSec) {
                     programme.setBitmap(currentChannel.getIcon());
                     programme.setTitle(currentChannel.getName());
                     int start = (int) ((programme.getStartTime() - startTime) * pixelsPerHour / 3600);
                     int stop = (int) ((programme.getEndTime() - startTime) * pixelsPerHour / 3600);
-                    itemBounds = new Rect(start, topTime, stop, topTime + rowHeight);
+                    itemBounds = new Rect(start, rowTop, stop, rowTop + rowHeight);
                     if (itemBounds.left < clipBounds.left)
                         itemBounds.left = clipBounds.left;
                     if (itemBounds.top < clipBounds.top + headerHeight)
@@ -668,35 +659,35 @@ public class EpgGridView extends View {
 
                     canvas.clipRect(itemBounds, Region.Op.REPLACE);
 
-                    itemRect = new RectF(start, topTime, stop - 1, topTime + rowHeight - 1);
+                    itemRect = new RectF(start, rowTop, stop - 1, rowTop + rowHeight - 1);
                     canvas.drawRoundRect(itemRect, 1, 1, itemPaint);
 
-                    canvas.drawText(programme.getEpgTitle(), start + dpToPx(5), topTime + textSize + dpToPx(10), titlePaint);
-                    canvas.drawText(programme.getEpgDescription(), start + dpToPx(5), topTime + textSize + dpToPx(10) + textSize + dpToPx(10), descriptionPaint);
+                    canvas.drawText(programme.getEpgTitle(), start + dpToPx(5), rowTop + textSize + dpToPx(10), titlePaint);
+                    canvas.drawText(programme.getEpgDescription(), start + dpToPx(5), rowTop + textSize + dpToPx(10) + textSize + dpToPx(10), descriptionPaint);
                 }
             }
         }
 
         // Restores the grid area clip before the channel column is drawn over the scrolled content
         // at clipBounds.left.
-        canvas.clipRect(clipBounds2, Region.Op.REPLACE);
-        for (long counter = leftChannel; counter <= rightChannel; counter++) {
-            int topTime = (int) (headerHeight + (rowHeight * counter));
+        canvas.clipRect(gridClipBounds, Region.Op.REPLACE);
+        for (long counter = firstRow; counter <= lastRow; counter++) {
+            int rowTop = (int) (headerHeight + (rowHeight * counter));
 
             currentChannel = visibleChannels.get((int) counter);
-            canvas.drawBitmap(shadowBitmap, channelColumnWidth + clipBounds.left, topTime, channelBarPaint);
-            canvas.drawRect(clipBounds.left, topTime, channelColumnWidth + clipBounds.left, topTime + rowHeight, channelBarPaint);
+            canvas.drawBitmap(shadowBitmap, channelColumnWidth + clipBounds.left, rowTop, channelBarPaint);
+            canvas.drawRect(clipBounds.left, rowTop, channelColumnWidth + clipBounds.left, rowTop + rowHeight, channelBarPaint);
 
             channelLogo = currentChannel.getIcon();
             if (channelLogo != null) {
-                canvas.drawBitmap(channelLogo, clipBounds.left + 10, topTime + (rowHeight / 4), strokePaint);
+                canvas.drawBitmap(channelLogo, clipBounds.left + 10, rowTop + (rowHeight / 4), strokePaint);
             }
 
         }
 
         // currentTime indicator
-        curTimex = (int) (System.currentTimeMillis() / 1000);
-        int left = (int) ((curTimex - startTime) * pixelsPerHour / 3600);
+        long nowSec = (int) (System.currentTimeMillis() / 1000);
+        int left = (int) ((nowSec - startTime) * pixelsPerHour / 3600);
         int offset = left - clipBounds.left;
         // The indicator is skipped while the current time is hidden under the channel column.
         if (offset > channelColumnWidth)

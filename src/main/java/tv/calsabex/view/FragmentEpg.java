@@ -152,7 +152,7 @@ public class FragmentEpg extends BaseFragment
             prevDayButton.setOnClickListener(this);
             nextDayButton.setOnClickListener(this);
         }
-        me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(epgList, 0);
+        me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(epgList, me.everything.android.ui.overscroll.OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
     }
 
     @Override
@@ -201,11 +201,11 @@ public class FragmentEpg extends BaseFragment
     }
 
     @Override
-    public void onOverScrollStateChange(me.everything.android.ui.overscroll.IOverScrollDecor source, int pos, int action) {
-        // Action 1 moves back a day and action 2 moves forward; any other action is ignored.
+    public void onOverScrollStateChange(me.everything.android.ui.overscroll.IOverScrollDecor source, int oldState, int newState) {
+        // New state 1 moves back a day and new state 2 moves forward; any other state is ignored.
         // Unlike the other paths, this keeps the current channelId instead of re-reading it from
         // the presenter.
-        switch (action) {
+        switch (newState) {
             case 1:
                 dayOfMonth--;
                 refreshDay(dayOfMonth);
@@ -254,7 +254,7 @@ public class FragmentEpg extends BaseFragment
         // Without a reminder flag the stored parent password is cleared, so the password set
         // below carries null.
         if (!epgItem.isReminder()) {
-            presenter.setParentPassword((String)null);
+            presenter.setParentPassword(null);
         }
 
         epgItem.setPassword(presenter.getParentPassword());
@@ -326,21 +326,20 @@ public class FragmentEpg extends BaseFragment
         if(!tvMode) EpgActivity.getInstance().setDay(day);
         int y = cal.get(Calendar.YEAR);
         int m = cal.get(Calendar.MONTH);
-        int d = cal.get(Calendar.DAY_OF_MONTH);
         setDate(y, m, day);
     }
 
     public void setDate(int y, int m, int d) {
         Calendar c = Calendar.getInstance();
         c.set(y, m, d);
-        // The field keeps the compact ddMMyy request form, while the local variable of the same
-        // name holds the "d MMM yy" text shown to the user.
+        // The field date keeps the compact ddMMyy request form, while shownDate holds the
+        // "d MMM yy" text shown to the user.
         date = new SimpleDateFormat("ddMMyy").format(c.getTime());
-        String date = new SimpleDateFormat("d MMM yy").format(c.getTime());
+        String shownDate = new SimpleDateFormat("d MMM yy").format(c.getTime());
         // Tablet mode shows the date in this fragment; phone mode writes it into EpgActivity's
         // date view.
-        if(tvMode) dateView.setText(date);
-        else EpgActivity.getInstance().dateView.setText(date);
+        if(tvMode) dateView.setText(shownDate);
+        else EpgActivity.getInstance().dateView.setText(shownDate);
     }
 
     /**

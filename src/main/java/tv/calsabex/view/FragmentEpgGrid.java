@@ -108,12 +108,12 @@ public class FragmentEpgGrid extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onLoadRequested(long dateMillis, int period) {
-        // Requests are dropped unless loading is active; the millisecond date and the period are
-        // sent as decimal strings.
+    public void onLoadRequested(long startTime, int period) {
+        // Requests are dropped unless loading is active; the start time in epoch seconds and the
+        // period are sent as decimal strings.
         if (loadingActive) {
             Bundle bundle = new Bundle();
-            bundle.putString("date", String.valueOf(dateMillis));
+            bundle.putString("date", String.valueOf(startTime));
             bundle.putString("period", String.valueOf(period));
             presenter.loadEpgGridData(bundle);
         }
