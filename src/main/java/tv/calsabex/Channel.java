@@ -195,9 +195,9 @@ public class Channel implements Serializable {
 
     public int getElapsedTime() {
         if (getStartTime() != 0 && getEndTime() != 0) {
-            int end = (int)  System.currentTimeMillis();
+            int now = (int)  System.currentTimeMillis();
             int start = (int) getStartTime() * 1000;
-            return end-start;
+            return now-start;
         }
         else
             return 0;
@@ -298,10 +298,10 @@ public class Channel implements Serializable {
      * Non-empty text also sets the numeric start and must parse as a long. Empty text leaves the
      * previous number in place.
      */
-    public void setStartTimeText(String startTime) {
-        this.startTimeText = startTime;
-        if (!startTime.isEmpty()) {
-            this.startTime = Long.parseLong(startTime);
+    public void setStartTimeText(String startTimeText) {
+        this.startTimeText = startTimeText;
+        if (!startTimeText.isEmpty()) {
+            this.startTime = Long.parseLong(startTimeText);
         }
     }
 
@@ -309,8 +309,8 @@ public class Channel implements Serializable {
         return endTimeText;
     }
 
-    public void setEndTimeText(String endTime) {
-        this.endTimeText = endTime;
+    public void setEndTimeText(String endTimeText) {
+        this.endTimeText = endTimeText;
     }
 
     /**
@@ -320,8 +320,8 @@ public class Channel implements Serializable {
         if(epgText == null)
             return "";
 
-        String[] arr = epgText.split("\n");
-        return arr[0];
+        String[] lines = epgText.split("\n");
+        return lines[0];
     }
 
     public void setEpgText(String text) {
@@ -342,9 +342,9 @@ public class Channel implements Serializable {
         if(epgText == null)
             return "";
 
-        String[] arr = epgText.split("\n");
-        if (arr.length > 1)
-            return arr[1];
+        String[] lines = epgText.split("\n");
+        if (lines.length > 1)
+            return lines[1];
         else
             return "";
     }

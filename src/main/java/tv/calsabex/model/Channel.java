@@ -44,10 +44,8 @@ public class Channel {
      * The name argument is stored as the group; getName stays null until setName is called.
      */
     public Channel(Context context, String name, String url){
-        this.index = index;
         this.url = url;
         this.group = name;
-        this.icon = icon;
         this.programs = new ArrayList<>();
         this.context = context;
     }
@@ -157,13 +155,12 @@ public class Channel {
     public Bitmap scaleBitmap(Bitmap originalImage, float maxImageSize, boolean filter) {
         if (originalImage != null){
             float ratio = Math.min(
-                    (float) maxImageSize / originalImage.getWidth(),
-                    (float) maxImageSize / originalImage.getHeight());
-            int width = Math.round((float) ratio * originalImage.getWidth());
-            int height = Math.round((float) ratio * originalImage.getHeight());
+                    maxImageSize / originalImage.getWidth(),
+                    maxImageSize / originalImage.getHeight());
+            int width = Math.round(ratio * originalImage.getWidth());
+            int height = Math.round(ratio * originalImage.getHeight());
 
-            Bitmap newBitmap = Bitmap.createScaledBitmap(originalImage, width, height, filter);
-            return newBitmap;
+            return Bitmap.createScaledBitmap(originalImage, width, height, filter);
         } else {
             return null;
         }

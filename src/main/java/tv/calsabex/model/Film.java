@@ -231,27 +231,27 @@ public class Film implements Serializable {
                         JSONObject gen = genres.getJSONObject(i);
                         String genId = "0";
                         // A genre without a name gets the name "0", not "".
-                        String gemName = "0";
+                        String genreName = "0";
 
                         if (gen.has("id") && !gen.isNull("id")) {
                             genId = gen.getString("id");
                         }
 
                         if (gen.has("name") && !gen.isNull("name")) {
-                            gemName = gen.getString("name");
+                            genreName = gen.getString("name");
                         }
 
-                        KeyValue keyValue = new KeyValue(genId, gemName);
+                        KeyValue keyValue = new KeyValue(genId, genreName);
                         this.genres.add(keyValue);
                     }
                 }
 
                 if (filmInfo.has("videos")) {
-                    JSONArray vds = filmInfo.getJSONArray("videos");
+                    JSONArray videos = filmInfo.getJSONArray("videos");
                     this.videos = new ArrayList<>();
-                    for (int i = 0; i < vds.length(); i++) {
-                        JSONObject objv = vds.getJSONObject(i);
-                        String intId = "0";
+                    for (int i = 0; i < videos.length(); i++) {
+                        JSONObject objv = videos.getJSONObject(i);
+                        String videoId = "0";
                         // The content id is read as an int, so a non-numeric value throws and
                         // drops every video after it as well as this one.
                         int contentId = 0;
@@ -267,7 +267,7 @@ public class Film implements Serializable {
                         String codec = "0";
 
                         if (objv.has("id") && !objv.isNull("id")) {
-                            intId = objv.getString("id");
+                            videoId = objv.getString("id");
                         }
 
                         if (objv.has("id_content") && !objv.isNull("id_content")) {
@@ -305,7 +305,7 @@ public class Film implements Serializable {
                         if (objv.has("codec") && !objv.isNull("codec")) {
                             codec = objv.getString("codec");
                         }
-                        FilmSource filmSource = new FilmSource(intId, contentId, numStr, title, size, width, height, url, format, codec);
+                        FilmSource filmSource = new FilmSource(videoId, contentId, numStr, title, size, width, height, url, format, codec);
                         this.videos.add(filmSource);
                     }
                 }

@@ -51,16 +51,16 @@ public class RItem implements Parcelable {
 
         if (isFlagged() != r.isFlagged()){ return false; }
 
-        boolean b = true;
+        boolean equal = true;
 
         if (getValue() != null){
-            b = getValue().equals(r.getValue());
+            equal = getValue().equals(r.getValue());
         } else {
             if (r.getValue() != null){
-                b = false;
+                equal = false;
             }
         }
-        return b;
+        return equal;
     }
 
     @Override

@@ -26,10 +26,10 @@ class TimeshiftSettings {
      * key was absent.
      */
     public List<String> getStringList() {
-        List<String> list = new ArrayList<>();
+        List<String> result = new ArrayList<>();
         for (Integer val : this.list){
-            list.add(String.valueOf(val.intValue()));
+            result.add(String.valueOf(val.intValue()));
         }
-        return list;
+        return result;
     }
 }

@@ -69,7 +69,7 @@ public class VodGenreList implements Serializable {
     /**
      * Parses one page of films and appends them to the genre with the given id.
      */
-    public void parseVodPage(String genre, JSONObject jsonObject) {
+    public void parseVodPage(String genreId, JSONObject jsonObject) {
         FilmItem row = new FilmItem();
 
         try {
@@ -136,7 +136,7 @@ public class VodGenreList implements Serializable {
                                 item.setDescription(jsonObj.getString("description"));
                             }
                         }
-                        addItem(genre, item);
+                        addItem(genreId, item);
                     }
                 }
             }
