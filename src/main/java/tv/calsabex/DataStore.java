@@ -63,18 +63,18 @@ public class DataStore {
      * Authenticated calls pass the session as MWARE_SSID. Uri.Builder percent-encodes each
      * parameter, so callers pass raw values.
      */
-    public String buildEpgUrl(String ssid, String localId, String range) {
+    public String buildEpgUrl(String ssid, String date, String range) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
                 .encodedPath(getApiPath())
                 .appendPath("epg3")
-                .appendQueryParameter("dtime", localId)
+                .appendQueryParameter("dtime", date)
                 .appendQueryParameter("period", range)
                 .appendQueryParameter("MWARE_SSID", ssid);
         return builder.build().toString();
     }
 
-    public String buildChangePinUrl(String ssid, String oldPin, String newPin, String confrimPin) {
+    public String buildChangePinUrl(String ssid, String oldPin, String newPin, String confirmPin) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
                 .encodedPath(getApiPath())
@@ -82,7 +82,7 @@ public class DataStore {
                 .appendQueryParameter("var", "pcode")
                 .appendQueryParameter("old_code", oldPin)
                 .appendQueryParameter("new_code", newPin)
-                .appendQueryParameter("confirm_code", confrimPin)
+                .appendQueryParameter("confirm_code", confirmPin)
                 .appendQueryParameter("MWARE_SSID", ssid);
         return builder.build().toString();
     }
@@ -196,13 +196,13 @@ public class DataStore {
         return builder.build().toString();
     }
 
-    public String buildEpgDayUrl(String ssid, String cid, String localId) {
+    public String buildEpgDayUrl(String ssid, String cid, String day) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
                 .encodedPath(getApiPath())
                 .appendPath("epg")
                 .appendQueryParameter("cid", cid)
-                .appendQueryParameter("day", localId)
+                .appendQueryParameter("day", day)
                 .appendQueryParameter("MWARE_SSID", ssid);
         return builder.build().toString();
     }
@@ -236,7 +236,7 @@ public class DataStore {
         return builder.build().toString();
     }
 
-    public String buildStreamUrl(String cid, String ssid, String localId, String pin) {
+    public String buildStreamUrl(String cid, String ssid, String gmt, String pin) {
         builder = new Uri.Builder();
         builder.scheme(scheme)
                 .encodedPath(getApiPath())
@@ -244,8 +244,8 @@ public class DataStore {
                 .appendQueryParameter("cid", cid)
                 .appendQueryParameter("MWARE_SSID", ssid);
         // gmt and protect_code are added only when non-null.
-        if (localId!=null)
-            builder.appendQueryParameter("gmt", localId);
+        if (gmt!=null)
+            builder.appendQueryParameter("gmt", gmt);
         if (pin!=null)
             builder.appendQueryParameter("protect_code", pin);
 

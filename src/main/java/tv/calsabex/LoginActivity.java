@@ -152,8 +152,7 @@ public class LoginActivity extends BaseActivity implements
   @Override
   public void onLayoutChange(View v, int left, int top, int right,
                              int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-    Drawable img = createBackground(right - left, bottom - top);
-    scrollContainer.setBackground(img);
+    scrollContainer.setBackground(createBackground(right - left, bottom - top));
   }
 
   private Drawable createBackground(int width, int height) {

@@ -36,7 +36,7 @@ public class ApiRequestTask extends AsyncTask {
     private static final MediaType MEDIA_TYPE_JSON
             = MediaType.parse("application/json; charset=utf-8");
     Context context = IpTvPlayer.getAppContext();
-    private ApiMethod callback;
+    private ApiMethod method;
     private Bundle extras;
     private RequestBody requestBody;
     private OkHttpClient httpClient = null;
@@ -63,21 +63,21 @@ public class ApiRequestTask extends AsyncTask {
         handleResponse((String) result);
     }
 
-    public ApiRequestTask(ResponseListener listener, int timeOut, ApiMethod callback, String jsonBody, Bundle extras) {
-        this.callback = callback;
+    public ApiRequestTask(ResponseListener listener, int timeOut, ApiMethod method, String jsonBody, Bundle extras) {
+        this.method = method;
         timeoutMs = timeOut;
         this.listener = listener;
         this.jsonBody = jsonBody;
         this.extras = extras;
     }
 
-    public ApiRequestTask(ResponseListener listener, ApiMethod callback) {
-        this.callback = callback;
+    public ApiRequestTask(ResponseListener listener, ApiMethod method) {
+        this.method = method;
         this.listener = listener;
     }
 
-    public ApiRequestTask(ResponseListener listener, ApiMethod callback, Bundle extras) {
-        this.callback = callback;
+    public ApiRequestTask(ResponseListener listener, ApiMethod method, Bundle extras) {
+        this.method = method;
         this.listener = listener;
         this.extras = extras;
     }
@@ -180,8 +180,8 @@ public class ApiRequestTask extends AsyncTask {
             e.printStackTrace();
 
             return null;
-        } catch (RuntimeException e1) {
-            e1.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
 
         IpTvPresenter.logDebug("+++++++++Response Code : " + responseString);
@@ -200,7 +200,7 @@ public class ApiRequestTask extends AsyncTask {
         try {
             // For this method an empty or missing response is delivered as an empty object instead
             // of an error.
-            if (callback == ApiMethod.getServiceProtocol) {
+            if (method == ApiMethod.getServiceProtocol) {
                 if (responseString == null)
                     responseJson = new JSONObject();
                 else if (responseString.isEmpty())
@@ -219,7 +219,7 @@ public class ApiRequestTask extends AsyncTask {
 
 
             // Invalid JSON text throws before this call and is then handed on as no response.
-            listener.onResponse(responseJson, callback, extras);
+            listener.onResponse(responseJson, method, extras);
         } catch (JSONException e) {
             e.printStackTrace();
             if (responseJson == null) handleResponse(null);

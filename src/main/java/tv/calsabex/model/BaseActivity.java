@@ -16,7 +16,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        IpTvPresenter presenter = IpTvPlayer.from(this).getAppComponent();
+        IpTvPresenter presenter = IpTvPlayer.from(this).getPresenter();
         setPresenter(presenter);
     }
 

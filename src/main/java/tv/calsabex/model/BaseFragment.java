@@ -16,7 +16,7 @@ public abstract class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        IpTvPresenter presenter = IpTvPlayer.from(getContext()).getAppComponent();
+        IpTvPresenter presenter = IpTvPlayer.from(getContext()).getPresenter();
         setPresenter(presenter);
     }
 

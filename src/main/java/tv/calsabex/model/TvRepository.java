@@ -39,7 +39,7 @@ public class TvRepository implements ResponseListener {
         this.presenter = presenter;
     }
 
-    public void loadServiceList(ApiMethod method) {
+    public void fetchVodGenres(ApiMethod method) {
         new ApiRequestTask(this, method).execute(new String[]{this.helper.buildVodGenresUrl(this.sessionId)});
     }
 
@@ -58,11 +58,11 @@ public class TvRepository implements ResponseListener {
         this.presenter.onResponse(method, jsonResponse, extras);
     }
 
-    public void fetchByIds(ApiMethod method, ArrayList<String> arrayList) {
-        new ApiRequestTask(this, method).execute(new String[]{this.helper.buildCurrentEpgUrl(arrayList, this.sessionId)});
+    public void fetchCurrentEpg(ApiMethod method, ArrayList<String> cids) {
+        new ApiRequestTask(this, method).execute(new String[]{this.helper.buildCurrentEpgUrl(cids, this.sessionId)});
     }
 
-    public void loadAccount(ApiMethod method) {
+    public void fetchChannelIcons(ApiMethod method) {
         new ApiRequestTask(this, method).execute(new String[]{this.helper.buildChannelIconsUrl(this.sessionId)});
     }
 
@@ -77,49 +77,49 @@ public class TvRepository implements ResponseListener {
         new ApiRequestTask(this, method).execute(new String[]{this.helper.getServiceUrl()});
     }
 
-    public void fetchRecords(ApiMethod method, String limit, Bundle extras) {
-        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildChannelListUrl(this.sessionId, limit)});
+    public void fetchChannelList(ApiMethod method, String pin, Bundle extras) {
+        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildChannelListUrl(this.sessionId, pin)});
     }
 
-    public void deleteItem(ApiMethod method, String recordingId) {
-        new ApiRequestTask(this, method).execute(new String[]{this.helper.buildVodStreamUrl(this.sessionId, recordingId)});
+    public void fetchVodUrl(ApiMethod method, String vodId) {
+        new ApiRequestTask(this, method).execute(new String[]{this.helper.buildVodStreamUrl(this.sessionId, vodId)});
     }
 
-    public void fetchFilteredList(ApiMethod method, String id, String value, Bundle extras) {
-        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildEpgUrl(this.sessionId, id, value)});
+    public void fetchEpgGrid(ApiMethod method, String date, String period, Bundle extras) {
+        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildEpgUrl(this.sessionId, date, period)});
     }
 
-    public void fetchVodList(ApiMethod method, String listType, String genreId, String page, Bundle bundle) {
-        new ApiRequestTask(this, method, bundle).execute(new String[]{this.helper.buildStreamUrl(listType, this.sessionId, page, genreId)});
+    public void fetchChannelUrl(ApiMethod method, String cid, String pin, String gmt, Bundle bundle) {
+        new ApiRequestTask(this, method, bundle).execute(new String[]{this.helper.buildStreamUrl(cid, this.sessionId, gmt, pin)});
     }
 
-    public void fetchEpg(ApiMethod method, String channelId, String fromTime, String toTime, Bundle extras) {
-        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildChangePinUrl(this.sessionId, channelId, fromTime, toTime)});
+    public void changeParentCode(ApiMethod method, String oldPin, String newPin, String confirmPin, Bundle extras) {
+        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildChangePinUrl(this.sessionId, oldPin, newPin, confirmPin)});
     }
 
-    public void fetchChannelInfo(ApiMethod method, String channelId, Bundle extras) {
-        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildGetRatesUrl(this.sessionId, channelId)});
+    public void fetchUserRates(ApiMethod method, String pin, Bundle extras) {
+        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildGetRatesUrl(this.sessionId, pin)});
     }
 
-    public void fetchSeriesInfo(ApiMethod method, String seriesId, Bundle extras) {
-        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildVodInfoUrl(this.sessionId, seriesId)});
+    public void fetchVodInfo(ApiMethod method, String vodId, Bundle extras) {
+        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildVodInfoUrl(this.sessionId, vodId)});
     }
 
-    public void fetchPlayUrl(ApiMethod method, String streamId, String type) {
-        new ApiRequestTask(this, method).execute(new String[]{this.helper.buildSettingUrl(this.sessionId, streamId, type)});
+    public void setSetting(ApiMethod method, String key, String value) {
+        new ApiRequestTask(this, method).execute(new String[]{this.helper.buildSettingUrl(this.sessionId, key, value)});
     }
 
-    public void setFavorite(ApiMethod method, String channelId, String value, boolean remove) {
-        new ApiRequestTask(this, method).execute(new String[]{this.helper.buildChannelRuleUrl(this.sessionId, channelId, value, remove)});
+    public void setChannelVisibility(ApiMethod method, String cid, String pin, boolean show) {
+        new ApiRequestTask(this, method).execute(new String[]{this.helper.buildChannelRuleUrl(this.sessionId, cid, pin, show)});
     }
 
-    public void updateSetting(ApiMethod method, String id, String key, String value) {
-        new ApiRequestTask(this, method).execute(new String[]{this.helper.buildSetRatesUrl(this.sessionId, id, key, value)});
+    public void setUserRates(ApiMethod method, String pin, String key, String value) {
+        new ApiRequestTask(this, method).execute(new String[]{this.helper.buildSetRatesUrl(this.sessionId, pin, key, value)});
     }
 
-    public void searchChannels(ApiMethod method, String channelId, String offset, String query, int page, Bundle bundle) {
+    public void fetchVodList(ApiMethod method, String genreId, String type, String query, int page, Bundle bundle) {
         // The page size is fixed at 20.
-        new ApiRequestTask(this, method, bundle).execute(new String[]{this.helper.buildVodListUrl(this.sessionId, offset, String.valueOf(page), "20", channelId, query)});
+        new ApiRequestTask(this, method, bundle).execute(new String[]{this.helper.buildVodListUrl(this.sessionId, type, String.valueOf(page), "20", genreId, query)});
     }
 
     public void fetchGenres(ApiMethod method, int timeoutMs, String jsonBody) {
@@ -132,7 +132,7 @@ public class TvRepository implements ResponseListener {
         new ApiRequestTask(this, timeoutMs, method, jsonBody, extras).execute(new String[]{this.helper.getTrialUrl()});
     }
 
-    public void fetchVodByTag(ApiMethod method, String channelId, String offset, Bundle extras) {
-        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildEpgDayUrl(this.sessionId, channelId, offset)});
+    public void fetchEpgDay(ApiMethod method, String cid, String day, Bundle extras) {
+        new ApiRequestTask(this, method, extras).execute(new String[]{this.helper.buildEpgDayUrl(this.sessionId, cid, day)});
     }
 }

@@ -39,7 +39,7 @@ public class IpTvPlayer extends Application {
     private static ApiService apiService;
 
     private static Context appContext;
-    private IpTvPresenter appComponent;
+    private IpTvPresenter presenter;
     private final String localeKey = "locale";
     private SharedPreferences prefs;
 
@@ -57,16 +57,16 @@ public class IpTvPlayer extends Application {
 
         // Later steps in this method read appContext, so it must be set before them.
         appContext = getApplicationContext();
-        appComponent = new IpTvPresenter(this);
+        presenter = new IpTvPresenter(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 
         // The stored locale is applied only when the key exists; otherwise the device locale stays
         // in effect.
         if(prefs.contains(localeKey)) {
             // The "pl" default is never used here, because the key is known to exist.
-            Locale _locale = new Locale(prefs.getString(localeKey, "pl"));
+            Locale locale = new Locale(prefs.getString(localeKey, "pl"));
             Configuration config = new Configuration();
-            config.locale = _locale;
+            config.locale = locale;
 
             // This overrides the locale for the application resources for this process only.
             appContext.getResources().updateConfiguration(config, appContext.getResources().getDisplayMetrics());
@@ -75,8 +75,7 @@ public class IpTvPlayer extends Application {
         }
 
         final Picasso.Builder picassoBuilder = new Picasso.Builder(this);
-        // 2147483647 is Integer.MAX_VALUE held in a long.
-        picassoBuilder.downloader(new OkHttpDownloader(this, 2147483647L));
+        picassoBuilder.downloader(new OkHttpDownloader(this, Integer.MAX_VALUE));
 
         // Installs the built instance process-wide; this has to happen before anything obtains it.
         Picasso.setSingletonInstance(picassoBuilder.build());
@@ -95,8 +94,8 @@ public class IpTvPlayer extends Application {
         return appContext;
     }
 
-    public IpTvPresenter getAppComponent() {
-        return appComponent;
+    public IpTvPresenter getPresenter() {
+        return presenter;
     }
 
     /**

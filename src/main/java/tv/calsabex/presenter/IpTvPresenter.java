@@ -114,15 +114,15 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
                 break;
             case getChannelList:
                 String pin = getParentPassword();
-                repository.fetchRecords(method, pin == null ? "" : pin, b);
+                repository.fetchChannelList(method, pin == null ? "" : pin, b);
                 break;
             case getSettingsParent:
                 // The user rates are read first; their reply asks for the full channel list.
                 b.putString("password", b.getString("parent_code"));
-                repository.fetchChannelInfo(method, b.getString("password"), b);
+                repository.fetchUserRates(method, b.getString("password"), b);
                 break;
             case changeParentCode:
-                repository.fetchEpg(method, b.getString("old_code"), b.getString("new_code"), b.getString("confirm_code"), b);
+                repository.changeParentCode(method, b.getString("old_code"), b.getString("new_code"), b.getString("confirm_code"), b);
                 break;
             case setSettings:
                 String key = b.getString("key");
@@ -135,22 +135,22 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
                 if (name.equals("bitrate"))
                     value = viewCallback.getBitrateNames().get(viewCallback.getBitrateValues().indexOf(value));
                 pendingSetting = new String[]{key, value};
-                repository.fetchPlayUrl(method, name, value);
+                repository.setSetting(method, name, value);
                 break;
             case commitParentManager:
                 boolean show = b.getBoolean("action");
                 SharedPreferences.Editor editor = prefs.edit();
                 for (String cid : b.getStringArrayList("cids")) {
                     editor.putString(cid, show ? "0" : "1");
-                    repository.setFavorite(method, cid, b.getString("password"), show);
+                    repository.setChannelVisibility(method, cid, b.getString("password"), show);
                 }
                 editor.apply();
                 break;
             case commitVodSettings:
-                repository.updateSetting(method, b.getString("password"), b.getString("key"), b.getString("value"));
+                repository.setUserRates(method, b.getString("password"), b.getString("key"), b.getString("value"));
                 break;
             case getEpgList:
-                repository.fetchVodByTag(method, b.getString("cid"), b.getString("date"), b);
+                repository.fetchEpgDay(method, b.getString("cid"), b.getString("date"), b);
                 break;
             case getEpgGridData:
                 loadEpgGridData(b);
@@ -163,16 +163,16 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
                 if (vodGenreList != null && b != null && !b.getBoolean("force"))
                     showVodGroups();
                 else
-                    repository.loadServiceList(method);
+                    repository.fetchVodGenres(method);
                 break;
             case getVodList:
-                repository.searchChannels(method, b.getString("genre_id"), b.getString("type"), b.getString("query"), b.getInt("page"), b);
+                repository.fetchVodList(method, b.getString("genre_id"), b.getString("type"), b.getString("query"), b.getInt("page"), b);
                 break;
             case getVodInfo:
-                repository.fetchSeriesInfo(method, b.getString("mid"), b);
+                repository.fetchVodInfo(method, b.getString("mid"), b);
                 break;
             case getVodUrl:
-                repository.deleteItem(method, b.getString("fid"));
+                repository.fetchVodUrl(method, b.getString("fid"));
                 break;
             case clearVodList:
                 if (vodGenreList != null)
@@ -247,7 +247,7 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
                         if (rates.has(rate))
                             editor.putString(rate, rates.getString(rate));
                     editor.apply();
-                    repository.fetchRecords(ApiMethod.getFullListChannels, extras.getString("password"), extras);
+                    repository.fetchChannelList(ApiMethod.getFullListChannels, extras.getString("password"), extras);
                     break;
                 case getFullListChannels:
                     ArrayList<ChannelGroup> groups = new ArrayList<>();
@@ -481,7 +481,7 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
         b.putString("password", pin);
         if (pin != null)
             b.putString("on_protect_channel", "1");
-        repository.fetchVodList(ApiMethod.getChannelUrl, channel.getCid(), pin, channel.isStarred() ? channel.getTimeKey() : null, b);
+        repository.fetchChannelUrl(ApiMethod.getChannelUrl, channel.getCid(), pin, channel.isStarred() ? channel.getTimeKey() : null, b);
     }
 
     public void selectChannel(Channel channel) {
@@ -496,11 +496,11 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
         Bundle b = new Bundle();
         b.putSerializable("bundle", channel);
         String day = new SimpleDateFormat("ddMMyy").format(new Date((channel.getEndTime() + 1) * 1000L));
-        repository.fetchVodByTag(ApiMethod.updateArcPlayInfo, channel.getCid(), day, b);
+        repository.fetchEpgDay(ApiMethod.updateArcPlayInfo, channel.getCid(), day, b);
     }
 
     public void loadEpgGridData(Bundle b) {
-        repository.fetchFilteredList(ApiMethod.getEpgGridData, b.getString("date"), b.getString("period"), b);
+        repository.fetchEpgGrid(ApiMethod.getEpgGridData, b.getString("date"), b.getString("period"), b);
     }
 
     public String getApiUrl() {
