@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      * a successful login counts from zero again.
      */
     private final int maxNetworkRetries = 3;
-    public List<String> streamServers, timeshiftOptions, bufferOptions, bitrateOptions, languageOptions, serverOptions;
+    public List<String> timeshiftOptions, streamServerLabels, bufferOptions, bitrateLabels, streamServerValues, bitrateValues;
     public Intent loginIntent;
     public boolean isFullscreen;
     public CompleteCallback sessionPresenter;
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      * tab shows at first and is removed afterwards if the session has no VOD tab.
      */
     private boolean hasVodTab = true;
-    private boolean hasVodAccess = true;
+    private boolean hasArchive = true;
 
     private static MainActivity instance;
     static String lastChannelId;
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     public static SharedPreferences prefs;
 
     /**
-     * Posted by onCredentialsChanged, so a progress dialog closes by itself after 3 seconds even
+     * Posted by showProgress, so a progress dialog closes by itself after 3 seconds even
      * if no callback dismisses it.
      */
     private final Runnable hideProgressTask = new Runnable() {
@@ -325,10 +325,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void saveBlackDotImage() {
-        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.black_100_100);
+        Bitmap blackDot = BitmapFactory.decodeResource(getResources(), R.drawable.black_100_100);
         try {
             FileOutputStream fos = new FileOutputStream(getFilesDir() + "/black_dot.png");
-            largeIcon.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            blackDot.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -416,9 +416,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             vodListAdapter = new ChannelAdapter(this, categories, channelGroups);
 
             vodCategories = new ArrayList<>();
-            ChannelGroup group0 = new ChannelGroup();
-            group0.setName(getString(R.string.title_vodlist_all));
-            vodCategories.add(group0);
+            ChannelGroup allGroup = new ChannelGroup();
+            allGroup.setName(getString(R.string.title_vodlist_all));
+            vodCategories.add(allGroup);
 
             for (ChannelGroup group : categories) {
                 if (group.isLocked() && !group.isUnlocked()) continue;
@@ -451,29 +451,24 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
     }
 
-    /**
-     * The names of these four getters do not match the lists they return: language options,
-     * timeshift options, server options and bitrate options. Callers depend on the lists as
-     * returned.
-     */
-    @Override
-    public List<String> getStreamServerNames() {
-        return languageOptions;
-    }
-
     @Override
     public List<String> getStreamServerValues() {
-        return timeshiftOptions;
+        return streamServerValues;
     }
 
     @Override
-    public List<String> getBitrateNames() {
-        return serverOptions;
+    public List<String> getStreamServerLabels() {
+        return streamServerLabels;
     }
 
     @Override
     public List<String> getBitrateValues() {
-        return bitrateOptions;
+        return bitrateValues;
+    }
+
+    @Override
+    public List<String> getBitrateLabels() {
+        return bitrateLabels;
     }
 
     /**
@@ -484,13 +479,13 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     public void onLoginSucceeded(AccountSession session) {
         String expire, subscription, login, bitrate, buffer, timeShift, streamServer;
 
-        subscription = session.getAccountName();
+        subscription = session.getPacketName();
         expire = String.valueOf(session.getAccountStatus());
-        timeShift = session.getQuaternaryTitle();
-        streamServer = session.getTertiaryTitle();
-        buffer = session.getPrimaryTitle();
-        bitrate = session.getSecondaryTitle();
-        sessionToken = session.getSessionIdValue();
+        timeShift = session.getTimeshift();
+        streamServer = session.getStreamServer();
+        buffer = session.getBuffer();
+        bitrate = session.getBitrate();
+        sessionToken = session.getSessionId();
         retryCount = 0;
 
         // Seconds are turned into milliseconds for Date. For example, 1700000000 becomes
@@ -501,7 +496,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         String expireDate = sdf.format(date);
 
-        login = session.getAccountId();
+        login = session.getLogin();
         setSubscriptionInfo(subscription, expireDate, login);
 
         // notify when the subscription ends within three days
@@ -517,14 +512,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         ed.putString("set_cat_bitrate", bitrate);
         ed.apply();
 
-        streamServers = session.getQuaternaryIds();
-        timeshiftOptions = session.getTertiaryIds();
-        languageOptions = session.getTertiaryTitles();
-        bufferOptions = session.getPrimaryIds();
-        bitrateOptions = session.getSecondaryIds();
-        serverOptions = session.getSecondaryTitles();
-        hasVodTab = session.isActive();
-        hasVodAccess = session.isLimited();
+        timeshiftOptions = session.getTimeshiftOptions();
+        streamServerLabels = session.getStreamServerLabels();
+        streamServerValues = session.getStreamServerValues();
+        bufferOptions = session.getBufferOptions();
+        bitrateLabels = session.getBitrateLabels();
+        bitrateValues = session.getBitrateValues();
+        hasVodTab = session.hasVod();
+        hasArchive = session.hasArchive();
 
         // Without VOD the pager has two pages; notifying it builds the tabs again from it.
         pagerAdapter.hasVod = hasVodTab;
@@ -596,7 +591,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         b.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                MainActivity.this.getInstance().pendingDialog = di;
+                                MainActivity.getInstance().pendingDialog = di;
                                 String parentPassword = codeField.getText().toString();
                                 if (parentPassword.isEmpty()) {
                                     codeField.setError(presenter.getLocalizedArrayItem(getApplicationContext(), "text_enter_current_parental_code"));
@@ -641,7 +636,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
                                 // The stored parent password is cleared on every OK click, before
                                 // validation and even when validation fails.
-                                IpTvPresenter.getInstance().setParentPassword((String) null);
+                                IpTvPresenter.getInstance().setParentPassword(null);
 
                                 if (oldCode.isEmpty()) {
                                     currentCodeField.requestFocus();
@@ -668,7 +663,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                                 }
 
                                 if (!oldCode.isEmpty() && !newCode.isEmpty() && !confirmCode.isEmpty()) {
-                                    MainActivity.this.getInstance().pendingDialog = di;
+                                    MainActivity.getInstance().pendingDialog = di;
                                     Bundle bundle = new Bundle();
                                     bundle.putString("old_code", oldCode);
                                     bundle.putString("new_code", newCode);
@@ -677,7 +672,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                                     sessionPresenter.onComplete(ApiMethod.changeParentCode, bundle);
                                     // A progress dialog is shown while the change request runs.
                                     // onParentCodeChanged later closes the pending dialog.
-                                    MainActivity.this.onCredentialsChanged(null, null);
+                                    MainActivity.this.showProgress(null, null);
                                 }
                             }
                         });
@@ -699,8 +694,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 builder.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, array), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int index) {
-                        String cid = index == 0 ? "" : vodCategories.get(index).getName();
-                        categoryListener.onCategoryChosen(cid);
+                        String category = index == 0 ? "" : vodCategories.get(index).getName();
+                        categoryListener.onCategoryChosen(category);
                     }
                 });
 
@@ -1011,17 +1006,17 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     /**
      * One progress dialog is reused across calls. It shows the given text, or a generic "getting
-     * data" message when username is null. Any pending auto-hide is removed and a new one is
+     * data" message when message is null. Any pending auto-hide is removed and a new one is
      * posted 3 seconds later, so repeated calls extend the display.
      */
     @Override
-    public void onCredentialsChanged(String username, String password) {
+    public void showProgress(String message, String password) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this, R.style.CustomAlertDialogTheme);
         }
 
-        if (username != null) {
-            progressDialog.setMessage(username);
+        if (message != null) {
+            progressDialog.setMessage(message);
         } else {
             progressDialog.setMessage(presenter.getLocalizedArrayItem(this, "message_getting_data"));
         }
@@ -1078,7 +1073,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      * as videoUrl, and only on tablets.
      */
     @Override
-    public void onEpgLoaded(JSONObject jsonObject) {
+    public void onVodUrlLoaded(JSONObject jsonObject) {
         try {
             String url = jsonObject.getString("url");
             if (isFullscreen) {
@@ -1103,7 +1098,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
         // Android 8 and later show a notification only in a channel that the app has created.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("expire",
                     presenter.getLocalizedArrayItem(this, "text_notification"), NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "expire");

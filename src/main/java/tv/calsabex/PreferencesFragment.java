@@ -130,8 +130,8 @@ public class PreferencesFragment extends PreferenceFragment
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         DataStore dataStore = new DataStore(IpTvPlayer.getAppContext());
                         // Saved status text has the form title:key:newValue.
-                        String id_type_status = preference.getTitle() + ":" + preference.getKey() + ":" + newValue.toString();
-                        dataStore.saveStatus(id_type_status);
+                        String status = preference.getTitle() + ":" + preference.getKey() + ":" + newValue.toString();
+                        dataStore.saveStatus(status);
                         return true;
                     }
                 });
@@ -172,16 +172,16 @@ public class PreferencesFragment extends PreferenceFragment
                 case "set_cat_timeshift":
                     // Each case sets the names shown in the spinner and the values the stored
                     // setting is also matched against. With no names, no dialog opens.
-                    optionNames = MainActivity.getInstance().streamServers;
-                    optionValues = MainActivity.getInstance().languageOptions;
+                    optionNames = MainActivity.getInstance().timeshiftOptions;
+                    optionValues = MainActivity.getInstance().streamServerValues;
                     if (optionNames.size() == 0) {
                         break;
                     }
                     showNetSettingsDialog("set_cat_timeshift");
                     break;
                 case "set_cat_streamserver":
-                    optionNames = MainActivity.getInstance().timeshiftOptions;
-                    optionValues = MainActivity.getInstance().languageOptions;
+                    optionNames = MainActivity.getInstance().streamServerLabels;
+                    optionValues = MainActivity.getInstance().streamServerValues;
                     if (optionNames.size() == 0) {
                         break;
                     }
@@ -189,13 +189,13 @@ public class PreferencesFragment extends PreferenceFragment
                     break;
                 case "set_cat_buffer":
                     optionNames = MainActivity.getInstance().bufferOptions;
-                    optionValues = MainActivity.getInstance().languageOptions;
+                    optionValues = MainActivity.getInstance().streamServerValues;
                     if (optionNames.size() == 0) { break; }
                     showNetSettingsDialog("set_cat_buffer");
                     break;
                 case "set_cat_bitrate":
-                    optionNames = MainActivity.getInstance().bitrateOptions;
-                    optionValues = MainActivity.getInstance().serverOptions;
+                    optionNames = MainActivity.getInstance().bitrateLabels;
+                    optionValues = MainActivity.getInstance().bitrateValues;
                     if (optionNames.size() == 0) { break; }
                     showNetSettingsDialog("set_cat_bitrate");
                     break;
@@ -286,7 +286,7 @@ public class PreferencesFragment extends PreferenceFragment
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel and back-press both turn the switch off again. setChecked also saves
                 // false, so the stored flag matches the unset password.
-                Preference preference = (Preference)findPreference("is_store_parent_code");
+                Preference preference = findPreference("is_store_parent_code");
                 if (preference instanceof SwitchPreference) {
                     ((SwitchPreference)preference).setChecked(false);
                 }
@@ -296,7 +296,7 @@ public class PreferencesFragment extends PreferenceFragment
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Preference preference = (Preference)findPreference("is_store_parent_code");
+                Preference preference = findPreference("is_store_parent_code");
                 if (preference instanceof SwitchPreference) {
                     ((SwitchPreference)preference).setChecked(false);
                 }
@@ -325,13 +325,11 @@ public class PreferencesFragment extends PreferenceFragment
         // same length, against the values too. A later match replaces an earlier selection.
         for (int i = 0; i < optionNames.size(); i++) {
             if(preferences.getString(this.currentKey, "").equals(optionNames.get(i))){
-                int selectedIndex = i;
-                spinner.setSelection(selectedIndex);
+                spinner.setSelection(i);
             }
             if(optionNames.size() == optionValues.size()){
                 if(preferences.getString(this.currentKey, "").equals(optionValues.get(i))){
-                    int selectedIndex = i;
-                    spinner.setSelection(selectedIndex);
+                    spinner.setSelection(i);
                 }
             }
         }
@@ -366,7 +364,7 @@ public class PreferencesFragment extends PreferenceFragment
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(IpTvPlayer.getAppContext(), R.layout.spinner_item, optionNames);
         adapter.setDropDownViewResource(R.layout.spinnet_dropdown_item);
         builder.setTitle(header);
-        LinearLayout lLayout = (LinearLayout)dialogView.findViewById(R.id.switchlist_layout);
+        LinearLayout switchListLayout = (LinearLayout)dialogView.findViewById(R.id.switchlist_layout);
         Button okButton = new Button(getActivity());
         okButton.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         okButton.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -404,7 +402,7 @@ public class PreferencesFragment extends PreferenceFragment
                 }
             }
             });
-            lLayout.addView(switchButton);
+            switchListLayout.addView(switchButton);
         }
 
         builder.setPositiveButton(presenter.getLocalizedArrayItem(getActivity(), "btn_ok"), new DialogInterface.OnClickListener() {

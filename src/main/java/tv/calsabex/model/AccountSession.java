@@ -31,52 +31,51 @@ public class AccountSession implements Serializable {
     /**
      * True only when the services "vod" flag equals 1.
      */
-    public boolean isActive() {
+    public boolean hasVod() {
         return response.getServices().getVod() == 1;
     }
 
     /**
      * True only when the services "archive" flag equals 1.
      */
-    public boolean isLimited() {
+    public boolean hasArchive() {
         return response.getServices().getArchive() == 1;
     }
 
-    public List<String> getPrimaryIds() {
+    public List<String> getBufferOptions() {
         return response.getSettings().getHttpCaching().getValueList();
     }
 
-    public List<String> getSecondaryIds() {
-        // Ids come from the labels and titles from the values of the same setting, so both lists
-        // align by index.
+    public List<String> getBitrateLabels() {
+        // Labels and values of the same setting align by index.
         return response.getSettings().getBitrate().getDescriptions();
     }
 
-    public List<String> getSecondaryTitles() {
+    public List<String> getBitrateValues() {
         return response.getSettings().getBitrate().getNames();
     }
 
-    public List<String> getTertiaryIds() {
+    public List<String> getStreamServerLabels() {
         return response.getSettings().getStreamServer().getLabelList();
     }
 
-    public List<String> getTertiaryTitles() {
+    public List<String> getStreamServerValues() {
         return response.getSettings().getStreamServer().getValueList();
     }
 
-    public List<String> getQuaternaryIds() {
+    public List<String> getTimeshiftOptions() {
         return response.getSettings().getTimeshift().getStringList();
     }
 
-    public String getSessionIdValue() {
+    public String getSessionId() {
         return response.getSessionId();
     }
 
-    public String getAccountId() {
+    public String getLogin() {
         return response.getAccount().getLogin();
     }
 
-    public String getAccountName() {
+    public String getPacketName() {
         return response.getAccount().getPacketName();
     }
 
@@ -84,19 +83,19 @@ public class AccountSession implements Serializable {
         return response.getAccount().getPacketExpire();
     }
 
-    public String getTertiaryTitle() {
+    public String getStreamServer() {
         return response.getSettings().getStreamServer().getValue();
     }
 
-    public String getPrimaryTitle() {
+    public String getBuffer() {
         return response.getSettings().getHttpCaching().getValue();
     }
 
-    public String getSecondaryTitle() {
+    public String getBitrate() {
         return response.getSettings().getBitrate().getValue();
     }
 
-    public String getQuaternaryTitle() {
+    public String getTimeshift() {
         return response.getSettings().getTimeshift().getValue();
     }
 }

@@ -131,9 +131,9 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
                         ? "stream_server" : key.equals("set_cat_buffer") ? "http_caching" : "bitrate";
                 // The dialogs show labels; the API takes the value at the same index.
                 if (name.equals("stream_server"))
-                    value = viewCallback.getStreamServerNames().get(viewCallback.getStreamServerValues().indexOf(value));
+                    value = viewCallback.getStreamServerValues().get(viewCallback.getStreamServerLabels().indexOf(value));
                 if (name.equals("bitrate"))
-                    value = viewCallback.getBitrateNames().get(viewCallback.getBitrateValues().indexOf(value));
+                    value = viewCallback.getBitrateValues().get(viewCallback.getBitrateLabels().indexOf(value));
                 pendingSetting = new String[]{key, value};
                 repository.setSetting(method, name, value);
                 break;
@@ -319,7 +319,7 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
                     if (vodUrlListener != null)
                         vodUrlListener.onItemSelected(new StreamUrls(context, json));
                     if (viewCallback != null)
-                        viewCallback.onEpgLoaded(json);
+                        viewCallback.onVodUrlLoaded(json);
                     break;
                 case trialIsGranted:
                     if (!json.optBoolean("granted") && LoginActivity.instance != null)
@@ -633,18 +633,18 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
         TabLayout getTabLayout();
         boolean isGridMode();
         void onChannelsLoaded(ArrayList<ChannelGroup> groups, ArrayList<ArrayList<Channel>> channels);
-        List<String> getStreamServerNames();
         List<String> getStreamServerValues();
-        List<String> getBitrateNames();
+        List<String> getStreamServerLabels();
         List<String> getBitrateValues();
+        List<String> getBitrateLabels();
         void onLoginSucceeded(AccountSession session);
         void onVodInfoLoaded(Film film);
         void onSettingsLoaded(Bundle extras);
         void onRequestError(int code, String message, Bundle extras);
-        void onCredentialsChanged(String username, String password);
+        void showProgress(String message, String password);
         void onParentCodeChanged();
         void onPlayerReady();
-        void onEpgLoaded(JSONObject json);
+        void onVodUrlLoaded(JSONObject json);
         void onLoggedOut();
     }
 

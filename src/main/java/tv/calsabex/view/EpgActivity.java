@@ -303,7 +303,6 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
         Calendar cl = Calendar.getInstance();
         int year = cl.get(Calendar.YEAR);
         int month = cl.get(Calendar.MONTH);
-        int dayOfMonth = cl.get(Calendar.DAY_OF_MONTH);
 
         // Only the day argument is used; year and month are always the current ones.
         updateDateLabel(year, month, day);
@@ -313,10 +312,6 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Channel channel = (Channel) parent.getItemAtPosition(position);
 
-        if (position + 1 < parent.getCount()) {
-            Channel channel2 = (Channel) parent.getItemAtPosition(position + 1);
-        }
-
         // Archive playback is allowed only within 14 days (1,209,600 s) of the programme start.
         // getStartTime is compared in seconds.
         if (channel.isArchive() == true && ((System.currentTimeMillis() / 1000) - channel.getStartTime()) <= 14*24*3600) {
@@ -324,7 +319,7 @@ public class EpgActivity extends BaseActivity implements DatePickerDialog.OnDate
             bundle.putSerializable("bundle", channel);
             presenter.requestChannelUrl(channel);
 
-            MainActivity.getInstance().onCredentialsChanged(null, null);
+            MainActivity.getInstance().showProgress(null, null);
         }
 
     }
