@@ -438,16 +438,16 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 				Display display = activity.getWindowManager().getDefaultDisplay();
 				Point size = new Point();
 				display.getSize(size);
-				ViewGroup.LayoutParams params2 = playerContainer.getLayoutParams();
-				params2.height = ViewGroup.LayoutParams.MATCH_PARENT;
+				ViewGroup.LayoutParams containerParams = playerContainer.getLayoutParams();
+				containerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				if (hasMenuKey()) {
 					// With a permanent menu key the fullscreen player is made taller than the
 					// display by the navigation and status bar heights, so it also covers those
 					// bars.
-					params2.height = size.y + getNavigationBarHeight() + getStatusBarHeight();
+					containerParams.height = size.y + getNavigationBarHeight() + getStatusBarHeight();
 				}
-				params2.width = size.x;
-				playerContainer.setLayoutParams(params2);
+				containerParams.width = size.x;
+				playerContainer.setLayoutParams(containerParams);
 				window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			}
 		} catch (Exception e) {
@@ -509,13 +509,13 @@ public class FragmentChannels extends BaseFragment implements SwipeRefreshLayout
 				Display display = activity.getWindowManager().getDefaultDisplay();
 				Point size = new Point();
 				display.getSize(size);
-				ViewGroup.LayoutParams params2 = playerContainer.getLayoutParams();
-				params2.height = ViewGroup.LayoutParams.MATCH_PARENT;
+				ViewGroup.LayoutParams containerParams = playerContainer.getLayoutParams();
+				containerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				if (hasMenuKey()) {
-					params2.height = size.y + getNavigationBarHeight() + getStatusBarHeight();
+					containerParams.height = size.y + getNavigationBarHeight() + getStatusBarHeight();
 				}
-				params2.width = size.x;
-				playerContainer.setLayoutParams(params2);
+				containerParams.width = size.x;
+				playerContainer.setLayoutParams(containerParams);
 				window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			}
 		} catch (Exception e) {
