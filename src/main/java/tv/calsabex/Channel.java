@@ -28,16 +28,16 @@ public class Channel implements Serializable {
     private String endTimeText = "0";
     private long startTime = 0;
     private long endTime = 0;
-    private String offset = "0";
+    private String startLabel = "0";
     private int index = 0;
     private transient Bitmap bitmap;
 
-    public String getOffset() {
-        return offset;
+    public String getStartLabel() {
+        return startLabel;
     }
 
-    public void setOffset(String offset) {
-        this.offset = offset;
+    public void setStartLabel(String startLabel) {
+        this.startLabel = startLabel;
     }
 
     public boolean isPlayable() {
@@ -49,7 +49,7 @@ public class Channel implements Serializable {
     }
 
     private boolean playable = true;
-    private String imageName = "";
+    private String streamUrl = "";
     private long timeKey = 0;
     private String extraText = "";
     private String extraInfo = "";
@@ -256,12 +256,12 @@ public class Channel implements Serializable {
         this.iconUrl = iconUrl;
     }
 
-    public String getImageName() {
-        return imageName;
+    public String getStreamUrl() {
+        return streamUrl;
     }
 
-    public void setImageName(String imageName) {
-        this.imageName = imageName;
+    public void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
     }
 
 

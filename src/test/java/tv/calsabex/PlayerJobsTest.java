@@ -107,7 +107,7 @@ public class PlayerJobsTest {
     public void liveChannelAndTaps() throws Exception {
         Channel channel = firstChannel();
         open(shadowOf(main).getNextStartedActivity());
-        assertTrue(player.getCurrent().getImageName().contains("/stream/live/11.m3u8"));
+        assertTrue(player.getCurrent().getStreamUrl().contains("/stream/live/11.m3u8"));
         assertEquals(View.GONE, view(R.id.loading_screen).getVisibility());
         assertEquals(channel.getEpgTitle(), ((Toolbar) view(R.id.toolbar)).getTitle());
         assertNotEquals("", text(R.id.epg_time_end));
@@ -143,11 +143,11 @@ public class PlayerJobsTest {
         channel.setArchive(true);
         channel.setLocked(true);
         open(new Intent().putExtra("player_type", "tv").putExtra("bundle", channel));
-        assertTrue(player.getCurrent().getImageName().contains("/stream/arc/11.m3u8?gmt=" + start));
+        assertTrue(player.getCurrent().getStreamUrl().contains("/stream/arc/11.m3u8?gmt=" + start));
         assertTrue(view(R.id.mediacontroller_progress).isEnabled());
         String title = channel.getEpgTitle();
         seek((int) (end - start - 4) * 1000);
-        assertTrue(waitFor(() -> player.getCurrent().getImageName().contains("gmt=" + (end - 4))));
+        assertTrue(waitFor(() -> player.getCurrent().getStreamUrl().contains("gmt=" + (end - 4))));
         assertTrue(waitFor(() -> {
             play(500);
             return !title.equals(((Toolbar) view(R.id.toolbar)).getTitle().toString());

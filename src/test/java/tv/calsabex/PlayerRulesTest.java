@@ -42,7 +42,7 @@ public class PlayerRulesTest {
         current.setCid("11");
         current.setStartTime(1000);
         current.setEndTime(2000);
-        current.setImageName("https://host/stream/arc/11.m3u8?gmt=1000");
+        current.setStreamUrl("https://host/stream/arc/11.m3u8?gmt=1000");
         Bundle extras = new Bundle();
         extras.putSerializable("bundle", current);
         JSONObject day = new JSONObject("{\"epg\":[{\"ut_start\":0,\"progname\":\"A\"},{\"ut_start\":1000,\"progname\":\"B\"},"
@@ -51,7 +51,7 @@ public class PlayerRulesTest {
         assertEquals("C", next[0].getEpgTitle());
         assertEquals(3000, next[0].getEndTime());
         assertTrue(next[0].isStarred() && next[0].isArchive());
-        assertEquals(current.getImageName(), next[0].getImageName());
+        assertEquals(current.getStreamUrl(), next[0].getStreamUrl());
         next[0] = null;
         current.setEndTime(5000);
         presenter.onResponse(ApiMethod.updateArcPlayInfo, day, extras);

@@ -202,14 +202,14 @@ public class TvJobsTest {
         list.expandGroup(3);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)), 0);
         FragmentPlayer kept = play(shadowOf(main).getNextStartedActivity());
-        assertTrue(waitFor(() -> kept.getCurrent().getImageName().contains("/stream/live/41.m3u8")));
+        assertTrue(waitFor(() -> kept.getCurrent().getStreamUrl().contains("/stream/live/41.m3u8")));
         assertTrue(ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.tv_protect_code) == null);
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().remove("parent_password").commit();
         list.expandGroup(0);
         list.performItemClick(null, 1, 0);
         FragmentPlayer player = play(shadowOf(main).getNextStartedActivity());
-        assertTrue(waitFor(() -> player.getCurrent().getImageName().contains("/stream/live/11.m3u8")));
+        assertTrue(waitFor(() -> player.getCurrent().getStreamUrl().contains("/stream/live/11.m3u8")));
 
         // Without it (a free channel drops the code kept for the session) the code dialog opens,
         // refuses a wrong code and stays open.
@@ -223,7 +223,7 @@ public class TvJobsTest {
         assertTrue(prompt.isShowing());
         code.setText("1234");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> locked.getCurrent().getImageName().contains("/stream/live/41.m3u8")));
+        assertTrue(waitFor(() -> locked.getCurrent().getStreamUrl().contains("/stream/live/41.m3u8")));
     }
 
     static EpgActivity openGuide(MainActivity main, int group, int child) throws Exception {
@@ -246,7 +246,7 @@ public class TvJobsTest {
             else assertEquals(live < 0, day.get(i).isArchive());
         }
         assertEquals("Night News", day.get(0).getEpgTitle());
-        assertEquals("00:00", day.get(0).getOffset());
+        assertEquals("00:00", day.get(0).getStartLabel());
         View shown = FragmentEpg.getInstance().epgList.findViewHolderForAdapterPosition(live).itemView; // scrolled to it
         assertEquals("Live", text(shown, R.id.epgListTag));
         assertEquals(day.get(live).getEpgTitle(), text(shown, R.id.progname));
@@ -296,7 +296,7 @@ public class TvJobsTest {
         idle(0);
         FragmentEpg.getInstance().epgList.findViewHolderForAdapterPosition(0).itemView.performClick();
         FragmentPlayer player = play(shadowOf(guide).getNextStartedActivity());
-        assertTrue(waitFor(() -> player.getCurrent().getImageName().contains("/stream/arc/12.m3u8?gmt=" + first.getStartTime())));
+        assertTrue(waitFor(() -> player.getCurrent().getStreamUrl().contains("/stream/arc/12.m3u8?gmt=" + first.getStartTime())));
     }
 
     @Test
@@ -444,7 +444,7 @@ public class TvJobsTest {
         assertEquals(programme.getEpgTitle(), title);
         assertEquals(programme.getEpgDescription(), description.getText().toString());
         FragmentPlayer player = play(intent);
-        assertTrue(waitFor(() -> player.getCurrent().getImageName().contains("/stream/arc/11.m3u8?gmt=" + programme.getStartTime())));
+        assertTrue(waitFor(() -> player.getCurrent().getStreamUrl().contains("/stream/arc/11.m3u8?gmt=" + programme.getStartTime())));
     }
 
     static FragmentChannels tablet() throws Exception {
@@ -473,7 +473,7 @@ public class TvJobsTest {
         ExpandableListView list = list(main);
         list.expandGroup(0);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
-        assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getImageName().contains("/stream/live/12.m3u8")));
+        assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getStreamUrl().contains("/stream/live/12.m3u8")));
         Channel playing = channels.playerFragment.getCurrent();
         assertEquals("World Report", text(main.getWindow().getDecorView(), R.id.programs_info_layout_ch_name));
         assertEquals(playing.getEpgDescription(), text(main.getWindow().getDecorView(), R.id.programs_info_layout_ch_desc));
@@ -484,7 +484,7 @@ public class TvJobsTest {
         FragmentEpg.getInstance().epgList.scrollToPosition(0);
         idle(0);
         FragmentEpg.getInstance().epgList.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getImageName().contains("/stream/arc/12.m3u8?gmt=" + past.getStartTime())));
+        assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getStreamUrl().contains("/stream/arc/12.m3u8?gmt=" + past.getStartTime())));
 
         // A protected channel asks for the code in the pane's player.
         list.expandGroup(3);
@@ -493,7 +493,7 @@ public class TvJobsTest {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.tv_protect_code)).setText("1234");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getImageName().contains("/stream/live/41.m3u8")));
+        assertTrue(waitFor(() -> channels.playerFragment.getCurrent().getStreamUrl().contains("/stream/live/41.m3u8")));
     }
 
     @Test

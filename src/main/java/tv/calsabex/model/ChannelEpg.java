@@ -57,7 +57,7 @@ public class ChannelEpg implements Serializable {
 
                 // Start times are Unix seconds; the offset is shifted from ms to seconds, e.g.
                 // 3600000 ms adds 3600.
-                prog.setOffset(IpTvPresenter.formatTime(time + timeOffset / 1000L));
+                prog.setStartLabel(IpTvPresenter.formatTime(time + timeOffset / 1000L));
                 prog.setStartTimeText(String.valueOf(time));
                 prog.setStartTime(time);
 

@@ -83,7 +83,7 @@ public class EpgAdapter extends RecyclerView.Adapter {
             holder.tagView.setVisibility(View.GONE);
         }
 
-        holder.startView.setText(programs.get(position).getOffset());
+        holder.startView.setText(programs.get(position).getStartLabel());
         holder.nameView.setText(programs.get(position).getEpgTitle());
     }
 

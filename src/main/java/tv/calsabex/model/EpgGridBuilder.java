@@ -48,7 +48,7 @@ public class EpgGridBuilder {
                 program.setEndTime(epgChannel.getEpgList().get( i < epgChannel.getEpgList().size() - 1 ? i + 1 : i ).getUtStart() + offset / 1000L);
                 program.setEpgText(epgChannel.getEpgList().get(i).getProgName());
                 // The displayed start time uses the raw ut_start, without the offset.
-                program.setOffset(IpTvPresenter.formatTime(epgChannel.getEpgList().get(i).getUtStart()));
+                program.setStartLabel(IpTvPresenter.formatTime(epgChannel.getEpgList().get(i).getUtStart()));
 
                 programs.add(program);
             }

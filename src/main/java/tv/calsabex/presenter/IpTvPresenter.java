@@ -289,7 +289,7 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
                     break;
                 case getChannelUrl:
                     Channel channel = (Channel) extras.getSerializable("bundle");
-                    channel.setImageName(new StreamUrls(context, json).url);
+                    channel.setStreamUrl(new StreamUrls(context, json).url);
                     // The PIN dialog's "store" choice keeps the accepted PIN for this session.
                     if (channel.isSelected() && extras.getString("password") != null)
                         parentPassword = extras.getString("password");
@@ -356,7 +356,7 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
             return;
         for (Channel channel : all)
             if (channel.getCid().equals(current.getCid()) && channel.getStartTime() != current.getStartTime()) {
-                channel.setImageName(current.getImageName());
+                channel.setStreamUrl(current.getStreamUrl());
                 channelChangeListener.removeChannel(channel);
             }
     }
@@ -439,7 +439,7 @@ public class IpTvPresenter implements CompleteCallback, ResponseCallback {
             if (program.getStartTime() >= current.getEndTime() && channelChangeListener != null) {
                 program.setStarred(true);
                 program.setArchive(true);
-                program.setImageName(current.getImageName());
+                program.setStreamUrl(current.getStreamUrl());
                 program.setIconUrl(current.getIconUrl());
                 program.setReminder(current.isReminder());
                 program.setChildren(current.getChildren());

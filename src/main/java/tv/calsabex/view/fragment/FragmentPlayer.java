@@ -470,12 +470,11 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
 
         if (!channel.getIconUrl().isEmpty())
             com.squareup.picasso.Picasso.with(activity).load(channel.getIconUrl()).into(channelLogo);
-        // getImageName holds the stream URL that initPlayer plays; both branches build a new
-        // player.
+        // Both branches build a new player for the stream URL.
         if (!channel.isStarred())
-            initPlayer(channel.getImageName());
+            initPlayer(channel.getStreamUrl());
         else
-            initPlayer(channel.getImageName());
+            initPlayer(channel.getStreamUrl());
 
         updateEpgLogos(channel);
         Bundle b = new Bundle();
@@ -660,7 +659,7 @@ public class FragmentPlayer extends BaseFragment implements View.OnClickListener
                     // new URL. A starred channel resumes at the scrubbed point: with start time
                     // 1000 and progress 90000 ms the start text becomes "1090".
                     if (!isVod) {
-                        if (currentChannel.getImageName().isEmpty()) return;
+                        if (currentChannel.getStreamUrl().isEmpty()) return;
                         if (currentChannel.isStarred())
                             currentChannel.setStartTimeText(String.valueOf(currentChannel.getStartTime() + seekBar.getProgress() / 1000));
                         presenter.requestChannelUrl(currentChannel);
